@@ -1,0 +1,26 @@
+package com.evvinex.zhjs.itang_libs.arraydispose;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+public class ArrayDispose {
+    //ArrayList深度复制
+    public static <E> ArrayList<E> deepCopyArray(ArrayList<E> src){
+        try{
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(byteOut);
+            out.writeObject(src);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
+            ObjectInputStream in = new ObjectInputStream(byteIn);
+            ArrayList<E> dest = (ArrayList<E>) in.readObject();
+            return dest;
+        }catch (Exception e){
+            e.printStackTrace();
+            return new ArrayList<>();
+        }
+
+    }
+}
