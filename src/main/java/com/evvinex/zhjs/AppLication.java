@@ -78,7 +78,7 @@ public class AppLication extends Application
         app_Version = SharedPreferencesHelp.OpenDataString(getApplicationContext(), "App_info", "appVersion", "0");
         main_Web = SharedPreferencesHelp.OpenDataString(getApplicationContext(), "App_info", "main_web",
                 "index.html");
-        // The HttpServer is only constructed here. Nothing in this method starts it.
+        // The HttpServer starts listening when it is constructed.
         httpService = new HttpServer();
         Intent locationIntent = new Intent(mContext, UplodaLocationService.class);
         mContext.startService(locationIntent);
