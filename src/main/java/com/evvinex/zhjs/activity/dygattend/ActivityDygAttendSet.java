@@ -251,7 +251,7 @@ public class ActivityDygAttendSet extends Activity {
             @Override
             public void onClick(View v) {
                 //验证有没有定位信息
-                if (mamapLocation == null) {
+                if (nowLatlng == null) {
                     handler.sendMessage(ToastHelp.GetHandlerMsg("定位失败，请稍等！", SHOW_TOAST));
                 } else {
                     Toast.makeText(context, "提示：长按拖动标记点设置考勤范围", Toast.LENGTH_LONG).show();
@@ -284,7 +284,7 @@ public class ActivityDygAttendSet extends Activity {
             @Override
             public void onClick(View view) {
                 //验证有没有定位信息
-                if (mamapLocation == null) {
+                if (nowLatlng == null) {
                     handler.sendMessage(ToastHelp.GetHandlerMsg("定位失败，请稍等！", SHOW_TOAST));
                 } else {
                     Toast.makeText(context, "提示：长按拖动标记点设置考勤范围", Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ public class ITViewPagerMap extends ViewPager {// 重写了viewpager
 	}
 
 	public void setCanScroll(boolean canScroll) {
+		this.canScroll = canScroll;
 	}
 
 	@Override

@@ -1,0 +1,153 @@
+package com.evvinex.zhjs.activity.dygattend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evvinex.zhjs.R;
+import com.evvinex.zhjs.TestSupport;
+import com.evvinex.zhjs.activity.FaceClockInActivity;
+import com.evvinex.zhjs.javabean.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDygAttendTest
+{
+    private ActivityController<ActivityDygAttend> controller;
+
+    /** The Application's start-up permission request (AndPermission) gets no bridge binder under Robolectric. */
+    @Before
+    public void startup()
+    {
+        passStartupPermissionRequest();
+    }
+
+    static void passStartupPermissionRequest()
+    {
+        try
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        catch (NullPointerException expected)
+        {
+        }
+    }
+
+    @After
+    public void restore() throws Exception
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        TestSupport.setStore("{\"dyg_ranges\":[],\"dyg_clockins\":[],\"dyg_tracks\":[]}");
+    }
+
+    static void simulateFix(double lat, double lng)
+    {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        // AMap location takes a GPS fix only as the clock moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+    }
+
+    private ActivityDygAttend open(String token)
+    {
+        controller = Robolectric.buildActivity(ActivityDygAttend.class,
+                new Intent(ApplicationProvider.getApplicationContext(), ActivityDygAttend.class).putExtra("token", token)).setup();
+        return controller.get();
+    }
+
+    /** The list's row at that position, laid out as the screen shows it. */
+    static android.view.View row(ListView list, int position)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void workerChoosesDepartmentSeesRangeAndClocksInByFace() throws Exception
+    {
+        TestSupport.setStore("{\"dyg_ranges\":[{\"id\":\"901\",\"department_id\":\"811\",\"type\":\"1\","
+                + "\"position\":\"{\\\"lat\\\":\\\"30.001\\\",\\\"lng\\\":\\\"120.001\\\",\\\"radius\\\":\\\"2000\\\"}\"}]}");
+        simulateFix(30.001, 120.001);
+        ActivityDygAttend activity = open("dyg-key-001");
+        ListView list = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        row(list, 0).findViewById(R.id.dyg_set_item_bg).performClick();
+        assertEquals("811", ActivityDygAttend.department_id);
+        assertEquals("0", ActivityDygAttend.is_mobile_attend);
+        assertEquals("已选择该部门", ((TextView) row(list, 0).findViewById(R.id.dyg_set_item_tv2)).getText().toString());
+
+        // The clock-in tab loads the department's range and the worker's face; inside the range the face screen opens.
+        activity.findViewById(R.id.bottom_attend_btn).performClick();
+        TestSupport.waitFor(() -> {
+            simulateFix(30.001, 120.001);
+            activity.findViewById(R.id.attend_atwork_btn).performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent face = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FaceClockInActivity.class.getName(), face.getComponent().getClassName());
+        assertEquals("http://img.example/face/7001.jpg", ((User) face.getSerializableExtra("clock_person")).getFace_url());
+
+        // The face screen hands back the match; the clock-in goes up with the position and feeds the track.
+        User matched = new User();
+        matched.setSimilarDegree(0.93f);
+        matched.setFace_base64("aGVsbG8+/w==");
+        shadowOf(activity).receiveResult(face, 666, new Intent().putExtra("clock_person", matched));
+        TestSupport.waitFor(() -> "上传考勤成功!".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject clockIn = new JSONObject(store()).getJSONArray("dyg_clockins").getJSONObject(0);
+        assertEquals("7001", clockIn.getString("user_id"));
+        assertEquals("aGVsbG8+/w==", clockIn.getString("face_file"));
+        assertEquals(1, new JSONObject(store()).getJSONArray("dyg_tracks").length());
+
+        // Far outside the range, with remote clock-in off, the face screen does not open.
+        TestSupport.waitFor(() -> {
+            simulateFix(31.5, 121.5);
+            activity.findViewById(R.id.attend_atwork_btn).performClick();
+            return "定位不在打卡区域内，不能打卡！".equals(ShadowToast.getTextOfLatestToast());
+        });
+        while (shadowOf(activity).getNextStartedActivity() != null)
+            ;
+        activity.findViewById(R.id.attend_outwork_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    static String store() throws Exception
+    {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://stub.control/store").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("{}".getBytes());
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+}
