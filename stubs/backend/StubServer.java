@@ -18,7 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -79,12 +82,12 @@ public class StubServer
         }
     }
 
-    /** Routes by "host/path" ("*" for any host); the first that answers wins. */
-    static final Map<String, Route> routes = new LinkedHashMap<>();
+    /** Routes by "host/path" ("*" for any host), in the order given; the first that answers wins. */
+    static final List<Map.Entry<String, Route>> routes = new ArrayList<>();
 
     public static void route(String hostAndPath, Route route)
     {
-        routes.put(hostAndPath, route);
+        routes.add(new AbstractMap.SimpleEntry<>(hostAndPath, route));
     }
 
     public static void main(String[] args) throws Exception
@@ -129,6 +132,8 @@ public class StubServer
         {
             InputStream in = plain.getInputStream();
             String[] requestLine = readLine(in).split(" ");
+            if (requestLine.length < 2)
+                return;
             if (requestLine[0].equals("CONNECT"))
             {
                 readHeaders(in, new TreeMap<>());
@@ -141,7 +146,8 @@ public class StubServer
                     secure.setUseClientMode(false);
                     InputStream sin = secure.getInputStream();
                     String[] line = readLine(sin).split(" ");
-                    answer(line, host, sin, secure.getOutputStream());
+                    if (line.length >= 2)
+                        answer(line, host, sin, secure.getOutputStream());
                 }
             }
             else
@@ -188,7 +194,7 @@ public class StubServer
         Response response = null;
         synchronized (Store.class)
         {
-            for (Map.Entry<String, Route> entry : routes.entrySet())
+            for (Map.Entry<String, Route> entry : routes)
             {
                 String key = entry.getKey();
                 String host = key.substring(0, key.indexOf('/'));
