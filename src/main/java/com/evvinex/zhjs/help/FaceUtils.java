@@ -233,7 +233,7 @@ public class FaceUtils {
      * 根据具体错误编码显示错误信息
      * @param code 错误代码
      */
-    private static String faceCodeInfo(int code) {
+    static String faceCodeInfo(int code) {
         // Maps SDK result codes to text for logging, with 0 meaning success.
         String codeInfo = "";
         switch (code) {

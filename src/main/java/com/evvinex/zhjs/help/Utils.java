@@ -69,6 +69,12 @@ public class Utils
         logDebugError(cls, msg);
     }
 
+    /** The face engine's result code as text (FaceUtils holds the table). */
+    public static String faceCodeInfo(int code)
+    {
+        return FaceUtils.faceCodeInfo(code);
+    }
+
     /** The file and line of the code that calls this, for log text. */
     public static String getLineNumber()
     {
