@@ -108,7 +108,7 @@ public class ImgCompressUtils {
             if (null != data) {
                 select_img_uri = data.getData();// 解析图片Uri地址1
                 if (null != select_img_uri) {
-                    take_img_path = UriToFilePathUtils.getFilePathByUri(activity, select_img_uri);
+                    take_img_path = getPath(activity, select_img_uri);
                 }
 
                 // The custom camera's "filePath" extra overrides any Uri found above.
