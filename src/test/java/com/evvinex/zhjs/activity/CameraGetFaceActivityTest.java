@@ -1,0 +1,70 @@
+package com.evvinex.zhjs.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.SurfaceHolder;
+
+import com.evvinex.zhjs.R;
+import com.evvinex.zhjs.view.CameraSurfaceView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraGetFaceActivityTest
+{
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    /** The back camera opens; the never-activated engine says so; a shot the camera cannot decode is refused. */
+    @Test
+    public void opensTheBackCameraBehindTheLicenceGate()
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
+        CameraGetFaceActivity activity = Robolectric.buildActivity(CameraGetFaceActivity.class).setup().get();
+        assertEquals("人脸识别引擎初始化失败，请关闭后再试", ShadowToast.getTextOfLatestToast());
+        CameraSurfaceView view = activity.findViewById(R.id.camera_get_face_view);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        activity.findViewById(R.id.camera_get_face_take).performClick();
+        assertEquals("拍照失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Job 2: the picture the view hands over is saved as a JPEG and its path returned. */
+    @Test
+    public void aTakenPictureIsSavedAndItsPathReturned()
+    {
+        CameraGetFaceActivity activity = Robolectric.buildActivity(CameraGetFaceActivity.class).setup().get();
+        Bitmap picture = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff8899aa);
+        activity.onTakePicture(null, picture);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String path = shadowOf(activity).getResultIntent().getStringExtra("filePath");
+        Bitmap saved = BitmapFactory.decodeFile(path);
+        assertNotNull(saved);
+        assertEquals(300, saved.getWidth());
+    }
+}
