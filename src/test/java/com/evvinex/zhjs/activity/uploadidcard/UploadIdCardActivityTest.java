@@ -116,6 +116,8 @@ public class UploadIdCardActivityTest
     @Test
     public void workerUploadReturns666666AndKeepsTheChangeTime()
     {
+        // AppLication.onCreate appends the port once per process; Robolectric runs it once per test.
+        AppLication.service_IP = "http://127.0.0.1:" + AppLication.PORT;
         CookieManager.getInstance().setCookie(AppLication.service_IP, "key=wk-key-001");
         UploadIdCardActivity activity = open(3, null);
         activity.PicToBase64 = jpegBase64();
