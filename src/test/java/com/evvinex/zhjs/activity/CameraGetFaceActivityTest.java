@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.view.CameraSurfaceView;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class CameraGetFaceActivityTest
     public static void bindRealServices()
     {
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The back camera opens; the never-activated engine says so; a shot the camera cannot decode is refused. */

@@ -19,6 +19,7 @@ import com.evvinex.zhjs.javabean.User;
 import com.evvinex.zhjs.view.FaceLineView;
 import com.evvinex.zhjs.view.PvwSurfaceView;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class FaceClockInActivityTest
     public static void bindRealServices()
     {
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     private ActivityController<FaceClockInActivity> start()

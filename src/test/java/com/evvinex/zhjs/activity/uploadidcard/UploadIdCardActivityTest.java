@@ -22,6 +22,7 @@ import com.evvinex.zhjs.activity.CameraGetFaceActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class UploadIdCardActivityTest
     public static void bindRealServices()
     {
         System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The uploads change the workers' face_file: put back the seed's users. */
