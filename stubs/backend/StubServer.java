@@ -96,6 +96,7 @@ public class StubServer
         Store.load(args[2], args[3]);
         UpdateApi.register();
         IdCardApi.register();
+        FaceApi.register();
         // Lets a test or try change the store: the posted object's keys replace the store's.
         route("stub.control/store", request -> {
             org.json.JSONObject change = new org.json.JSONObject(request.bodyText());
