@@ -13,8 +13,6 @@ import android.view.SurfaceHolder;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.view.CameraSurfaceView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraGetFaceActivityTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     /** The back camera opens; the never-activated engine says so; a shot the camera cannot decode is refused. */
     @Test
     public void opensTheBackCameraBehindTheLicenceGate()

@@ -19,8 +19,6 @@ import com.evvinex.zhjs.javabean.User;
 import com.evvinex.zhjs.view.FaceLineView;
 import com.evvinex.zhjs.view.PvwSurfaceView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +36,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceClockInActivityTest
 {
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     private ActivityController<FaceClockInActivity> start()
     {
         User user = new User();

@@ -17,7 +17,6 @@ import com.evvinex.zhjs.TestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,31 +48,6 @@ public class GroupInfoSetActivityTest
         {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /**
-     * AppLication asks for permissions through AndPermission, whose bridge service Robolectric connects with no
-     * binder (a NullPointerException on the main looper). Here that service cannot be bound, as on a phone
-     * where the request is never answered; a connection made before this is run off once.
-     */
-    static void leaveAppPermissionRequestOpen()
-    {
-        android.app.Application app = ApplicationProvider.getApplicationContext();
-        org.robolectric.Shadows.shadowOf(app).declareActionUnbindable(app.getPackageName() + ".andpermission.bridge");
-        try
-        {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException e)
-        {
-            // the bridge connected with no binder
-        }
-    }
-
-    @Before
-    public void setUp()
-    {
-        leaveAppPermissionRequestOpen();
     }
 
     @After

@@ -54,7 +54,6 @@ public class KaerReadCardActivityTest
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        GroupInfoSetActivityTest.leaveAppPermissionRequestOpen();
         users = GroupInfoSetActivityTest.store().getJSONArray("users");
     }
 

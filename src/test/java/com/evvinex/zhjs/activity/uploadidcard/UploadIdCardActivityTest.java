@@ -22,8 +22,6 @@ import com.evvinex.zhjs.activity.CameraGetFaceActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +45,6 @@ import java.util.Random;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadIdCardActivityTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     /** The uploads change the workers' face_file: put back the seed's users. */
     @After
     public void restoreUsers() throws Exception
@@ -123,8 +108,6 @@ public class UploadIdCardActivityTest
     @Test
     public void workerUploadReturns666666AndKeepsTheChangeTime()
     {
-        // AppLication.onCreate appends the port once per process; Robolectric runs it once per test.
-        AppLication.service_IP = "http://127.0.0.1:" + AppLication.PORT;
         CookieManager.getInstance().setCookie(AppLication.service_IP, "key=wk-key-001");
         UploadIdCardActivity activity = open(3, null);
         activity.PicToBase64 = jpegBase64();
