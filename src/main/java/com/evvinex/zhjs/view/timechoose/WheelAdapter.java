@@ -1,4 +1,4 @@
-package com.evvinex.zhjs.itang_libs.lib.view.timechoose;
+package com.evvinex.zhjs.view.timechoose;
 
 /**
  * 定义在WheelView中使用的适配器接口

@@ -1,4 +1,4 @@
-package com.evvinex.zhjs.itang_libs.lib.view.timechoose;
+package com.evvinex.zhjs.view.timechoose;
 
 /**
  * 当WheelView变化时的监听器接口

@@ -1,4 +1,4 @@
-package com.evvinex.zhjs.itang_libs.lib.view.timechoose;
+package com.evvinex.zhjs.view.timechoose;
 
 /**
  * WheelView的滚动监听接口
