@@ -24,10 +24,10 @@ import android.widget.Toast;
 
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.activity.FaceClockInActivity;
-import com.evvinex.zhjs.activity.FaceClockInByCompanyActivity;
-import com.evvinex.zhjs.help.HttpUtils;
+import com.evvinex.zhjs.activity.AttendMain;
+import com.evvinex.zhjs.http.HttpUtils;
 import com.evvinex.zhjs.help.Utils;
-import com.evvinex.zhjs.model.User;
+import com.evvinex.zhjs.javabean.User;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -91,9 +91,9 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     private final int CLOSE_DIALOG = 10;
     private String pro_id1 = "";
     public static String user_faceUrl;
-    private FaceClockInByCompanyActivity attendMain;
+    private AttendMain attendMain;
     private String mKey;
-    public ClockInMapFragment(FaceClockInByCompanyActivity attendMain, String key){
+    public ClockInMapFragment(AttendMain attendMain, String key){
         this.attendMain = attendMain;
         this.mKey = key;
     }
@@ -668,7 +668,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     }
                 }else if (checkInOrOut()){
                     handler.sendEmptyMessage(CLOSE_DIALOG);
-                    String userId = HttpUtils.getUserId("https://www.attendance-site.example/attendance/index.php", "worker", mKey);
+                    String userId = HttpUtils.getUserId("worker", mKey);
                     if (userId != null && !"".equals(userId)) {
                         Map<String, String> attend = new HashMap<>();
                         attend.put("EmployeeID", userId);

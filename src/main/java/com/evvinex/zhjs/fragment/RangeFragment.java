@@ -26,7 +26,7 @@ import com.evvinex.zhjs.help.SharedPreferencesHelp;
 import com.evvinex.zhjs.help.Utils;
 import com.evvinex.zhjs.http.HttpUtils;
 import com.evvinex.zhjs.javabean.User;
-import com.evvinex.zhjs.service.WorkerHeartBeatService;
+import com.evvinex.zhjs.service.UplodaLocationService;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
@@ -133,7 +133,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		initMap();
 		loadMapRange();
 
-		serviceIntent = new Intent(getActivity(), WorkerHeartBeatService.class);
+		serviceIntent = new Intent(getActivity(), UplodaLocationService.class);
 
 		return view;
 	}
@@ -557,6 +557,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 										SharedPreferencesHelp.saveDataString(context, "UploadLocation", "time", "" + System.currentTimeMillis());
 										SharedPreferencesHelp.saveDataString(context, "UploadLocation", "cookies", "" + HttpUtils.getCookie(context, "key"));
 										SharedPreferencesHelp.saveDataString(context, "UploadLocation", "project_id", "" + project_id);
+										context.startService(serviceIntent);
 									} else if (attend_type == 2) {
 										SharedPreferencesHelp.saveDataString(context, "UploadLocation", "open", "close");
 										SharedPreferencesHelp.saveDataString(context, "UploadLocation", "time", "" + System.currentTimeMillis());
@@ -613,6 +614,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 											SharedPreferencesHelp.saveDataString(context, "UploadLocation", "time", "" + System.currentTimeMillis());
 											SharedPreferencesHelp.saveDataString(context, "UploadLocation", "cookies", "" + HttpUtils.getCookie(context, "key"));
 											SharedPreferencesHelp.saveDataString(context, "UploadLocation", "project_id", "" + project_id);
+											context.startService(serviceIntent);
 										} else if (attend_type == 2) {
 											SharedPreferencesHelp.saveDataString(context, "UploadLocation", "open", "close");
 											SharedPreferencesHelp.saveDataString(context, "UploadLocation", "time", "" + System.currentTimeMillis());

@@ -215,7 +215,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                             Utils.toastOnTime(3000L, getActivity(), "定位失败！");
                         }
                         settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        settingsIntent.setData(Uri.parse("package:com.itang.zhjs_as"));
+                        settingsIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         startActivity(settingsIntent);
                     }
                 }
@@ -274,14 +274,14 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                 }else{
                     dateLinearLayout.setVisibility(View.GONE);
                     // initData must run before initButton. initButton reads the markers and
-                    // latLngList that initData rebuilds, and cur keeps its old value.
+                    // latLngList that initData rebuilds.
                     initData();
                     initButton();
                 }
                 break;
             case R.id.dateSelect:
                 // type picks the message the confirm button sends. col picks which picker column
-                // layouts are shown: 2 shows year, month and day, and 3 hides all five.
+                // layouts are shown: 2 shows year, month and day, and 3 hour and minute.
                 showBottoPopupWindow(1,"选择起始日期",2);
                 break;
             case R.id.timeStartSelect:
@@ -369,6 +369,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                 map.clear();
                 markers.clear();
             }
+            cur=1;
             //起始时间
             SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
             // The fields are concatenated without zero padding, e.g. "-3-5 8:7". The numeric
@@ -414,7 +415,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                 //添加标记点
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(latLng)
-                        .icon(BitmapDescriptorFactory.fromResource(R.id.map_focus))
+                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_focus))
                         .title(markName));
                 markers.add(marker);
             }
@@ -528,8 +529,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                 yearLay.setVisibility(View.GONE);
                 monthLay.setVisibility(View.GONE);
                 dayLay.setVisibility(View.GONE);
-                hourLay.setVisibility(View.GONE);
-                minsLay.setVisibility(View.GONE);
+                hourLay.setVisibility(View.VISIBLE);
+                minsLay.setVisibility(View.VISIBLE);
                 break;
         }
         title.setText(pop_title);
