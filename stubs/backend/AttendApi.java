@@ -156,7 +156,7 @@ public class AttendApi
         return false;
     }
 
-    private static Response fail(String error)
+    private static Response fail(String error) throws Exception
     {
         return Response.json(new JSONObject().put("data", "").put("error", error));
     }
