@@ -15,10 +15,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evvinex.zhjs.R;
-import com.evvinex.zhjs.itang_libs.lib.view.timechoose.DateUtils;
-import com.evvinex.zhjs.itang_libs.lib.view.timechoose.JudgeDate;
-import com.evvinex.zhjs.itang_libs.lib.view.timechoose.ScreenInfo;
-import com.evvinex.zhjs.itang_libs.lib.view.timechoose.WheelMain;
+import com.evvinex.zhjs.view.timechoose.DateUtils;
+import com.evvinex.zhjs.view.timechoose.JudgeDate;
+import com.evvinex.zhjs.view.timechoose.ScreenInfo;
+import com.evvinex.zhjs.view.timechoose.WheelMain;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
