@@ -98,6 +98,7 @@ public class StubServer
         DygApi.register();
         IdCardApi.register();
         FaceApi.register();
+        AttendApi.register();
         // Lets a test or try change the store: the posted object's keys replace the store's.
         route("stub.control/store", request -> {
             org.json.JSONObject change = new org.json.JSONObject(request.bodyText());

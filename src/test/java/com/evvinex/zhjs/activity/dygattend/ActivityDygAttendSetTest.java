@@ -17,7 +17,6 @@ import com.evvinex.zhjs.TestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityDygAttendSetTest
 {
     private ActivityController<ActivityDygAttendSet> controller;
-
-    @Before
-    public void startup()
-    {
-        ActivityDygAttendTest.passStartupPermissionRequest();
-    }
 
     @After
     public void restore() throws Exception

@@ -25,7 +25,6 @@ import com.evvinex.zhjs.javabean.User;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityDygAttendTest
 {
     private ActivityController<ActivityDygAttend> controller;
-
-    /** The Application's start-up permission request (AndPermission) gets no bridge binder under Robolectric. */
-    @Before
-    public void startup()
-    {
-        passStartupPermissionRequest();
-    }
-
-    static void passStartupPermissionRequest()
-    {
-        try
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException expected)
-        {
-        }
-    }
 
     @After
     public void restore() throws Exception

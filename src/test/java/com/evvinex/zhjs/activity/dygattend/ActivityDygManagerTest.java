@@ -36,7 +36,6 @@ public class ActivityDygManagerTest
     @Before
     public void open() throws Exception
     {
-        ActivityDygAttendTest.passStartupPermissionRequest();
         departments = new JSONObject(store()).getJSONArray("dyg_departments").toString();
         controller = Robolectric.buildActivity(ActivityDygManager.class,
                 new Intent(ApplicationProvider.getApplicationContext(), ActivityDygManager.class).putExtra("token", "dyg-mgr-001")).setup();

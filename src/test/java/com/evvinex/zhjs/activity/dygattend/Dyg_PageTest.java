@@ -28,7 +28,6 @@ public class Dyg_PageTest
     @Test
     public void portalSignsInOpensBothHostsWithItsKeyAndClosesOnLogout()
     {
-        ActivityDygAttendTest.passStartupPermissionRequest();
         ApplicationLogin login = new ApplicationLogin();
         login.setLoginApp("dyg");
         login.setTokenType("access_token");
