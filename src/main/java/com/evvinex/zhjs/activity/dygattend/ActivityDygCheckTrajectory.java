@@ -524,8 +524,8 @@ public class ActivityDygCheckTrajectory extends Activity {
                 year_lay.setVisibility(View.GONE);
                 month_lay.setVisibility(View.GONE);
                 day_lay.setVisibility(View.GONE);
-                hour_lay.setVisibility(View.GONE);
-                mins_lay.setVisibility(View.GONE);
+                hour_lay.setVisibility(View.VISIBLE);
+                mins_lay.setVisibility(View.VISIBLE);
                 break;
         }
 

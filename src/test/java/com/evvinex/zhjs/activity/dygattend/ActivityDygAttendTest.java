@@ -21,6 +21,7 @@ import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.activity.FaceClockInActivity;
 import com.evvinex.zhjs.javabean.User;
+import com.evvinex.zhjs.view.timechoose.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +124,56 @@ public class ActivityDygAttendTest
             ;
         activity.findViewById(R.id.attend_outwork_btn).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Picks the day and the start and end times in the screen's wheel popups, then queries. */
+    static void queryTrack(android.app.Activity activity, String year, String month, String day, String from, String to)
+    {
+        activity.findViewById(R.id.time_choose_date).performClick();
+        pick(new String[]{"year", year, "month", month, "day", day});
+        activity.findViewById(R.id.time_choose_start).performClick();
+        pick(new String[]{"hour", from.split(":")[0], "mins", from.split(":")[1]});
+        activity.findViewById(R.id.time_choose_end).performClick();
+        pick(new String[]{"hour", to.split(":")[0], "mins", to.split(":")[1]});
+        activity.findViewById(R.id.select_trajectory_btn).performClick();
+    }
+
+    /** Turns the latest popup's named wheels to the given values (each shown when visible) and confirms. */
+    private static void pick(String[] wheelsAndValues)
+    {
+        android.view.View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int w = 0; w < wheelsAndValues.length; w += 2)
+        {
+            android.view.View wheel = content.findViewById(content.getResources().getIdentifier(wheelsAndValues[w], "id", "com.evvinex.zhjs"));
+            assertEquals(android.view.View.VISIBLE, ((android.view.View) wheel.getParent()).getVisibility());
+            WheelView view = (WheelView) wheel;
+            for (int i = 0; i < view.getAdapter().getItemsCount(); i++)
+                if (Integer.parseInt(view.getAdapter().getItem(i)) == Integer.parseInt(wheelsAndValues[w + 1]))
+                    view.setCurrentItem(i);
+        }
+        content.findViewById(R.id.tv_ensure).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String TRACK = "{\"dyg_tracks\":[{\"user_id\":\"7001\",\"lat\":\"30.001\",\"lng\":\"120.001\",\"created_at\":\"2025-03-05 08:10:00\"},"
+            + "{\"user_id\":\"7001\",\"lat\":\"30.002\",\"lng\":\"120.002\",\"created_at\":\"2025-03-05 09:30:00\"},"
+            + "{\"user_id\":\"7002\",\"lat\":\"30.003\",\"lng\":\"120.003\",\"created_at\":\"2025-03-05 09:00:00\"},"
+            + "{\"user_id\":\"7001\",\"lat\":\"30.004\",\"lng\":\"120.004\",\"created_at\":\"2025-03-05 12:00:00\"}]}";
+
+    @Test
+    public void workerQueriesOwnTrackForAChosenDayAndTimes() throws Exception
+    {
+        TestSupport.setStore(TRACK);
+        ActivityDygAttend activity = open("dyg-key-001");
+        activity.findViewById(R.id.bottom_orbital_btn).performClick();
+        queryTrack(activity, "2025", "3", "5", "08:00", "10:00");
+        TextView counter = activity.findViewById(R.id.trajectory_count_tv);
+        TestSupport.waitFor(() -> "1/2".equals(counter.getText().toString()));
+        assertEquals("2025年03月05日", ((TextView) activity.findViewById(R.id.dateSelectText)).getText().toString());
+        assertEquals("10:00", ((TextView) activity.findViewById(R.id.timeEndSelectText)).getText().toString());
+        activity.findViewById(R.id.trajectory_count_btn2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", counter.getText().toString());
     }
 
     static String store() throws Exception

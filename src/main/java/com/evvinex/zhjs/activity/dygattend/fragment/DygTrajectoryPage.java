@@ -343,8 +343,8 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                 yearLayout.setVisibility(View.GONE);
                 monthLayout.setVisibility(View.GONE);
                 dayLayout.setVisibility(View.GONE);
-                hourLayout.setVisibility(View.GONE);
-                minsLayout.setVisibility(View.GONE);
+                hourLayout.setVisibility(View.VISIBLE);
+                minsLayout.setVisibility(View.VISIBLE);
                 break;
         }
         tvPopTitle.setText(title);
