@@ -126,6 +126,26 @@ public class ActivityDygAttendTest
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void remoteClockInWithoutAFixIsNotSent() throws Exception
+    {
+        ActivityDygAttend activity = open("dyg-key-001");
+        ListView list = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        row(list, 1).findViewById(R.id.dyg_set_item_bg).performClick();
+        assertEquals("1", ActivityDygAttend.is_mobile_attend);
+        activity.findViewById(R.id.bottom_attend_btn).performClick();
+        TestSupport.waitFor(() -> {
+            activity.findViewById(R.id.attend_atwork_btn).performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        User matched = new User();
+        matched.setFace_base64("aGVsbG8=");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 666, new Intent().putExtra("clock_person", matched));
+        TestSupport.waitFor(() -> "定位失败，请稍等！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new JSONObject(store()).getJSONArray("dyg_clockins").length());
+    }
+
     /** Picks the day and the start and end times in the screen's wheel popups, then queries. */
     static void queryTrack(android.app.Activity activity, String year, String month, String day, String from, String to)
     {

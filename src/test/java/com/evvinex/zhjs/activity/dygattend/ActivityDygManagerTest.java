@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,5 +114,26 @@ public class ActivityDygManagerTest
         Intent track = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityDygCheckTrajectory.class.getName(), track.getComponent().getClassName());
         assertEquals("7001", track.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void tabsChangeByTheBottomButtonsNotBySwiping()
+    {
+        ActivityDygManager activity = controller.get();
+        ITViewPagerMap pager = activity.findViewById(R.id.dyg_manage_viewpager);
+        ListView list = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int y = pager.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        int x = pager.getWidth() * 3 / 4;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x - i * x / 11, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        activity.findViewById(R.id.bottom_person_list).performClick();
+        assertEquals(1, pager.getCurrentItem());
     }
 }

@@ -323,6 +323,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
     }
 
     public void uploadAttend(float similar,String filePath){
+        if (myLatlng == null) { handler.sendMessage(ToastHelp.GetHandlerMsg("定位失败，请稍等！", SHOW_TOAST)); return; }
         Map<Object, Object> params = new HashMap<>();
         params.put("token", userToken);
         params.put("lat", myLatlng.latitude+"");
