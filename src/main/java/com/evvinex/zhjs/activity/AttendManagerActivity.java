@@ -47,14 +47,12 @@ public class AttendManagerActivity extends Activity implements View.OnClickListe
      * Filled only in the contract_key branch, so it stays "" for project managers.
      */
     public String proID = "";
-    private Context context;
+    private Context context = this;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // This is the only place context is assigned, so it is null until the first activity
-        // result arrives.
         context = this;
         // 333/666 is the result that carries a clock-in person. Any other code pair is ignored
         // silently.
@@ -117,8 +115,7 @@ public class AttendManagerActivity extends Activity implements View.OnClickListe
         //contract_key
         try
         {
-            // Cookies are read from context, which is normally still null at this point. The
-            // lookup is wrapped in try so a failure here leaves managerType at 0 and managerKey
+            // The lookup is wrapped in try so a failure here leaves managerType at 0 and managerKey
             // null.
             if (HttpUtils.getCookie(context, "contract_key") != null && !HttpUtils.getCookie(context, "contract_key").trim().equals(""))
             {

@@ -86,8 +86,7 @@ public class ManagerPersonAdapter extends BaseAdapter {
             holder.idCard.setText(Utils.isEmpty(user.getIdCard())?"---暂无---":user.getIdCard() );
             holder.sex.setText(user.getSex());
             holder.groupName.setText(Utils.isEmpty(user.getGroup_name())?"未知":user.getGroup_name());
-            // Online state depends only on whether getIsOnLine() is non-null, not on its value.
-            holder.onLine.setText(user.getIsOnLine() !=null?"在线":"离线");
+            holder.onLine.setText("在线".equals(user.getIsOnLine())?"在线":"离线");
             String online_color = "";
             if (holder.onLine.getText().toString().trim().equals("在线")){
                 online_color = "#FF0090FF";

@@ -120,6 +120,7 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onRefresh() {
+                handler.sendEmptyMessage(UPDATA_START);
                 handler.sendEmptyMessage(UPDATA_PAGE);
             }
 
@@ -164,9 +165,7 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         loadMapRange();
         // 进来主动加载页面。
         resetfirst();
-        // UPDATA_PAGE only stops the refresh spinner; the actual reload is resetfirst above. The
-        // pull-to-refresh listener sends only UPDATA_PAGE, so swiping hides the spinner without
-        // fetching again.
+        // UPDATA_PAGE only stops the refresh spinner; the actual reload is resetfirst above.
         handler.sendEmptyMessage(UPDATA_PAGE);
         return view;
     }

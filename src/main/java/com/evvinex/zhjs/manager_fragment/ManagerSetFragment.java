@@ -75,9 +75,10 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                     break;
                 case 999:
                     try {
-                        // The adapter is created once, with the list object that exists at that
-                        // moment. initData later assigns a new data_list, and this adapter keeps
-                        // the first one.
+                        // The adapter is created once and keeps data_list, so each load's rows
+                        // are copied into that same list here on the main thread.
+                        data_list.clear();
+                        data_list.addAll((List<Map<String, String>>) msg.obj);
                         if (adapter2 == null) {
                             adapter2 = new mAdapter(context, data_list, new InterFace.clickItem() {
                                 @Override
@@ -240,9 +241,9 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
 
     //初始化listView的数据
     private void initData() {
-        // A fresh list is created on each load, and params is reused and overwritten. If
-        // managerType is neither 0 nor 1, the type from the previous call stays.
-        data_list = new ArrayList<Map<String, String>>();
+        // params is reused and overwritten. If managerType is neither 0 nor 1, the type from the
+        // previous call stays.
+        final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         final AttendManagerActivity activity = (AttendManagerActivity)getActivity();
         params.put("act", "attendance_project");
         params.put("op","list");
@@ -257,9 +258,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
             public void run() {
                 String reString = HttpUtils.submitPostData(strUrlPath, params, "utf-8");
                 try {
-                    // Rows are cleared on the worker thread before parsing. A response of null or
-                    // empty still posts 999, so the list shows empty.
-                    data_list.clear();
+                    // A response of null or empty still posts 999, so the list shows empty.
                     if(Utils.isNotEmpty(reString))
                     {
                         JSONObject jsonObject = new JSONObject(reString);
@@ -274,12 +273,12 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                             // A missing long_attend defaults to "0", meaning remote punching is
                             // off.
                             map.put("long_attend",User2.optString("long_attend","0"));//获取是否远程打卡状态
-                            data_list.add(map);
+                            rows.add(map);
                         }
                     }
                     // This is only reached when parsing succeeds. A JSON error skips it, and the
                     // refresh spinner stays on.
-                    handler.sendEmptyMessage(999);
+                    handler.obtainMessage(999, rows).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -315,7 +315,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         //设置初始地图显示位置
         map.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
         // Clearing the map first leaves this marker as the only overlay at the given position.
-        map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.id.manager_map)));
+        map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.gps_point)));
     }
 
     private void initTrajectoryMap(){
@@ -466,6 +466,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
             if (map != null) {
                 markers.clear();
+                cur = 1;
                 map.clear();
             }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -531,7 +532,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                 // The marker title is the local hour and minute, zero-padded, e.g. 9:05 shows as
                 // "09:05".
                 String markerTitle = String.format("%02d",date.getHours())+":"+String.format("%02d",date.getMinutes()) ;
-                Marker marker = map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.id.map_focus)).title(markerTitle));
+                Marker marker = map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_focus)).title(markerTitle));
                 markers.add(marker);
 
             }
