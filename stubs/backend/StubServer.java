@@ -92,7 +92,9 @@ public class StubServer
         int port = Integer.parseInt(args[0]);
         Store.load(args[2], args[3]);
         UpdateApi.register();
+        // Before AttendApi: the manager's clock-in for a worker is sent with type=worker and the manager's key.
         ManagerApi.register();
+        AttendApi.register();
         // Lets a test or try change the store: the posted object's keys replace the store's.
         route("stub.control/store", request -> {
             org.json.JSONObject change = new org.json.JSONObject(request.bodyText());
