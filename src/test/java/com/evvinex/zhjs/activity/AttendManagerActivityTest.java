@@ -16,6 +16,7 @@ import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AttendManagerActivityTest
 {
+    /** AppLication's AndPermission requests find no permission bridge under Robolectric. */
+    @Before
+    public void settle()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            try
+            {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+            catch (NullPointerException bridgeMissing)
+            {
+            }
+        }
+    }
+
     @After
     public void clearCookies()
     {
@@ -44,10 +62,7 @@ public class AttendManagerActivityTest
 
     private static View row(AttendManagerActivity activity)
     {
-        ListView list = activity.findViewById(R.id.manager_set_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(0);
+        return ((ListView) activity.findViewById(R.id.manager_set_list)).getChildAt(0);
     }
 
     @Test
