@@ -51,12 +51,21 @@ public class AttendManagerActivityTest
     }
 
     /** Opens the manager as the page's link does, with the page's cookies, and waits for the projects. */
-    static AttendManagerActivity open()
+    public static AttendManagerActivity open()
     {
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "subcontract_key=sub-key-001");
         AttendManagerActivity activity = Robolectric.buildActivity(AttendManagerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.manager_set_list);
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        return activity;
+    }
+
+    /** Opens the manager and chooses its project from the row menu. */
+    public static AttendManagerActivity openAndChoose()
+    {
+        AttendManagerActivity activity = open();
+        row(activity).findViewById(R.id.bgbgbg).performClick();
+        activity.findViewById(R.id.choose_menu_this).performClick();
         return activity;
     }
 
