@@ -304,13 +304,13 @@ public class ManagerLocationFragment extends Fragment {
                         // On reload the list is replaced with a new one rather than cleared, and
                         // the UPDATA_PAGE handler builds a new adapter for it; when appending, the
                         // existing adapter is handed the same list again.
-                        if(isreload){
+                        if(is_reload){
                             list_data =new ArrayList<>();
                         }
                         for(int j=0;j<jsarr.length();j++){
                             list_data.add(new PunchInfoData(jsarr.getJSONObject(j).optString("real_name"),jsarr.getJSONObject(j).optString("LogTime"),jsarr.getJSONObject(j).optString("DeviceID"),jsarr.getJSONObject(j).optString("work_on_off"),jsarr.getJSONObject(j).optString("group_name"),jsarr.getJSONObject(j).optString("position"),jsarr.getJSONObject(j).optString("user_id")));
                         }
-                        handler.sendEmptyMessage(UPDATA_PAGE);
+                        handler.obtainMessage(UPDATA_PAGE, is_reload ? 1 : 0, 0).sendToTarget();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -331,7 +331,9 @@ public class ManagerLocationFragment extends Fragment {
             switch (msg.what) {
                 case UPDATA_PAGE:
                     try{
-                        if(isreload){
+                        // The request's own reload flag: a scroll may start the next page's
+                        // request, and change isreload, before this message is handled.
+                        if(msg.arg1==1){
                             pubchadapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
                                 @Override
                                 public void click(int item) {
