@@ -11,12 +11,14 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvinex.zhjs.AppLication;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +29,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AttendManagerActivityTest
 {
-    /** AppLication's AndPermission requests find no permission bridge under Robolectric. */
-    @Before
-    public void settle()
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
     {
-        for (int i = 0; i < 5; i++)
-        {
-            try
-            {
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-            catch (NullPointerException bridgeMissing)
-            {
-            }
-        }
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     @After
@@ -53,7 +51,9 @@ public class AttendManagerActivityTest
     /** Opens the manager as the page's link does, with the page's cookies, and waits for the projects. */
     public static AttendManagerActivity open()
     {
-        CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "subcontract_key=sub-key-001");
+        // AppLication.onCreate appends the port once per process; Robolectric runs it once per test.
+        AppLication.service_IP = "http://127.0.0.1:" + AppLication.PORT;
+        CookieManager.getInstance().setCookie(AppLication.service_IP, "subcontract_key=sub-key-001");
         AttendManagerActivity activity = Robolectric.buildActivity(AttendManagerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.manager_set_list);
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);

@@ -14,7 +14,8 @@ import com.evvinex.zhjs.http.HttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +29,17 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SetAttendanceRangesActivityTest
 {
-    @Before
-    public void settle()
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
     {
-        new AttendManagerActivityTest().settle();
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** The worker's range tab reads the project's ranges with the worker's key. */

@@ -21,6 +21,8 @@ import com.evvinex.zhjs.view.timechoose.WheelView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,19 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerLocationFragmentTest
 {
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
     private JSONObject saved;
     private final Calendar yesterday = Calendar.getInstance();
 
@@ -41,7 +56,6 @@ public class ManagerLocationFragmentTest
     @Before
     public void seed() throws Exception
     {
-        new AttendManagerActivityTest().settle();
         saved = ManagerStore.get("attendance_records");
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());

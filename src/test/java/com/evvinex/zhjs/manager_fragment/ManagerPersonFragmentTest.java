@@ -23,6 +23,8 @@ import com.evvinex.zhjs.manager_fragment.map.ManagerMapActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +36,24 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerPersonFragmentTest
 {
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
     private JSONObject saved;
 
     @Before
     public void seed() throws Exception
     {
-        new AttendManagerActivityTest().settle();
         saved = ManagerStore.get("users", "positions", "attendance_records");
         JSONArray users = new JSONArray(saved.getJSONArray("users").toString());
         users.put(new JSONObject().put("id", "2002").put("user_uuid", "u-2002").put("name", "李四").put("sex", "0")

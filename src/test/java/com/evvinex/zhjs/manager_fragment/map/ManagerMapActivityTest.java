@@ -16,6 +16,8 @@ import com.evvinex.zhjs.view.timechoose.WheelView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,19 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerMapActivityTest
 {
+    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
+    @BeforeClass
+    public static void bindRealServices()
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
     private final Calendar day = Calendar.getInstance();
     private JSONArray saved;
 
@@ -35,7 +50,6 @@ public class ManagerMapActivityTest
     @Before
     public void seed() throws Exception
     {
-        new AttendManagerActivityTest().settle();
         saved = new JSONObject(store()).optJSONArray("positions");
         day.add(Calendar.DAY_OF_MONTH, -1);
         JSONArray positions = new JSONArray();
