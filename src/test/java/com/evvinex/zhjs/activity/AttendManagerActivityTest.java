@@ -17,8 +17,6 @@ import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AttendManagerActivityTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     @After
     public void clearCookies()
     {
@@ -51,8 +36,6 @@ public class AttendManagerActivityTest
     /** Opens the manager as the page's link does, with the page's cookies, and waits for the projects. */
     public static AttendManagerActivity open()
     {
-        // AppLication.onCreate appends the port once per process; Robolectric runs it once per test.
-        AppLication.service_IP = "http://127.0.0.1:" + AppLication.PORT;
         CookieManager.getInstance().setCookie(AppLication.service_IP, "subcontract_key=sub-key-001");
         AttendManagerActivity activity = Robolectric.buildActivity(AttendManagerActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.manager_set_list);

@@ -14,8 +14,6 @@ import com.evvinex.zhjs.http.HttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SetAttendanceRangesActivityTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     /** The worker's range tab reads the project's ranges with the worker's key. */
     private static JSONArray workerRanges() throws Exception
     {

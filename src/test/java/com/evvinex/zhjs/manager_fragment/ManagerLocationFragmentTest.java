@@ -21,8 +21,6 @@ import com.evvinex.zhjs.view.timechoose.WheelView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,19 +34,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerLocationFragmentTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     private JSONObject saved;
     private final Calendar yesterday = Calendar.getInstance();
 

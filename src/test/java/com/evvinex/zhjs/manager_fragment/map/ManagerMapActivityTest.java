@@ -16,8 +16,6 @@ import com.evvinex.zhjs.view.timechoose.WheelView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +28,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ManagerMapActivityTest
 {
-    /** AndPermission's bridge service (declared in the manifest) is bound for real, as Android does. */
-    @BeforeClass
-    public static void bindRealServices()
-    {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void bindNoRealServices()
-    {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     private final Calendar day = Calendar.getInstance();
     private JSONArray saved;
 
