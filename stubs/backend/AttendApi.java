@@ -1,8 +1,8 @@
 /*
  * The stub backend's worker attendance calls (see StubServer), act/op on www.server.example/attendance/index.php
  * with type=worker: who a key belongs to, the worker's projects, a project's ranges ("ranges"), clock-ins
- * ("attendance_records"), on-duty positions and the track read back from them ("positions"); and the face
- * pictures of the image host img.company.example ("images": path -> Base64).
+ * ("attendance_records"), on-duty positions and the track read back from them ("positions"). The face
+ * pictures that face_file names are served by FaceApi from "face_files".
  */
 package backend;
 
@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 
 import backend.StubServer.Request;
@@ -113,13 +112,6 @@ public class AttendApi
                     return Response.json(new JSONObject().put("data", new JSONObject().put("path", path)));
                 }
             }
-        });
-        StubServer.route("img.company.example/", request -> {
-            JSONObject images = Store.object("images");
-            String name = request.path.substring(1);
-            if (images == null || !images.has(name))
-                return null;
-            return Response.bytes("image/png", Base64.getDecoder().decode(images.getString(name)));
         });
     }
 
