@@ -30,16 +30,6 @@ public class AttendMainTest
     @Before
     public void login()
     {
-        try
-        {
-            // AppLication's AndPermission request finds no permission bridge under Robolectric.
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException bridgeMissing)
-        {
-        }
-        // AppLication.onCreate appends the port to this static once per process; tests make one per test.
-        com.evvinex.zhjs.AppLication.service_IP = "http://127.0.0.1:8238";
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=wk-key-001");
     }
 

@@ -36,16 +36,6 @@ public class RangeFragmentTest
     @Before
     public void openRangeTab()
     {
-        try
-        {
-            // AppLication's AndPermission request finds no permission bridge under Robolectric.
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException bridgeMissing)
-        {
-        }
-        // AppLication.onCreate appends the port to this static once per process; tests make one per test.
-        com.evvinex.zhjs.AppLication.service_IP = "http://127.0.0.1:8238";
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=wk-key-001");
         activity = Robolectric.buildActivity(AttendMain.class).setup().get();
         ListView list = activity.findViewById(R.id.manager_punch_list);
@@ -92,13 +82,16 @@ public class RangeFragmentTest
         shadowOf(activity).receiveResult(face, 666, new Intent().putExtra("clock_person", user));
         TestSupport.waitFor(() -> "打卡成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.confirm_layout).getVisibility());
+        // the worker thread writes the on-duty prefs and starts the service after it has posted the toast
+        boolean[] started = {false};
+        TestSupport.waitFor(() -> {
+            for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+                started[0] |= service.getComponent() != null && "301".equals(service.getStringExtra("project_id"))
+                        && service.getComponent().getClassName().equals(UplodaLocationService.class.getName());
+            return started[0];
+        });
         assertEquals("open", SharedPreferencesHelp.OpenDataString(activity, "UploadLocation", "open", ""));
         assertEquals("301", SharedPreferencesHelp.OpenDataString(activity, "UploadLocation", "project_id", ""));
-        boolean started = false;
-        for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
-            started |= service.getComponent() != null && "301".equals(service.getStringExtra("project_id"))
-                    && service.getComponent().getClassName().equals(UplodaLocationService.class.getName());
-        assertTrue(started);
     }
 
     /** The range check: inside a circle or a polygon passes, outside both is refused, remote clock-in skips it. */

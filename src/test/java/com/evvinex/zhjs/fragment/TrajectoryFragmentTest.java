@@ -37,16 +37,6 @@ public class TrajectoryFragmentTest
     @Before
     public void openTrajectoryTab() throws Exception
     {
-        try
-        {
-            // AppLication's AndPermission request finds no permission bridge under Robolectric.
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException bridgeMissing)
-        {
-        }
-        // AppLication.onCreate appends the port to this static once per process; tests make one per test.
-        AppLication.service_IP = "http://127.0.0.1:8238";
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=wk-key-001");
         Calendar day = Calendar.getInstance();
         StringBuilder positions = new StringBuilder();

@@ -35,18 +35,6 @@ public class UplodaLocationServiceTest
 {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void skipPermissionBridge()
-    {
-        try
-        {
-            // AppLication's AndPermission request finds no permission bridge under Robolectric.
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException bridgeMissing)
-        {
-        }
-    }
 
     @After
     public void restoreStore() throws Exception

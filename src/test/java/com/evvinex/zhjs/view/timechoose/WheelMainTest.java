@@ -23,18 +23,6 @@ public class WheelMainTest
 {
     private final String[] chosen = new String[4];
 
-    @org.junit.Before
-    public void skipPermissionBridge()
-    {
-        try
-        {
-            // AppLication's AndPermission request finds no permission bridge under Robolectric.
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        catch (NullPointerException bridgeMissing)
-        {
-        }
-    }
 
     /** Drags a wheel by whole rows: a positive count shows later items. */
     private static void drag(View wheel, int rows)
