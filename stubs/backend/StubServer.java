@@ -97,8 +97,10 @@ public class StubServer
         UpdateApi.register();
         DygApi.register();
         IdCardApi.register();
-        FaceApi.register();
+        // Before AttendApi: the manager's clock-in for a worker is sent with type=worker and the manager's key.
+        ManagerApi.register();
         AttendApi.register();
+        FaceApi.register();
         // Lets a test or try change the store: the posted object's keys replace the store's.
         route("stub.control/store", request -> {
             org.json.JSONObject change = new org.json.JSONObject(request.bodyText());
