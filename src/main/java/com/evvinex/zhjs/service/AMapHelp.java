@@ -1,6 +1,9 @@
 package com.evvinex.zhjs.service;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -51,6 +54,7 @@ public class AMapHelp {
     }
 
     public void initLocation() {
+        stopWithScreen();
         AMapLocationClientOption option = new AMapLocationClientOption();
         option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         option.setInterval(INTERVAL);
@@ -78,6 +82,34 @@ public class AMapHelp {
             }
         });
         locationClient.startLocation();
+    }
+
+    /** 页面关闭时停止定位（调用方不停止） */
+    private void stopWithScreen() {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        final Activity screen = (Activity) context;
+        screen.getApplication().registerActivityLifecycleCallbacks(new EmptyLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (activity == screen) {
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    locationClient.stopLocation();
+                    locationClient.onDestroy();
+                }
+            }
+        });
+    }
+
+    private static class EmptyLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) {}
+        public void onActivityStarted(Activity activity) {}
+        public void onActivityResumed(Activity activity) {}
+        public void onActivityPaused(Activity activity) {}
+        public void onActivityStopped(Activity activity) {}
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        public void onActivityDestroyed(Activity activity) {}
     }
 
     public Marker addMapMarker(Context context, LatLng latLng, View view, boolean visible) {

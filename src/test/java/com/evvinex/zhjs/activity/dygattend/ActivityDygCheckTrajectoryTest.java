@@ -15,22 +15,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDygCheckTrajectoryTest
 {
+    private final java.util.List<ActivityController<ActivityDygCheckTrajectory>> opened = new java.util.ArrayList<>();
+
     @After
     public void restore() throws Exception
     {
+        for (ActivityController<ActivityDygCheckTrajectory> controller : opened)
+            controller.pause().stop().destroy();
         TestSupport.setStore("{\"dyg_tracks\":[]}");
     }
 
-    private static ActivityDygCheckTrajectory open(String userId, String token)
+    private ActivityDygCheckTrajectory open(String userId, String token)
     {
-        return Robolectric.buildActivity(ActivityDygCheckTrajectory.class,
+        ActivityController<ActivityDygCheckTrajectory> controller = Robolectric.buildActivity(ActivityDygCheckTrajectory.class,
                 new Intent(ApplicationProvider.getApplicationContext(), ActivityDygCheckTrajectory.class)
-                        .putExtra("user_id", userId).putExtra("token", token)).setup().get();
+                        .putExtra("user_id", userId).putExtra("token", token)).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     @Test
