@@ -92,6 +92,7 @@ public class StubServer
         int port = Integer.parseInt(args[0]);
         Store.load(args[2], args[3]);
         UpdateApi.register();
+        StartWebApi.register();
         // Lets a test or try change the store: the posted object's keys replace the store's.
         route("stub.control/store", request -> {
             org.json.JSONObject change = new org.json.JSONObject(request.bodyText());

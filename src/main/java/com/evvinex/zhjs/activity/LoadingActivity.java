@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.evvinex.zhjs.AppLication;
 import com.evvinex.zhjs.R;
@@ -243,7 +244,8 @@ public class LoadingActivity extends Activity {
                 try {
                     Intent install_intent = new Intent();
                     install_intent.setAction(Intent.ACTION_VIEW);
-                    install_intent.setDataAndType(Uri.fromFile(new File(app_path)), "application/vnd.android.package-archive");
+                    install_intent.setDataAndType(FileProvider.getUriForFile(context, "com.evvinex.zhjs.fileProvider", new File(app_path)), "application/vnd.android.package-archive");
+                    install_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(install_intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,7 +434,8 @@ public class LoadingActivity extends Activity {
                     try {
                         Intent install_intent = new Intent();
                         install_intent.setAction(Intent.ACTION_VIEW);
-                        install_intent.setDataAndType(Uri.fromFile(new File(name)), "application/vnd.android.package-archive");
+                        install_intent.setDataAndType(FileProvider.getUriForFile(context, "com.evvinex.zhjs.fileProvider", new File(name)), "application/vnd.android.package-archive");
+                        install_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(install_intent);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -166,7 +166,7 @@ public class MyWebChromeClient extends WebChromeClient {
 
     private void selectPhotoAlbum(){
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         mActivity.startActivityForResult(intent, CHOOSE_REQUEST_CODE);
     }
 

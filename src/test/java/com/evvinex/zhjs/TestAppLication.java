@@ -1,0 +1,23 @@
+package com.evvinex.zhjs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's Application as Robolectric runs it in the tests (Robolectric takes "Test" + the manifest's
+ * application class when one exists): AppLication itself. AndPermission asks for permissions through a
+ * bound service in its own ":permission" process, which Robolectric cannot run (it would hand the app a
+ * null binder, and AndPermission would throw on the main looper). Here that service cannot be bound, so
+ * the request stays unanswered, as on a phone whose permission prompt has not been answered yet.
+ * Robolectric keeps the app's static fields from one test to the next, in one process.
+ */
+public class TestAppLication extends AppLication
+{
+    @Override
+    public void onCreate()
+    {
+        // Each test starts the app as a new process would: onCreate appends the port to this one.
+        service_IP = "http://127.0.0.1:";
+        shadowOf(this).declareActionUnbindable(getPackageName() + ".andpermission.bridge");
+        super.onCreate();
+    }
+}
