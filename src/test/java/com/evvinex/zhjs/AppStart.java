@@ -13,10 +13,13 @@ import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,15 +35,30 @@ import java.util.regex.Pattern;
 /**
  * The program's start, as a phone would run it (not part of the normal test run):
  * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
- * Robolectric creates the Application from the manifest; this launches the launcher activity with the
- * launcher intent, creates the services the app starts, runs the looper and opens each screen the app
- * starts until the main page shows. Each screen is printed and drawn to target/start-N-Screen.png.
+ * Robolectric creates the Application from the manifest and binds the services it binds (AndPermission's
+ * permission bridge); this launches the launcher activity with the launcher intent, creates the services
+ * the app starts, runs the looper and opens each of the app's screens that is started, until the main
+ * page shows. Each screen is printed and drawn to target/start-N-Screen.png; other apps' screens (the
+ * permission prompt) are named only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppLication.class)
 public class AppStart
 {
     private int screens = 0;
+
+    @BeforeClass
+    public static void bindRealServices()
+    {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void bindNoRealServices()
+    {
+        System.clearProperty("robolectric.bindRealServices");
+    }
 
     @Test
     public void start() throws Exception
@@ -58,8 +76,11 @@ public class AppStart
             if (screen.getClass().getSimpleName().equals("Main_WebPage"))
                 break;
             Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) == null || next.getComponent() == null)
+            while ((next = shadowOf(app).getNextStartedActivity()) == null || next.getComponent() == null
+                    || !next.getComponent().getClassName().startsWith(app.getPackageName() + "."))
             {
+                if (next != null)
+                    System.out.println("started (not one of the app's screens): " + next);
                 startServices(app);
                 if (System.currentTimeMillis() > end)
                     throw new AssertionError("the main page did not show");
@@ -78,7 +99,7 @@ public class AppStart
         {
             if (service.getComponent() == null)
             {
-                System.out.println("service intent with no component: " + service);
+                System.out.println("service bound: " + service.getAction());
                 continue;
             }
             Robolectric.buildService(Class.forName(service.getComponent().getClassName())
