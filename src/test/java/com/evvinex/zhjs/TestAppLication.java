@@ -18,6 +18,8 @@ import java.util.Map;
  */
 public class TestAppLication extends AppLication
 {
+    private static final String PAGE_SERVER = "zhjs.test.pageServer";
+
     @Override
     public void onCreate()
     {
@@ -36,6 +38,20 @@ public class TestAppLication extends AppLication
         }
         if (!Boolean.getBoolean("robolectric.bindRealServices"))
             shadowOf(this).declareActionUnbindable(getPackageName() + ".andpermission.bridge");
+        // The page server of the test before (perhaps in another Robolectric sandbox) ends with its process.
+        Object previous = System.getProperties().get(PAGE_SERVER);
+        if (previous != null)
+        {
+            try
+            {
+                previous.getClass().getMethod("stop").invoke(previous);
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
         super.onCreate();
+        System.getProperties().put(PAGE_SERVER, httpService);
     }
 }
