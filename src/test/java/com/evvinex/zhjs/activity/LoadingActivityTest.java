@@ -19,6 +19,7 @@ import com.evvinex.zhjs.AppLication;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.activity.dygattend.Dyg_Page;
+import com.evvinex.zhjs.help.Dialog_Updata;
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
 
 import org.junit.After;
@@ -114,7 +115,7 @@ public class LoadingActivityTest
     {
         TestSupport.setStore(APP.replace("1.0.0", "1.0.1"));
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof Dialog_Updata);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(View.GONE, dialog.findViewById(R.id.updata_dialog_btn).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -127,7 +128,7 @@ public class LoadingActivityTest
     {
         TestSupport.setStore(APP.replace("1.0.0", "1.0.1").replace("\"1\"", "\"2\""));
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof Dialog_Updata);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(View.GONE, dialog.findViewById(R.id.updata_tow_btn_lay).getVisibility());
         dialog.findViewById(R.id.updata_dialog_btn).performClick();
