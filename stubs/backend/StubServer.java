@@ -96,6 +96,7 @@ public class StubServer
         Store.load(args[2], args[3]);
         UpdateApi.register();
         StartWebApi.register();
+        DygApi.register();
         IdCardApi.register();
         // Before AttendApi: the manager's clock-in for a worker is sent with type=worker and the manager's key.
         ManagerApi.register();
