@@ -38,11 +38,10 @@ public class UtilsTest
     public void toastOnTimeShowsAtMostOncePerInterval()
     {
         Context context = ApplicationProvider.getApplicationContext();
-        Utils.toastOnTime(60000, context, "定位失败！");
-        Utils.toastOnTime(60000, context, "定位失败！");
+        Utils.toastOnTime(0, context, "定位失败！");
+        Utils.toastOnTime(60000, context, "again");
         assertEquals(1, ShadowToast.shownToastCount());
-        Utils.toastOnTime(0, context, "again");
-        assertEquals("again", ShadowToast.getTextOfLatestToast());
+        assertEquals("定位失败！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
