@@ -48,35 +48,13 @@ public class AttendApi
                             .put("name", worker.optString("name"))
                             .put("face_file", worker.optString("face_file"))));
                 case "attendance_project/list":
-                {
-                    JSONArray list = new JSONArray();
-                    JSONArray ids = worker.optJSONArray("project_ids");
-                    for (int i = 0; ids != null && i < ids.length(); i++)
-                    {
-                        JSONObject project = Store.find("projects", "id", ids.getString(i));
-                        if (project != null)
-                            list.put(new JSONObject().put("project_id", project.getString("id"))
-                                    .put("project_name", project.optString("name"))
-                                    .put("long_attend", project.optString("long_attend", "0")));
-                    }
-                    return Response.json(new JSONObject().put("data", list));
-                }
+                    return Response.json(new JSONObject().put("data", projects(worker)));
                 case "attendance_range/view_range":
                 {
                     String projectId = request.param("project_id");
                     if (!inProject(worker, projectId))
                         return fail("不是该项目的工人");
-                    JSONArray list = new JSONArray();
-                    JSONArray ranges = Store.list("ranges");
-                    for (int i = 0; i < ranges.length(); i++)
-                    {
-                        JSONObject range = ranges.getJSONObject(i);
-                        if (range.optString("project_id").equals(projectId))
-                            list.put(new JSONObject().put("id", range.optString("id"))
-                                    .put("type", range.optString("type"))
-                                    .put("position", range.get("position").toString()));
-                    }
-                    return Response.json(new JSONObject().put("data", list));
+                    return Response.json(new JSONObject().put("data", ranges(projectId)));
                 }
                 case "attendance_upload/upload":
                     return upload(request, worker);
@@ -97,19 +75,8 @@ public class AttendApi
                     String projectId = request.param("project_id");
                     if (!inProject(worker, projectId))
                         return fail("不是该项目的工人");
-                    long begin = Long.parseLong(request.param("begin_time"));
-                    long end = Long.parseLong(request.param("end_time"));
-                    JSONArray path = new JSONArray();
-                    JSONArray positions = Store.list("positions");
-                    for (int i = 0; i < positions.length(); i++)
-                    {
-                        JSONObject p = positions.getJSONObject(i);
-                        long at = Long.parseLong(p.getString("add_dt"));
-                        if (p.getString("user_id").equals(worker.getString("id"))
-                                && p.getString("project_id").equals(projectId) && at >= begin && at <= end)
-                            path.put(new JSONObject().put("lat", p.get("lat")).put("lng", p.get("lng")).put("add_dt", p.getString("add_dt")));
-                    }
-                    return Response.json(new JSONObject().put("data", new JSONObject().put("path", path)));
+                    return Response.json(new JSONObject().put("data", new JSONObject().put("path",
+                            track(worker.getString("id"), projectId, request.param("begin_time"), request.param("end_time")))));
                 }
             }
         });
@@ -126,6 +93,60 @@ public class AttendApi
             return fail("不是该项目的工人");
         if (!workOnOff.equals("1") && !workOnOff.equals("2"))
             return fail("考勤类型错误");
+        return Response.json(new JSONObject().put("data", record(request, worker, projectId, workOnOff)));
+    }
+
+    /** The user's projects with their remote clock-in switch. */
+    static JSONArray projects(JSONObject user) throws Exception
+    {
+        JSONArray list = new JSONArray();
+        JSONArray ids = user.optJSONArray("project_ids");
+        for (int i = 0; ids != null && i < ids.length(); i++)
+        {
+            JSONObject project = Store.find("projects", "id", ids.getString(i));
+            if (project != null)
+                list.put(new JSONObject().put("project_id", project.getString("id"))
+                        .put("project_name", project.optString("name"))
+                        .put("long_attend", project.optString("long_attend", "0")));
+        }
+        return list;
+    }
+
+    /** The project's ranges: type 1 a circle, 2 a polygon, with their position text. */
+    static JSONArray ranges(String projectId) throws Exception
+    {
+        JSONArray list = new JSONArray();
+        JSONArray ranges = Store.list("ranges");
+        for (int i = 0; i < ranges.length(); i++)
+        {
+            JSONObject range = ranges.getJSONObject(i);
+            if (range.optString("project_id").equals(projectId))
+                list.put(new JSONObject().put("id", range.optString("id"))
+                        .put("type", range.optString("type"))
+                        .put("position", range.get("position").toString()));
+        }
+        return list;
+    }
+
+    /** The positions a worker uploaded on the project between begin and end (seconds). */
+    static JSONArray track(String userId, String projectId, String begin, String end) throws Exception
+    {
+        JSONArray path = new JSONArray();
+        JSONArray positions = Store.list("positions");
+        for (int i = 0; i < positions.length(); i++)
+        {
+            JSONObject p = positions.getJSONObject(i);
+            long at = p.optLong("add_dt");
+            if (p.optString("user_id").equals(userId) && p.optString("project_id").equals(projectId)
+                    && at >= Long.parseLong(begin) && at <= Long.parseLong(end))
+                path.put(new JSONObject().put("lat", p.get("lat")).put("lng", p.get("lng")).put("add_dt", p.getString("add_dt")));
+        }
+        return path;
+    }
+
+    /** Stores a clock-in of the worker with what the upload sent; returns its id. */
+    static String record(Request request, JSONObject worker, String projectId, String workOnOff) throws Exception
+    {
         JSONObject group = Store.find("groups", "id", worker.optString("group_id"));
         String id = Store.nextId();
         Store.list("attendance_records").put(new JSONObject().put("id", id)
@@ -136,10 +157,10 @@ public class AttendApi
                 .put("similar_degree", request.param("face_file_list[similar_degree]"))
                 .put("face_file", request.param("face_file_list[face_file]"))
                 .put("LogTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
-        return Response.json(new JSONObject().put("data", id));
+        return id;
     }
 
-    private static boolean inProject(JSONObject worker, String projectId)
+    static boolean inProject(JSONObject worker, String projectId)
     {
         JSONArray ids = worker.optJSONArray("project_ids");
         for (int i = 0; ids != null && i < ids.length(); i++)

@@ -30,21 +30,9 @@ public class ManagerApi
                 return null;
             String call = request.param("act") + "/" + request.param("op");
             if (call.equals("attendance_project/list"))
-            {
-                JSONArray list = new JSONArray();
-                JSONArray ids = manager.optJSONArray("project_ids");
-                for (int i = 0; ids != null && i < ids.length(); i++)
-                {
-                    JSONObject project = Store.find("projects", "id", ids.getString(i));
-                    if (project != null)
-                        list.put(new JSONObject().put("project_id", project.getString("id"))
-                                .put("project_name", project.optString("name"))
-                                .put("long_attend", project.optString("long_attend", "0")));
-                }
-                return Response.json(new JSONObject().put("data", list));
-            }
+                return Response.json(new JSONObject().put("data", AttendApi.projects(manager)));
             String projectId = call.equals("attendance_upload/upload") ? request.param("attendance[CompanyID]") : request.param("project_id");
-            if (!inProject(manager, projectId))
+            if (!AttendApi.inProject(manager, projectId))
                 return Response.json(new JSONObject().put("data", "").put("error", "不是该项目的管理人员"));
             switch (call)
             {
@@ -57,18 +45,7 @@ public class ManagerApi
                     return Response.json(new JSONObject().put("data", "设置成功"));
                 }
                 case "attendance_range/view_range":
-                {
-                    JSONArray list = new JSONArray();
-                    JSONArray ranges = Store.list("ranges");
-                    for (int i = 0; i < ranges.length(); i++)
-                    {
-                        JSONObject range = ranges.getJSONObject(i);
-                        if (range.optString("project_id").equals(projectId))
-                            list.put(new JSONObject().put("id", range.optString("id"))
-                                    .put("type", range.optString("type")).put("position", range.optString("position")));
-                    }
-                    return Response.json(new JSONObject().put("data", list));
-                }
+                    return Response.json(new JSONObject().put("data", AttendApi.ranges(projectId)));
                 case "attendance_range/add_range":
                 {
                     String type = request.param("range_type");
@@ -123,7 +100,7 @@ public class ManagerApi
                     for (int i = 0; i < asked.length(); i++)
                     {
                         JSONObject worker = Store.find("users", "user_uuid", asked.getJSONObject(i).optString("user_uuid"));
-                        if (worker != null && inProject(worker, projectId) && !worker.optString("face_file").isEmpty())
+                        if (worker != null && AttendApi.inProject(worker, projectId) && !worker.optString("face_file").isEmpty())
                             list.put(new JSONObject().put("user_id", worker.getString("user_uuid")).put("face_file", worker.getString("face_file")));
                     }
                     return Response.json(new JSONObject().put("data", list));
@@ -151,39 +128,16 @@ public class ManagerApi
                     return Response.json(new JSONObject().put("data", list));
                 }
                 case "attendance_worker/single":
-                {
-                    long begin = Long.parseLong(request.param("begin_time"));
-                    long end = Long.parseLong(request.param("end_time"));
-                    JSONArray path = new JSONArray();
-                    JSONArray positions = Store.list("positions");
-                    for (int i = 0; i < positions.length(); i++)
-                    {
-                        JSONObject p = positions.getJSONObject(i);
-                        long at = p.optLong("add_dt");
-                        if (p.optString("user_id").equals(request.param("user_id")) && p.optString("project_id").equals(projectId)
-                                && at >= begin && at <= end)
-                            path.put(new JSONObject().put("lat", p.get("lat")).put("lng", p.get("lng")).put("add_dt", p.getString("add_dt")));
-                    }
-                    return Response.json(new JSONObject().put("data", new JSONObject().put("path", path)));
-                }
+                    return Response.json(new JSONObject().put("data", new JSONObject().put("path", AttendApi.track(
+                            request.param("user_id"), projectId, request.param("begin_time"), request.param("end_time")))));
                 case "attendance_upload/upload":
                 {
                     // A clock-in the manager makes for one of the project's workers after the face check.
                     JSONObject worker = Store.find("users", "id", request.param("attendance[EmployeeID]"));
                     String workOnOff = request.param("attendance[work_on_off]");
-                    if (worker == null || !inProject(worker, projectId) || !(workOnOff.equals("1") || workOnOff.equals("2")))
+                    if (worker == null || !AttendApi.inProject(worker, projectId) || !(workOnOff.equals("1") || workOnOff.equals("2")))
                         return Response.json(new JSONObject().put("data", "").put("error", "人员或考勤类型不符"));
-                    JSONObject group = Store.find("groups", "id", worker.optString("group_id"));
-                    String id = Store.nextId();
-                    Store.list("attendance_records").put(new JSONObject().put("id", id)
-                            .put("user_id", worker.getString("id")).put("real_name", worker.optString("name"))
-                            .put("project_id", projectId).put("group_name", group == null ? "" : group.optString("name"))
-                            .put("DeviceID", request.param("attendance[DeviceID]")).put("work_on_off", workOnOff)
-                            .put("position", request.param("attendance[position]"))
-                            .put("similar_degree", request.param("face_file_list[similar_degree]"))
-                            .put("face_file", request.param("face_file_list[face_file]"))
-                            .put("LogTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
-                    return Response.json(new JSONObject().put("data", id));
+                    return Response.json(new JSONObject().put("data", AttendApi.record(request, worker, projectId, workOnOff)));
                 }
                 case "attendance_log/list":
                     return logList(request, projectId);
@@ -245,7 +199,7 @@ public class ManagerApi
         for (int i = 0; i < users.length(); i++)
         {
             JSONObject user = users.getJSONObject(i);
-            if (user.optString("type").equals("worker") && inProject(user, projectId))
+            if (user.optString("type").equals("worker") && AttendApi.inProject(user, projectId))
                 list.add(user);
         }
         return list;
@@ -265,14 +219,5 @@ public class ManagerApi
                 state |= r.optString("work_on_off").equals("1") ? 1 : r.optString("work_on_off").equals("2") ? 2 : 0;
         }
         return String.valueOf(state);
-    }
-
-    private static boolean inProject(JSONObject user, String projectId)
-    {
-        JSONArray ids = user.optJSONArray("project_ids");
-        for (int i = 0; ids != null && i < ids.length(); i++)
-            if (ids.optString(i).equals(projectId))
-                return true;
-        return false;
     }
 }
