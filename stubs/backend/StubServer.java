@@ -95,6 +95,7 @@ public class StubServer
         int port = Integer.parseInt(args[0]);
         Store.load(args[2], args[3]);
         UpdateApi.register();
+        StartWebApi.register();
         DygApi.register();
         IdCardApi.register();
         // Before AttendApi: the manager's clock-in for a worker is sent with type=worker and the manager's key.
