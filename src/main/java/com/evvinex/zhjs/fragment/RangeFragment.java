@@ -326,12 +326,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 									positionObj = new JSONObject(
 											positionString);
 
-									handler.sendEmptyMessage(UPDATE_OBJ);
+									handler.obtainMessage(UPDATE_OBJ, positionObj).sendToTarget();
 
 								} else if ("2".equals(typeString.trim())) {
 									positionArr = new JSONArray(positionString);
 
-									handler.sendEmptyMessage(UPDATE_ARR);
+									handler.obtainMessage(UPDATE_ARR, positionArr).sendToTarget();
 								}
 							}
 
@@ -655,6 +655,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			switch (msg.what) {
 			case UPDATE_OBJ:
 				try {
+					JSONObject positionObj = (JSONObject) msg.obj;
 					double lat = positionObj.optDouble("lat");
 					double lng = positionObj.optDouble("lng");
 					float radius = (float) positionObj.optDouble("radius");
@@ -674,6 +675,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				break;
 			case UPDATE_ARR:
 				try {
+					JSONArray positionArr = (JSONArray) msg.obj;
 					String aa = "";
 
 					List<DPoint> dPoints = new ArrayList<>();

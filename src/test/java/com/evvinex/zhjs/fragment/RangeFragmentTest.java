@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
@@ -20,6 +21,9 @@ import com.evvinex.zhjs.help.SharedPreferencesHelp;
 import com.evvinex.zhjs.javabean.User;
 import com.evvinex.zhjs.service.UplodaLocationService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +31,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 @RunWith(RobolectricTestRunner.class)
 public class RangeFragmentTest
 {
     private AttendMain activity;
+    private JSONArray seeded;
 
-    /** The worker opens attendance, picks the project and opens the range tab; the two ranges load. */
+    /** The seed's circle and polygon and a second circle after them; the worker opens the range tab and the three load. */
     @Before
-    public void openRangeTab()
+    public void openRangeTab() throws Exception
     {
+        seeded = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/seed/attend.json")), StandardCharsets.UTF_8))
+                .getJSONArray("ranges");
+        TestSupport.setStore(new JSONObject().put("ranges", new JSONArray(seeded.toString()).put(new JSONObject().put("id", "703")
+                .put("project_id", "301").put("type", "1").put("position", "{\"lat\": \"30.2600\", \"lng\": \"120.1400\", \"radius\": \"100\"}")))
+                .toString());
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=wk-key-001");
         activity = Robolectric.buildActivity(AttendMain.class).setup().get();
         ListView list = activity.findViewById(R.id.manager_punch_list);
         TestSupport.waitFor(() -> list.getChildCount() == 1 && RangeFragment.user_faceUrl != null);
         list.getChildAt(0).findViewById(R.id.bgbgbg).performClick();
         activity.findViewById(R.id.bottom_range).performClick();
-        TestSupport.waitFor(() -> "1/2".equals(text(R.id.attend_arrow_text)));
+        TestSupport.waitFor(() -> "1/3".equals(text(R.id.attend_arrow_text)));
+    }
+
+    @After
+    public void restoreRanges() throws Exception
+    {
+        TestSupport.setStore(new JSONObject().put("ranges", seeded).toString());
     }
 
     private String text(int id)
@@ -51,18 +71,31 @@ public class RangeFragmentTest
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    private void assertMapAt(double lat, double lng)
+    {
+        LatLng target = ((MapView) activity.findViewById(R.id.map)).getMap().getCameraPosition().target;
+        assertEquals(lat, target.latitude, 1e-4);
+        assertEquals(lng, target.longitude, 1e-4);
+    }
+
+    /** Each range is drawn: the arrows step the map to the polygon, the second circle and back to the first circle. */
     @Test
     public void arrowsStepThroughTheRanges()
     {
         activity.findViewById(R.id.attend_arrow_right).performClick();
-        assertEquals("2/2", text(R.id.attend_arrow_text));
+        assertEquals("2/3", text(R.id.attend_arrow_text));
+        assertMapAt(30.2810, 120.1615);
         activity.findViewById(R.id.attend_arrow_right).performClick();
-        assertEquals("2/2", text(R.id.attend_arrow_text));
+        activity.findViewById(R.id.attend_arrow_right).performClick();
+        assertEquals("3/3", text(R.id.attend_arrow_text));
+        assertMapAt(30.2600, 120.1400);
         activity.findViewById(R.id.attend_arrow_left).performClick();
-        assertEquals("1/2", text(R.id.attend_arrow_text));
+        activity.findViewById(R.id.attend_arrow_left).performClick();
+        assertEquals("1/3", text(R.id.attend_arrow_text));
+        assertMapAt(30.2741, 120.1551);
     }
 
-    /** Inside the circle: confirm, face check, upload, "打卡成功！", on duty, location upload started. */
+    /** Inside the first circle: confirm, face check, upload, "打卡成功！", on duty, location upload started. */
     @Test
     public void clockInInsideARangeUploadsAfterTheFaceCheck()
     {
