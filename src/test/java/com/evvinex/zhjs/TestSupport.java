@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-/** What the app's tests share: waiting on the app's worker threads, and setting the stub backend's store. */
+/** What the app's tests share: waiting on the app's worker threads, setting the stub backend's store, the main page's links. */
 public class TestSupport
 {
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -30,6 +34,21 @@ public class TestSupport
             {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The href of the link with the given scheme on the main page that the stub backend serves. */
+    public static String pageLink(String scheme)
+    {
+        try
+        {
+            String page = new String(Files.readAllBytes(Paths.get("stubs/backend/www/index.html")), StandardCharsets.UTF_8);
+            int start = page.indexOf("href='" + scheme) + "href='".length();
+            return page.substring(start, page.indexOf('\'', start));
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -41,8 +41,6 @@ import java.io.File;
 public class KaerReadCardActivityTest
 {
     static final String READER_MAC = "00:11:22:33:44:55";
-    /** What the web page's identitycard:// link carries: the group, its URL-encoded name, the manager's key and type. */
-    static final String DATA = "{\"group_id\":\"501\",\"group_name\":\"%E6%9C%A8%E5%B7%A5%E4%B8%80%E7%8F%AD\",\"key\":\"con-key-001\",\"type\":1}";
 
     private ActivityController<KaerReadCardActivity> controller;
     private KaerReadCardActivity activity;
@@ -66,9 +64,11 @@ public class KaerReadCardActivityTest
         TestSupport.setStore(new JSONObject().put("users", users).toString());
     }
 
+    /** Opens the screen with what the main page's identitycard:// link carries: the group, the manager's key and type. */
     private void open()
     {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), KaerReadCardActivity.class).putExtra("data", DATA);
+        String data = TestSupport.pageLink("identitycard://").substring("identitycard://".length());
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), KaerReadCardActivity.class).putExtra("data", data);
         controller = Robolectric.buildActivity(KaerReadCardActivity.class, intent).setup();
         activity = controller.get();
     }

@@ -157,17 +157,19 @@ public class Main_WebPageTest
         assertEquals(AttendMain.class.getName(), follow("attend://").intent.getComponent().getClassName());
         assertEquals(AttendManagerActivity.class.getName(), follow("attendManager://").intent.getComponent().getClassName());
 
-        ShadowActivity.IntentForResult upload = follow("uploadidcard://{\"key\":\"wk-key-001\",\"user_id\":\"2001\"}");
+        String uploadLink = TestSupport.pageLink("uploadidcard://");
+        ShadowActivity.IntentForResult upload = follow(uploadLink);
         assertEquals(UploadIdCardActivity.class.getName(), upload.intent.getComponent().getClassName());
         assertEquals(352, upload.requestCode);
         assertEquals(1, upload.intent.getIntExtra("from", 0));
-        assertEquals("{\"key\":\"wk-key-001\",\"user_id\":\"2001\"}", upload.intent.getStringExtra("data"));
+        assertEquals(uploadLink.substring("uploadidcard://".length()), upload.intent.getStringExtra("data"));
         ShadowActivity.IntentForResult builder = follow("uploadidcardsgdw://{\"key\":\"sub-key-001\"}");
         assertEquals(2, builder.intent.getIntExtra("from", 0));
         assertEquals("{\"key\":\"sub-key-001\"}", builder.intent.getStringExtra("data"));
-        ShadowActivity.IntentForResult card = follow("identitycard://{\"group_id\":\"501\"}");
+        String cardLink = TestSupport.pageLink("identitycard://");
+        ShadowActivity.IntentForResult card = follow(cardLink);
         assertEquals(KaerReadCardActivity.class.getName(), card.intent.getComponent().getClassName());
-        assertEquals("{\"group_id\":\"501\"}", card.intent.getStringExtra("data"));
+        assertEquals(cardLink.substring("identitycard://".length()), card.intent.getStringExtra("data"));
 
         js.android_DYG_Login("https://labor.worksite.example/wap/index.html");
         Intent portal = shadowOf(page).getNextStartedActivity();

@@ -83,11 +83,11 @@ public class UploadIdCardActivityTest
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    /** Job 1, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
+    /** Job 1 from the main page's link, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
     @Test
     public void contractUploadReturns352AndTheImageHostServesTheFace() throws Exception
     {
-        UploadIdCardActivity activity = open(1, "{\"user_id\":\"2001\",\"key\":\"con-key-001\",\"user_name\":\"%E5%BC%A0%E4%B8%89\"}");
+        UploadIdCardActivity activity = open(1, TestSupport.pageLink("uploadidcard://").substring("uploadidcard://".length()));
         assertEquals("张三", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
         activity.PicToBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
