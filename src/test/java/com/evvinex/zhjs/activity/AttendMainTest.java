@@ -60,6 +60,9 @@ public class AttendMainTest
     public void faceChangeIsLimitedToOncePer24Hours()
     {
         AttendMain activity = Robolectric.buildActivity(AttendMain.class).setup().get();
+        ListView list = activity.findViewById(R.id.manager_punch_list);
+        // the tab's loading ends in this test, not in the next one's start
+        TestSupport.waitFor(() -> list.getChildCount() == 1 && RangeFragment.user_faceUrl != null);
         android.content.SharedPreferences prefs = activity.getSharedPreferences(SettingsFragment.SHARED_NAME_FACE_CHANGE_TIME, Context.MODE_PRIVATE);
         prefs.edit().putLong(SettingsFragment.SHARED_KEY_FACE_CHANGE_TIME, System.currentTimeMillis() - 23 * 3600_000L).commit();
         activity.findViewById(R.id.yun_my_change_face_btn).performClick();
