@@ -51,7 +51,7 @@ public class KaerReadCardActivityTest
     {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+                "android.permission.ACCESS_FINE_LOCATION");
         users = GroupInfoSetActivityTest.store().getJSONArray("users");
     }
 
