@@ -164,9 +164,7 @@ public class SettingsFragment extends Fragment {
                     JSONObject j_1=new JSONObject(result);
                     String data= j_1.getString("data");
                     JSONArray j_data=new JSONArray(data);
-                    // The list is cleared and refilled on a worker thread while the adapter may
-                    // read it on the main thread; rows bound in between can see a partial list.
-                    list_data.clear();
+                    List<Map<String,String>> rows=new ArrayList<>();
                     for (int i=0;i<j_data.length();i++){
                         Object o=j_data.get(i);
                         String s=o.toString();
@@ -178,9 +176,9 @@ public class SettingsFragment extends Fragment {
                         // Defaults to "0" so a missing flag reads as remote punching off and
                         // equals() never sees null.
                         item.put("long_attend",j_json.optString("long_attend","0"));
-                        list_data.add(item);
+                        rows.add(item);
                     }
-                    handler.sendEmptyMessage(999);
+                    handler.obtainMessage(999, rows).sendToTarget();
                 } catch (Exception e) {
                     // Any failure, a missing "data" field included, shows the toast and skips
                     // message 999, so the refresh spinner keeps turning.
@@ -195,9 +193,11 @@ public class SettingsFragment extends Fragment {
     Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // 999 is the only message handled; it signals that list_data has been refilled.
+            // 999 is the only message handled; it carries the reloaded rows for list_data.
             if (msg.what==999) {
                 try {
+                    list_data.clear();
+                    list_data.addAll((List<Map<String,String>>) msg.obj);
                     // The adapter is created once and shares list_data, so later loads only need
                     // notifyDataSetChanged.
                     if (adapter2 == null) {

@@ -301,16 +301,11 @@ public class ManagerLocationFragment extends Fragment {
                         nowPage=Integer.valueOf(json.optJSONObject("data").optString("curpage"));
                         totalCount=Integer.valueOf(json.optJSONObject("data").optString("totalpage"));
                         JSONArray jsarr=json.optJSONObject("data").optJSONArray("info");
-                        // On reload the list is replaced with a new one rather than cleared, and
-                        // the UPDATA_PAGE handler builds a new adapter for it; when appending, the
-                        // existing adapter is handed the same list again.
-                        if(is_reload){
-                            list_data =new ArrayList<>();
-                        }
+                        ArrayList<PunchInfoData> rows =new ArrayList<>();
                         for(int j=0;j<jsarr.length();j++){
-                            list_data.add(new PunchInfoData(jsarr.getJSONObject(j).optString("real_name"),jsarr.getJSONObject(j).optString("LogTime"),jsarr.getJSONObject(j).optString("DeviceID"),jsarr.getJSONObject(j).optString("work_on_off"),jsarr.getJSONObject(j).optString("group_name"),jsarr.getJSONObject(j).optString("position"),jsarr.getJSONObject(j).optString("user_id")));
+                            rows.add(new PunchInfoData(jsarr.getJSONObject(j).optString("real_name"),jsarr.getJSONObject(j).optString("LogTime"),jsarr.getJSONObject(j).optString("DeviceID"),jsarr.getJSONObject(j).optString("work_on_off"),jsarr.getJSONObject(j).optString("group_name"),jsarr.getJSONObject(j).optString("position"),jsarr.getJSONObject(j).optString("user_id")));
                         }
-                        handler.obtainMessage(UPDATA_PAGE, is_reload ? 1 : 0, 0).sendToTarget();
+                        handler.obtainMessage(UPDATA_PAGE, is_reload ? 1 : 0, 0, rows).sendToTarget();
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -333,7 +328,10 @@ public class ManagerLocationFragment extends Fragment {
                     try{
                         // The request's own reload flag: a scroll may start the next page's
                         // request, and change isreload, before this message is handled.
+                        // On reload the request's rows become the list, and a new adapter is built
+                        // for it; when appending, the existing adapter is handed the same list again.
                         if(msg.arg1==1){
+                            list_data =(ArrayList<PunchInfoData>) msg.obj;
                             pubchadapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
                                 @Override
                                 public void click(int item) {
@@ -350,6 +348,7 @@ public class ManagerLocationFragment extends Fragment {
                             });
                             punch_msg_list.setAdapter(pubchadapter);
                         }else{
+                            list_data.addAll((ArrayList<PunchInfoData>) msg.obj);
                             pubchadapter.setData(list_data);
                         }
                     }catch (Exception e){

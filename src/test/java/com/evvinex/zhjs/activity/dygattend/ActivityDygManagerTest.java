@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.evvinex.zhjs.R;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDygManagerTest
@@ -114,6 +117,44 @@ public class ActivityDygManagerTest
         Intent track = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityDygCheckTrajectory.class.getName(), track.getComponent().getClassName());
         assertEquals("7001", track.getStringExtra("user_id"));
+    }
+
+    /** Lays the list out at changing heights every 20 ms for 3 s, the main looper standing still. */
+    static void layoutWhileLoading(ListView list) throws InterruptedException
+    {
+        for (int i = 0; i < 150; i++)
+        {
+            list.layout(0, 0, 1080, 1800 + i % 2 * 100);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void listsChangeTheirRowsOnlyWithTheUpdateMessage() throws Exception
+    {
+        ActivityDygManager activity = controller.get();
+        // Paged: page 1 holds five people, and a layout at its end loads page 2.
+        activity.findViewById(R.id.bottom_person_list).performClick();
+        ListView people = activity.findViewById(R.id.dyg_person_list);
+        TestSupport.waitFor(() -> people.getAdapter().getCount() == 5 + 1);
+        layoutWhileLoading(people);
+        TestSupport.waitFor(() -> people.getAdapter().getCount() == 6 + 1);
+
+        // Refreshed: four more departments on the server, then a pull to refresh.
+        activity.findViewById(R.id.bottom_group_list).performClick();
+        ListView groups = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> groups.getAdapter().getCount() == 2);
+        JSONArray more = new JSONArray(departments);
+        for (int i = 0; i < 4; i++)
+            more.put(new JSONObject(more.getJSONObject(0).toString()).put("department_id", "82" + i).put("department_name", "班组" + i));
+        TestSupport.setStore(new JSONObject().put("dyg_departments", more).toString());
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.dyg_SwipeRefresh_group);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        layoutWhileLoading(groups);
+        TestSupport.waitFor(() -> groups.getAdapter().getCount() == 6);
+        assertEquals("班组3", ((TextView) row(groups, 5).findViewById(R.id.dyg_set_item_tv1)).getText().toString());
     }
 
     @Test

@@ -81,6 +81,8 @@ public class DygAttendSet extends Fragment {
             } else {
                 try {
                     //适配器更新
+                    listData.clear();
+                    listData.addAll((ArrayList<HashMap<String, String>>) msg.obj);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e3) {
                     e3.printStackTrace();
@@ -130,10 +132,7 @@ public class DygAttendSet extends Fragment {
     }
 
     private void initData() {
-        ArrayList<HashMap<String, String>> arrayList = this.listData;
-        if (arrayList != null) {
-            arrayList.clear();
-        }
+        final ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
         Map<Object, Object> params = new HashMap<>();
         // 请求参数
         params.put("token", this.userToken);
@@ -153,7 +152,7 @@ public class DygAttendSet extends Fragment {
                             //是否手机打卡
                             itemHash.put("is_mobile_attend",jsonAttResult.optJSONArray("data").optJSONObject(i).optString("is_mobile_attend"));
 
-                            listData.add(itemHash);
+                            arrayList.add(itemHash);
                         }
                     } else {
                         handler.sendMessage(ToastHelp.GetHandlerMsg("获取数据失败!" + jsonAttResult.optString("msg"), SHOW_TOAST));
@@ -162,7 +161,7 @@ public class DygAttendSet extends Fragment {
                     e.printStackTrace();
                 }
                 handler.sendEmptyMessage(CLOSE_SWIP);
-                handler.sendEmptyMessage(UPDATE_PAGE);
+                handler.obtainMessage(UPDATE_PAGE, arrayList).sendToTarget();
             }
         });
     }

@@ -84,6 +84,8 @@ public class DygGroupList extends Fragment {
                     break;
                 case UPDATE_PAGE:
                     try {
+                        listData.clear();
+                        listData.addAll((ArrayList<HashMap<String, String>>) msg.obj);
                         adapter.setData(listData);
                     } catch (Exception err) {
                         err.printStackTrace();
@@ -195,9 +197,7 @@ public class DygGroupList extends Fragment {
      */
     private void initData() {
 
-        if (listData != null) {
-            listData.clear();
-        }
+        final ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
         Map<String, String> getGroupParams = new HashMap<>();
         getGroupParams.put("token", userToken);
@@ -221,7 +221,7 @@ public class DygGroupList extends Fragment {
                             hashMap.put("parent_department_id", json.optJSONArray("data").optJSONObject(A).optString("parent_department_id"));
                             hashMap.put("deep", json.optJSONArray("data").optJSONObject(A).optString("deep"));
                             hashMap.put("is_mobile_attend", json.optJSONArray("data").optJSONObject(A).optString("is_mobile_attend"));
-                            listData.add(hashMap);
+                            rows.add(hashMap);
                         }
                     } else {
                         handler.sendMessage(ToastHelp.GetHandlerMsg("获取数据失败!" + json.optString("msg"), SHOW_TOAST));
@@ -234,7 +234,7 @@ public class DygGroupList extends Fragment {
                 // 关闭刷新
                 handler.sendEmptyMessage(CLOSE_SWIP);
                 // 更新界面
-                handler.sendEmptyMessage(UPDATE_PAGE);
+                handler.obtainMessage(UPDATE_PAGE, rows).sendToTarget();
             }
         });
     }

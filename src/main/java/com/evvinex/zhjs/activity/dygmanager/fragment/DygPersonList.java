@@ -66,6 +66,10 @@ public class DygPersonList extends Fragment {
                 case UPDATE_PAGE:  //加载页面信息
                     try {
                         loading = false;
+                        if (msg.arg1 == 1) {
+                            listData = new ArrayList<>();
+                        }
+                        listData.addAll((ArrayList<HashMap<String, String>>) msg.obj);
                         adapter.setData(listData);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -202,13 +206,15 @@ public class DygPersonList extends Fragment {
                         CHARSET,new InterfaceClass.DygHttpResult() {
                     @Override
                     public void result(String data) {
+                        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+                        int firstPage = 0;
                         try{
                             JSONObject result = new JSONObject(data);
                             if (result.optString("status").equals("200")) {
                                 countPage = Integer.valueOf(result.optString("countPage"));
                                 currentPage = Integer.valueOf(result.optString("currentPage"));
                                 if (currentPage == 1) {
-                                    listData = new ArrayList<>();
+                                    firstPage = 1;
                                 }
                                 for (int i = 0; i < result.optJSONArray("data").length(); i++) {
                                     HashMap<String, String> hashMap = new HashMap<>();
@@ -217,7 +223,7 @@ public class DygPersonList extends Fragment {
                                     hashMap.put("user_id", result.optJSONArray("data").optJSONObject(i).optString("user_id"));
                                     hashMap.put("department_name", result.optJSONArray("data").optJSONObject(i).optString("department_name"));
                                     hashMap.put("phone", result.optJSONArray("data").optJSONObject(i).optString("phone"));
-                                    listData.add(hashMap);
+                                    rows.add(hashMap);
                                 }
                             } else {
                                 handler.sendMessage(ToastHelp.GetHandlerMsg("获取数据失败!" + result.optString("msg"), SHOW_TOAST));
@@ -226,7 +232,7 @@ public class DygPersonList extends Fragment {
                             e.printStackTrace();
                         }
                         handler.sendEmptyMessage(CLOSE_SWIP);
-                        handler.sendEmptyMessage(UPDATE_PAGE);
+                        handler.obtainMessage(UPDATE_PAGE, firstPage, 0, rows).sendToTarget();
                     }
                 });
         }
