@@ -63,14 +63,15 @@ public class AdapterFaceListClock extends RecyclerView.Adapter<AdapterFaceListCl
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         UserInfo user = list.get(position);
 
-        // Without face bytes the image is cleared explicitly. Otherwise a recycled holder would
-        // keep showing the previous user's face.
+        // Without face bytes a pending load is cancelled and the image cleared explicitly.
+        // Otherwise a recycled holder would keep or later receive the previous user's face.
         if (user.getFace_file_bytes() != null) {
             Glide.with(activity)
                     .applyDefaultRequestOptions(requestOptions)
                     .load(user.getFace_file_bytes())
                     .into(holder.imgView);
         } else {
+            Glide.with(activity).clear(holder.imgView);
             holder.imgView.setImageBitmap(null);
         }
         // The sex code "0" maps to the first label. Every other value, including null, maps to the
@@ -108,7 +109,10 @@ public class AdapterFaceListClock extends RecyclerView.Adapter<AdapterFaceListCl
             // The click reads the holder's position when the click happens, not when the holder
             // was bound, so it follows items that have moved. The listener must be set before any
             // click.
-            itemView.findViewById(R.id.cl_btnClock).setOnClickListener(v -> listener.onClick(getAdapterPosition(), list.get(getAdapterPosition())));
+            // A row being removed or updated has no position, and its tap is ignored.
+            itemView.findViewById(R.id.cl_btnClock).setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onClick(getAdapterPosition(), list.get(getAdapterPosition()));
+            });
         }
     }
 }

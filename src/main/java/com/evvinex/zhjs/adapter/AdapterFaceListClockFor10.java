@@ -63,14 +63,15 @@ public class AdapterFaceListClockFor10 extends RecyclerView.Adapter<AdapterFaceL
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         UserInfo user = list.get(position);
 
-        // Clearing the image when there are no bytes stops a recycled holder from still showing an
-        // earlier user's face.
+        // Cancelling a pending load and clearing the image when there are no bytes stops a recycled
+        // holder from still showing, or later receiving, an earlier user's face.
         if (user.getFace_file_bytes() != null) {
             Glide.with(activity)
                     .applyDefaultRequestOptions(requestOptions)
                     .load(user.getFace_file_bytes())
                     .into(holder.imgView);
         } else {
+            Glide.with(activity).clear(holder.imgView);
             holder.imgView.setImageBitmap(null);
         }
         // A sex value of "0" picks the first label. Any other value, null included, picks the
@@ -104,7 +105,10 @@ public class AdapterFaceListClockFor10 extends RecyclerView.Adapter<AdapterFaceL
 
             // The position is looked up when the click happens, so the callback gets the item
             // currently shown. setListener must be called before the first click.
-            itemView.findViewById(R.id.cl_btnClock).setOnClickListener(v -> listener.onClick(getAdapterPosition(), list.get(getAdapterPosition())));
+            // A row being removed or updated has no position, and its tap is ignored.
+            itemView.findViewById(R.id.cl_btnClock).setOnClickListener(v -> {
+                if (getAdapterPosition() != RecyclerView.NO_POSITION) listener.onClick(getAdapterPosition(), list.get(getAdapterPosition()));
+            });
         }
     }
 }
