@@ -240,8 +240,10 @@ public class CameraSurfaceView extends SurfaceView {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 // sCamera is switched together with switchCamera, so the feature check always
-                // matches the camera index that is about to be opened.
+                // matches the camera index that is about to be opened. The engine released in
+                // surfaceDestroyed is set up again with the camera.
                 if (getContext().getPackageManager().hasSystemFeature(sCamera) ) {
+                    initFaceEngine(context);
                     initCamera(switchCamera);
                 } else {
                     //该手机没有相机
@@ -411,7 +413,7 @@ public class CameraSurfaceView extends SurfaceView {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                    } else {
+                    } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
@@ -426,7 +428,7 @@ public class CameraSurfaceView extends SurfaceView {
             mCamera.setPreviewDisplay(surfaceHolder);
             //开始预览
             mCamera.startPreview();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             //无法连接到相机服务
             Dialog_Help dialogHelp = new Dialog_Help(context,
                     "无法连接到相机服务",

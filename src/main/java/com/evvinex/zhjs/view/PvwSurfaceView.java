@@ -35,7 +35,7 @@ public class PvwSurfaceView extends SurfaceView {
     private int camera_width = 0;
     private int camera_height = 0;
     private OnDataListener onDataListener;
-    private byte[] faceData = null;
+    private volatile byte[] faceData = null;
     private List<FaceInfo> listFaceInfo;
     private ThreadFR threadFR = null;
     private FaceUtils faceUtils;//人脸处理工具
@@ -58,8 +58,10 @@ public class PvwSurfaceView extends SurfaceView {
 
     public void setClockSuccess(boolean b){
         this.isClockSuccess = b;
-        this.faceData = null;
-        this.listFaceInfo.clear();
+        synchronized (listFaceInfo) {
+            this.faceData = null;
+            this.listFaceInfo.clear();
+        }
     }
 
     public void switchCamera(){
@@ -139,10 +141,12 @@ public class PvwSurfaceView extends SurfaceView {
                         if(!isClockSuccess){ //还有等待识别的人的时候，则进行活体检测
                             FaceInfo liveFace = faceUtils.getALiveFaceInfo(data, camera_width, camera_height, listInfo);
                             if(liveFace != null){
-                                if (listFaceInfo.size()>0)
-                                    listFaceInfo.clear();
-                                listFaceInfo.add(liveFace);
-                                faceData = data.clone();
+                                synchronized (listFaceInfo) {
+                                    if (listFaceInfo.size()>0)
+                                        listFaceInfo.clear();
+                                    listFaceInfo.add(liveFace);
+                                    faceData = data.clone();
+                                }
                             }
                         }
                     }
@@ -259,7 +263,7 @@ public class PvwSurfaceView extends SurfaceView {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     } else if (modeLists.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-                    } else {
+                    } else if (modeLists.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     }
                 }
@@ -311,29 +315,33 @@ public class PvwSurfaceView extends SurfaceView {
         public void run() {
             while (mBlinker == Thread.currentThread()) {
                 if (faceData != null && clockFaceFeature != null) {
-                    for (FaceInfo faceInfo : listFaceInfo) {
-                        FaceFeature ff = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
-                        if (ff == null)
-                            continue;
-                        else {
-                            float max = faceUtils.compareFaceFeature(clockFaceFeature, ff);
-                            if (0 == max) {
+                    // The preview thread and setClockSuccess change the list and faceData only under
+                    // this lock, so no face is lost or changed while it is compared.
+                    synchronized (listFaceInfo) {
+                        for (FaceInfo faceInfo : listFaceInfo) {
+                            FaceFeature ff = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
+                            if (ff == null)
                                 continue;
-                            } else {
-                                //后置则顺时针旋转90度，前置则逆时针旋转90度
-                                isClockSuccess = true;  //识别到已知用户，则不需要进行下一步了
-                                if (bitmapFaceReset != null) {
-                                    bitmapFaceReset.recycle();
-                                    bitmapFaceReset = null;
+                            else {
+                                float max = faceUtils.compareFaceFeature(clockFaceFeature, ff);
+                                if (0 == max) {
+                                    continue;
+                                } else {
+                                    //后置则顺时针旋转90度，前置则逆时针旋转90度
+                                    isClockSuccess = true;  //识别到已知用户，则不需要进行下一步了
+                                    if (bitmapFaceReset != null) {
+                                        bitmapFaceReset.recycle();
+                                        bitmapFaceReset = null;
+                                    }
+                                    bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), switchCamera == 0 ? 90f : -90f);
+                                    onDataListener.onFRSuccessed(max, bitmapFaceReset);
+                                    break;
                                 }
-                                bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), switchCamera == 0 ? 90f : -90f);
-                                onDataListener.onFRSuccessed(max, bitmapFaceReset);
-                                break;
                             }
                         }
+                        faceData = null;
+                        listFaceInfo.clear();
                     }
-                    faceData = null;
-                    listFaceInfo.clear();
                 }
             }
         }
