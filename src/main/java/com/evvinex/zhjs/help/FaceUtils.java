@@ -203,6 +203,7 @@ public class FaceUtils {
     public FaceInfo getALiveFaceInfo(byte[] data, int width, int height, List<FaceInfo> listFaceInfoTemp){
         // Requires an initialised engine. process must run with ASF_LIVENESS on this frame and
         // face list before getLiveness has results to return.
+        if (faceEngine == null) return null;
         int faceProcessCode = faceEngine.process(data, width, height, FaceEngine.CP_PAF_NV21, listFaceInfoTemp, FaceEngine.ASF_LIVENESS);
         Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸活体特征检测：" + faceCodeInfo(faceProcessCode));
         if (faceProcessCode != ErrorInfo.MOK){

@@ -2,6 +2,7 @@ package com.evvinex.zhjs.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.SurfaceHolder;
 
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
+import com.evvinex.zhjs.help.FaceUtils;
 import com.evvinex.zhjs.javabean.User;
 import com.evvinex.zhjs.view.FaceLineView;
 import com.evvinex.zhjs.view.PvwSurfaceView;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,13 @@ public class FaceClockInActivityTest
         assertEquals(0xff, jpeg[0] & 0xff);
         assertEquals(0xd8, jpeg[1] & 0xff);
         controller.destroy();
+    }
+
+    /** With the engine released (as the screen's end does), a liveness check answers null like the other face steps. */
+    @Test
+    public void aReleasedEngineFindsNoLiveFace()
+    {
+        FaceUtils.getInstance().unInitFace();
+        assertNull(FaceUtils.getInstance().getALiveFaceInfo(new byte[640 * 480 * 3 / 2], 640, 480, new ArrayList<>()));
     }
 }
