@@ -91,8 +91,9 @@ public class OKHttpUtils {
                                 Utils.logD(getClass(), "上传人脸头像失败：" + error);
                             }
                         } catch (JSONException e) {
-                            // Non-JSON text ends here with neither listener method called.
+                            // Non-JSON text, such as an error page, is a failed upload.
                             e.printStackTrace();
+                            listener.onFailed("上传失败");
                         }
                     } else {
                         listener.onFailed("上传失败");
@@ -144,6 +145,7 @@ public class OKHttpUtils {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            listener.onFailed("上传失败");
                         }
                     } else {
                         listener.onFailed("上传失败");
@@ -240,9 +242,10 @@ public class OKHttpUtils {
                             String data = jsonObject.optString("data");
                             listener.onSuccess(data);
                         } catch (JSONException e) {
-                            // Unparseable replies and a null body finish without calling the
-                            // listener.
+                            // An unparseable reply is a failed clock-in; only a null body finishes
+                            // without calling the listener.
                             e.printStackTrace();
+                            listener.onFailed("打卡失败");
                         }
                     } else {
                         listener.onFailed("打卡失败");
