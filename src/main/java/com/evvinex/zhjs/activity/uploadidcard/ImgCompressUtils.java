@@ -116,7 +116,9 @@ public class ImgCompressUtils {
                     take_img_path = data.getStringExtra("filePath");// 调用自定义相机
                     select_img_uri = Uri.fromFile(new File(take_img_path));
                 }
-            } else if (null != take_img_path) {// 解析图片Uri地址3
+            }
+            // The camera may return an Intent with neither a Uri nor a path; the saved path is then used.
+            if (null == select_img_uri && null != take_img_path) {// 解析图片Uri地址3
                 select_img_uri = Uri.fromFile(new File(take_img_path));
             }
             if (null == select_img_uri) {

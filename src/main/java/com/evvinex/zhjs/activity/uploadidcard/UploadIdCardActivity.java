@@ -249,8 +249,16 @@ public class UploadIdCardActivity extends Activity {
                         break;
                 }
                 // An unknown from value, including the default 0, leaves url null and ends the
-                // upload with a toast; note the progress dialog is not dismissed on this path.
+                // upload with a toast, and the progress dialog is dismissed.
                 if (Utils.isEmpty(url)) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
+                        }
+                    });
                     handler.sendMessage(ToastHelp.GetHandlerMsg("上传地址为空", SHOW_TOAST));
                     return;
                 }

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,5 +166,18 @@ public class UploadIdCardActivityTest
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertEquals("人脸提示", content.getText().toString());
         assertEquals("", activity.PicToBase64);
+    }
+
+    /** Job 6: the system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
+    @Test
+    public void systemCameraPictureWithAnEmptyResultGoesToTheCrop()
+    {
+        UploadIdCardActivity activity = open(1, "{\"user_id\":\"2001\",\"key\":\"con-key-001\",\"user_name\":\"x\"}");
+        ImgCompressUtils compress = new ImgCompressUtils(activity);
+        // What selectByCamera keeps (its camera Intent needs a media provider that Robolectric lacks).
+        String path = AppLication.savePath_imgFile + "/camera/shot.jpg";
+        ReflectionHelpers.setField(compress, "take_img_path", path);
+        compress.onActivityResultCompressImg(666, Activity.RESULT_OK, new Intent());
+        assertEquals(Uri.fromFile(new File(path)), shadowOf(activity).getNextStartedActivity().getData());
     }
 }
