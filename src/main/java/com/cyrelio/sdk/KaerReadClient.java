@@ -786,7 +786,8 @@ public abstract class KaerReadClient {
             launchLatch(deviceClient instanceof OtgReadClient ? 10 : 5);
 
             readFlag = false;
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | ArrayIndexOutOfBoundsException e) {
+            readFlag = false;
             e.printStackTrace();
         }
         try {
@@ -1351,7 +1352,7 @@ public abstract class KaerReadClient {
 
     private synchronized void onReceiveFrame(byte[] frame) {
         byte[] b = Arrays.copyOf(frame, 7);// CMD LH LL
-        byte[] data = Arrays.copyOfRange(frame, 7, 7 + b[5] * 256 + b[6]);// +crc
+        byte[] data = Arrays.copyOfRange(frame, 7, 7 + (b[5] & 0xFF) * 256 + (b[6] & 0xFF));// +crc
         LogUtils.i(ByteUtils.formatData(data));
         if (!Arrays.equals(lastData, data)) {
             lastData = data;
@@ -1449,8 +1450,8 @@ public abstract class KaerReadClient {
             if ((samvId != 0) && !TextUtils.isEmpty(sessionToken)) {
                 LogUtils.i("notifyResult ");
                 long id = samvId;
-                sessionToken = null;
                 sendUnbindSamv(id);
+                sessionToken = null;
                 sendReadResult(item, id);
                 launchLatch(5);
             } else {
