@@ -55,7 +55,7 @@ public class IdCardApi
             if (area.optString("parent").equals(parent.isEmpty() ? "0" : parent))
                 list.put(new JSONObject().put("area_id", area.optString("id")).put("area_name", area.optString("name")));
         }
-        return ok(new JSONObject().put("area_list", list));
+        return ok(list.length() > 0 ? new JSONObject().put("area_list", list) : new JSONObject());
     }
 
     /** The worker with this ID number already in the group's project, or null. */
@@ -114,7 +114,7 @@ public class IdCardApi
             if (skill.optString("parent").equals(parent.isEmpty() ? "0" : parent))
                 list.put(new JSONObject().put("id", skill.optString("id")).put("name", skill.optString("name")));
         }
-        return ok(new JSONObject().put("list", list));
+        return ok(list.length() > 0 ? new JSONObject().put("list", list) : new JSONObject());
     }
 
     /** Stores the worker's employment details (every form field) on the worker. */
@@ -150,9 +150,10 @@ public class IdCardApi
         return false;
     }
 
+    /** An empty result (no areas, no work types, nothing to report) is sent as PHP encodes an empty array: "datas":[]. */
     private static Response ok(JSONObject datas) throws Exception
     {
-        return Response.json(new JSONObject().put("code", 200).put("datas", datas));
+        return Response.json(new JSONObject().put("code", 200).put("datas", datas.length() > 0 ? datas : new JSONArray()));
     }
 
     private static Response error(int code, String message) throws Exception

@@ -153,16 +153,18 @@ public class GroupInfoSetActivity extends Activity {
     Intent intent = getIntent();
     key = intent.getStringExtra("key");
     // A missing extra only raises a toast. The screen stays open and later requests go out with
-    // the empty or null value.
+    // an empty group_id or user_id, or a null key.
     if (Utils.isEmpty(key)) {
       Toast.makeText(activity,"获取key失败，请退出后重试！",Toast.LENGTH_SHORT).show();
     }
     group_id = intent.getStringExtra("group_id");
     if (Utils.isEmpty(group_id)) {
+      group_id = "";
       Toast.makeText(activity,"获取GroupId失败，请退出后重试！",Toast.LENGTH_SHORT).show();
     }
     user_id = intent.getStringExtra("user_id");
     if (Utils.isEmpty(user_id)) {
+      user_id = "";
       Toast.makeText(activity,"获取UserId失败，请退出后重试！",Toast.LENGTH_SHORT).show();
     }
     // A missing type defaults to 0, which selects the subcontract endpoints.
@@ -604,10 +606,11 @@ public class GroupInfoSetActivity extends Activity {
             try {
               JSONObject obj = new JSONObject(result);
               int code = obj.optInt("code");
+              JSONObject datas = obj.optJSONObject("datas");
+              if (datas == null) datas = new JSONObject();
               if (200 == code) {
-                // optJSONObject returns null when "datas" is missing, so the chained optString
-                // call would throw a NullPointerException here instead of a JSONException.
-                String msg = obj.optJSONObject("datas").optString("error");
+                // A missing "datas" reads as an empty one, so the default message is shown.
+                String msg = datas.optString("error");
                 if (Utils.isEmpty(msg)) {
                   msg = "添加成功";
                 }
@@ -620,7 +623,7 @@ public class GroupInfoSetActivity extends Activity {
                   }
                 });
               } else {
-                String msg = obj.optJSONObject("datas").optString("error");
+                String msg = datas.optString("error");
                 if (Utils.isEmpty(msg)) {
                   msg = "提交上传失败！";
                 }
@@ -697,8 +700,10 @@ public class GroupInfoSetActivity extends Activity {
             try {
               JSONObject obj = new JSONObject(result);
               int code = obj.optInt("code");
+              JSONObject datas = obj.optJSONObject("datas");
+              if (datas == null) datas = new JSONObject();
               if (200 == code) {
-                JSONArray array = obj.optJSONObject("datas").optJSONArray("list");
+                JSONArray array = datas.optJSONArray("list");
                 if (null != array && array.length() > 0) {
                   List<AreaObj> arrayList = new ArrayList<>();
                   for (int i = 0; i < array.length(); i++) {
@@ -711,7 +716,7 @@ public class GroupInfoSetActivity extends Activity {
                   listener.onChange(null);
                 }
               } else {
-                String msg = obj.optJSONObject("datas").optString("error");
+                String msg = datas.optString("error");
                 if (Utils.isEmpty(msg)) {
                   msg = "获取工种列表失败";
                 }

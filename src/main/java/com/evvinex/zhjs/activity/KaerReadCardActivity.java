@@ -909,9 +909,13 @@ public class KaerReadCardActivity extends Activity {
                     public void run() {
                         tvLoadHint.setVisibility(View.GONE);
                         if (areaObjProvince != null) {
-                            // Setting selectType to 1 makes the next tap on the province field
-                            // reopen the list without reloading it.
+                            // Filling the shared list with the provinces and setting selectType to
+                            // 1 makes the next tap on the province field reopen that list without
+                            // reloading it.
                             selectType = 1;
+                            listSelectData.clear();
+                            listSelectData.addAll(listProvince);
+                            adapterSelectText.notifyDataSetChanged();
                             tvProvince.setText(areaObjProvince.getArea_name());
                             updateInfo(item);
                         }

@@ -132,6 +132,7 @@ class KaerReadCardModel {
                             // missing code, goes to onFailed.
                             if (200 == code) {
                                 JSONObject jsDatas = jsonObj.optJSONObject("datas");
+                                if (jsDatas == null) jsDatas = new JSONObject();
                                 JSONArray jsArray = jsDatas.optJSONArray("area_list");
                                 // A missing or zero-length "area_list" is reported as a failure,
                                 // so onSuccess always gets at least one item.
@@ -251,6 +252,7 @@ class KaerReadCardModel {
                             } else {
                                 //错误，返回错误信息
                                 JSONObject jsDatas = jsonObj.optJSONObject("datas");
+                                if (jsDatas == null) jsDatas = new JSONObject();
                                 String errorMsg = jsDatas.optString("error");
                                 // The server message is preferred; the fixed text is used only
                                 // when "error" is missing or empty.
@@ -321,12 +323,14 @@ class KaerReadCardModel {
                             if (200 == code) {
                                 //正常请求
                                 JSONObject jsDatas = jsonObj.optJSONObject("datas");
+                                if (jsDatas == null) jsDatas = new JSONObject();
                                 // optString returns an empty string when "area_id" is missing, so
                                 // onSuccess may receive "".
                                 String area_id = jsDatas.optString("area_id");
                                 listener.onSuccess(area_id);
                             } else if (400 == code) {
                                 JSONObject jsDatas = jsonObj.optJSONObject("datas");
+                                if (jsDatas == null) jsDatas = new JSONObject();
                                 String errorMsg = jsDatas.optString("error");
                                 if(Utils.isEmpty(errorMsg)) errorMsg = "注册人员已存在该项目中，无需添加！";
                                 listener.onFailed(errorMsg);

@@ -1,6 +1,7 @@
 package com.evvinex.zhjs.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -70,10 +71,9 @@ public class GroupInfoSetActivityTest
         assertEquals(View.GONE, view(R.id.rg_dialog_layout).getVisibility());
     }
 
-    @Test
-    public void entersTheWorkersEmploymentAndSubmits() throws Exception
+    /** Opens the screen for worker 2001 of group 501 and waits for the top-level work types. */
+    private void openForWorker()
     {
-        users = store().getJSONArray("users");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), GroupInfoSetActivity.class)
                 .putExtra("key", "con-key-001").putExtra("group_id", "501").putExtra("user_id", "2001")
                 .putExtra("type", 1).putExtra("name", "张三").putExtra("group_name", "木工一班");
@@ -81,7 +81,7 @@ public class GroupInfoSetActivityTest
         assertEquals("人员姓名：张三\t\t班组：木工一班", ((TextView) view(R.id.rg_group_set_user_name_tv)).getText().toString());
 
         pick(R.id.rg_group_set_position, "施工员");
-        // The top-level work types arrive in the background; the three levels follow the picks.
+        // The top-level work types arrive in the background.
         TestSupport.waitFor(() -> {
             view(R.id.rg_group_set_work_type_01).performClick();
             RecyclerView list = view(R.id.rg_dialog_recycler);
@@ -91,6 +91,14 @@ public class GroupInfoSetActivityTest
             view(R.id.rg_dialog_layout).performClick();
             return loaded;
         });
+    }
+
+    @Test
+    public void entersTheWorkersEmploymentAndSubmits() throws Exception
+    {
+        users = store().getJSONArray("users");
+        openForWorker();
+        // The three levels follow the picks.
         pick(R.id.rg_group_set_work_type_01, "木工");
         TestSupport.waitFor(() -> view(R.id.rg_group_set_work_type_02).getVisibility() == View.VISIBLE);
         pick(R.id.rg_group_set_work_type_02, "模板木工");
@@ -118,5 +126,27 @@ public class GroupInfoSetActivityTest
         assertEquals("", employment.getString("contract_amount"));
         assertEquals("6222021234567890123", employment.getString("bank_card"));
         assertTrue(employment.getString("wage_standard").equals("按日计酬"));
+    }
+
+    @Test
+    public void aWorkTypeWithoutSubtypesHidesTheSecondLevel()
+    {
+        openForWorker();
+        pick(R.id.rg_group_set_work_type_01, "木工");
+        TestSupport.waitFor(() -> view(R.id.rg_group_set_work_type_02).getVisibility() == View.VISIBLE);
+        // The server's reply for 普工 has an empty datas.
+        pick(R.id.rg_group_set_work_type_01, "普工");
+        TestSupport.waitFor(() -> view(R.id.rg_group_set_work_type_02).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void staysOpenWithoutAGroup()
+    {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), GroupInfoSetActivity.class)
+                .putExtra("key", "con-key-001").putExtra("user_id", "2001").putExtra("type", 1);
+        activity = Robolectric.buildActivity(GroupInfoSetActivity.class, intent).setup().get();
+        assertTrue(ShadowToast.showedToast("获取GroupId失败，请退出后重试！"));
+        TestSupport.waitFor(() -> "班组不存在或不属于当前项目".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
     }
 }

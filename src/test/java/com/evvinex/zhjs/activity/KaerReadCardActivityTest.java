@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.cyrelio.sdk.bt.BtReadClient;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
 
@@ -45,6 +46,7 @@ public class KaerReadCardActivityTest
     private ActivityController<KaerReadCardActivity> controller;
     private KaerReadCardActivity activity;
     private JSONArray users;
+    private JSONArray areas;
 
     @Before
     public void setUp() throws Exception
@@ -52,7 +54,9 @@ public class KaerReadCardActivityTest
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
                 "android.permission.ACCESS_FINE_LOCATION");
-        users = GroupInfoSetActivityTest.store().getJSONArray("users");
+        JSONObject store = GroupInfoSetActivityTest.store();
+        users = store.getJSONArray("users");
+        areas = store.getJSONArray("areas");
     }
 
     @After
@@ -61,7 +65,7 @@ public class KaerReadCardActivityTest
         if (controller != null)
             controller.pause().stop().destroy();
         System.clearProperty("reader.card");
-        TestSupport.setStore(new JSONObject().put("users", users).toString());
+        TestSupport.setStore(new JSONObject().put("users", users).put("areas", areas).toString());
     }
 
     /** Opens the screen with what the main page's identitycard:// link carries: the group, the manager's key and type. */
@@ -269,5 +273,32 @@ public class KaerReadCardActivityTest
         assertEquals("张三已在城西安置房一期中登记", ((TextView) dialog.findViewById(R.id.dialog_content)).getText().toString());
         assertEquals(View.INVISIBLE, view(R.id.kaer_entering_layout).getVisibility());
         assertEquals("", ((TextView) view(R.id.kaer_IDCard_info)).getText().toString());
+    }
+
+    @Test
+    public void provinceSetByTheCheckCanBeChangedFromTheProvinceList()
+    {
+        readCard("new_worker.json");
+        pick(R.id.kaer_province_tv, "江苏省");
+        assertEquals("江苏省", ((TextView) view(R.id.kaer_province_tv)).getText().toString());
+    }
+
+    @Test
+    public void provinceTapWithNoAreasOnTheServerSaysSo() throws Exception
+    {
+        TestSupport.setStore(new JSONObject().put("areas", new JSONArray()).toString());
+        open();
+        view(R.id.kaer_province_tv).performClick();
+        TestSupport.waitFor(() -> view(R.id.kaer_load_hint_tv).getVisibility() == View.GONE);
+        assertEquals("获取省级数据失败：获取地区表数据为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smscNumberOfOddLengthFailsAndLeavesTheReaderFree()
+    {
+        connectReader();
+        BtReadClient client = BtReadClient.getInstance();
+        assertEquals(2, client.WriteSMSC("13800571500", (byte) 11));
+        assertFalse(client.readFlag);
     }
 }
