@@ -79,8 +79,10 @@ public class ManagerPersonAdapter extends BaseAdapter {
             // the recycled row.
             if(!Utils.isEmpty(user.getFace_url()))
                 Glide.with(context).applyDefaultRequestOptions(requestOptions).load(user.getFace_url()).into(holder.icon);
-            else
+            else {
+                Glide.with(context).clear(holder.icon);
                 holder.icon.setImageDrawable(context.getResources().getDrawable(R.mipmap.head_out));
+            }
 
             holder.name.setText(Utils.isEmpty(user.getUser_name())?"未  知":user.getUser_name());
             holder.idCard.setText(Utils.isEmpty(user.getIdCard())?"---暂无---":user.getIdCard() );

@@ -599,6 +599,14 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
 
     }
 
+    @Override
+    public void onDestroy() {
+        // The location client runs while the fragment lives and is released with it.
+        mLocationClient.stopLocation();
+        mLocationClient.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * 配置消息机制，用于刷新页面
      */

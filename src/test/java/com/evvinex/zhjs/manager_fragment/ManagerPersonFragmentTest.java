@@ -1,11 +1,16 @@
 package com.evvinex.zhjs.manager_fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.activity.AttendManagerActivity;
 import com.evvinex.zhjs.activity.AttendManagerActivityTest;
 import com.evvinex.zhjs.activity.FaceClockInActivity;
+import com.evvinex.zhjs.adapter.ManagerPersonAdapter;
 import com.evvinex.zhjs.javabean.User;
 import com.evvinex.zhjs.manager_fragment.map.ManagerMapActivity;
 
@@ -26,10 +32,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerPersonFragmentTest
@@ -145,5 +153,36 @@ public class ManagerPersonFragmentTest
         assertTrue(track.getBooleanExtra("is_trajectory", false));
         assertEquals("2001", track.getStringExtra("userId"));
         assertEquals("301", track.getStringExtra("projectId"));
+    }
+
+    @Test
+    public void locationStopsWhenTheTabIsDestroyed()
+    {
+        ListView[] list = new ListView[1];
+        AttendManagerActivity activity = personTab(list);
+        ManagerPersonFragment tab = (ManagerPersonFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ManagerPersonFragment).findFirst().get();
+        assertTrue(tab.mLocationClient.isStarted());
+        activity.getFragmentManager().beginTransaction().remove(tab).commitNow();
+        TestSupport.waitFor(() -> !tab.mLocationClient.isStarted());
+    }
+
+    @Test
+    public void rowReusedForAWorkerWithoutFaceKeepsTheDefaultAvatar()
+    {
+        User zhang = new User();
+        zhang.setFace_url("http://img.example/face/2001_seed.jpg");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ManagerPersonAdapter adapter = new ManagerPersonAdapter(activity, Arrays.asList(zhang, new User()));
+        ListView parent = new ListView(activity);
+        ImageView loading = adapter.getView(0, null, parent).findViewById(R.id.person_head);
+        Drawable placeholder = loading.getDrawable();
+        // A row still loading 张三's avatar is reused for a worker without a face
+        View reused = adapter.getView(0, null, parent);
+        ImageView icon = adapter.getView(1, reused, parent).findViewById(R.id.person_head);
+        Drawable shown = icon.getDrawable();
+        TestSupport.waitFor(() -> loading.getDrawable() != placeholder);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(shown, icon.getDrawable());
     }
 }
