@@ -87,6 +87,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
     Button timePickerStartButtonMap ;
     Button timePickerEndButtonMap ;
 
+    MapView mapView;
     AMap map;
 
     TextView msg ;
@@ -214,7 +215,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         trajectoryArrowLeftMap.setOnClickListener(this) ;
         trajectoryArrowRightMap.setOnClickListener(this) ;
 
-        MapView mapView = (MapView) findViewById(R.id.manager_map);
+        mapView = (MapView) findViewById(R.id.manager_map);
         // The MapView must receive onCreate before getMap is used, so this call stays ahead of any
         // map setup below.
         mapView.onCreate(savedInstanceState);
@@ -302,6 +303,24 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
             initButton();
 
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     /**

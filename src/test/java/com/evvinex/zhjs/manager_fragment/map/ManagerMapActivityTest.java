@@ -1,6 +1,7 @@
 package com.evvinex.zhjs.manager_fragment.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -122,8 +124,12 @@ public class ManagerMapActivityTest
 
         Intent position = new Intent(RuntimeEnvironment.getApplication(), ManagerMapActivity.class)
                 .putExtra("is_trajectory", false).putExtra("userName", "张三").putExtra("latLng", new LatLng(30.2741, 120.1551));
-        ManagerMapActivity map = Robolectric.buildActivity(ManagerMapActivity.class, position).setup().get();
+        ActivityController<ManagerMapActivity> controller = Robolectric.buildActivity(ManagerMapActivity.class, position).setup();
+        ManagerMapActivity map = controller.get();
         assertEquals("张三的当前位置", ((TextView) map.findViewById(R.id.msg)).getText().toString());
         assertEquals(30.2741, map.map.getCameraPosition().target.latitude, 1e-3);
+        // Closing the screen releases its map
+        controller.pause().stop().destroy();
+        assertNull(map.map.getCameraPosition());
     }
 }
