@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 
@@ -114,18 +115,18 @@ public class DygHttpdDispose {
 
 			for (Map.Entry entry : entrys) {
 
-				String key = (String) entry.getKey();
+				String key = URLEncoder.encode((String) entry.getKey(), encode);
 
 				if (entry.getValue() instanceof Map) {
 					Map valueTemp = (Map) entry.getValue();
 					Set<Map.Entry> vt = valueTemp.entrySet();
 					for (Map.Entry tmp : vt) {
-						requestData.append(key + "[" + (String) tmp.getKey() + "]="
-								+ (String) tmp.getValue() + "&");
+						requestData.append(key + "[" + URLEncoder.encode((String) tmp.getKey(), encode) + "]="
+								+ URLEncoder.encode(String.valueOf(tmp.getValue()), encode) + "&");
 					}
 
 				} else {
-					requestData.append(key + "=" + (String) entry.getValue() + "&");
+					requestData.append(key + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), encode) + "&");
 				}
 			}
 			requestData.deleteCharAt(requestData.length() - 1);
