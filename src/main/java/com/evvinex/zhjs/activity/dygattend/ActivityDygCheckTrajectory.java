@@ -38,6 +38,7 @@ import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 
 import java.text.DateFormat;
@@ -85,6 +86,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     private Marker myMark = null;
     private LatLng myLatlng = null;//我的经纬度等情况
     private Marker trajectoryMarker = null;
+    private Polyline trajectoryLine = null;//当前查询的轨迹线
     private AMapHelp amaphelp;
     private boolean isFirstLocation = true;
 
@@ -270,8 +272,9 @@ public class ActivityDygCheckTrajectory extends Activity {
                     }
                     break;
                 // This is the UPDATE_PAGE case, sent after every query response, including
-                // failures. It draws the whole listData as one polyline, resets the position to
-                // the first point, and then sends CHANGE_TRAJECTORY (104) to mark that point.
+                // failures. It draws the whole listData as one polyline in place of the previous
+                // query's line, resets the position to the first point, and then sends
+                // CHANGE_TRAJECTORY (104) to mark that point.
                 // Buttons are enabled only when there is at least one point; otherwise the counter
                 // shows "0/0".
                 case 1:
@@ -282,7 +285,10 @@ public class ActivityDygCheckTrajectory extends Activity {
                         for (int i = 0; i < listData.size(); i++) {
                             latlist.add(new LatLng(Double.valueOf(listData.get(i).get("lat")), Double.valueOf(listData.get(i).get("lng"))));
                         }
-                        amaphelp.aMap.addPolyline(new PolylineOptions().
+                        if (trajectoryLine != null) {
+                            trajectoryLine.remove();
+                        }
+                        trajectoryLine = amaphelp.aMap.addPolyline(new PolylineOptions().
                                 addAll(latlist).width(4).color(Color.argb(255, 79, 202, 254)));
 
                         if (listData.size() > 0) {
@@ -447,7 +453,7 @@ public class ActivityDygCheckTrajectory extends Activity {
 
     /*
     type: 1日期 2开始时间 3结束时间
-    selecttype: 1显示年月日时分 2只显示年月日 3隐藏年月日时分
+    selecttype: 1显示年月日时分 2只显示年月日 3只显示时分
      */
     public void showBottoPopupWindow(int type, String headtitle, int selecttype) {
         Activity a = (Activity) context;
@@ -595,6 +601,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        trajectory_page_map.onDestroy();
         context = null;
     }
 }

@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +198,60 @@ public class ActivityDygAttendTest
         activity.findViewById(R.id.trajectory_count_btn2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2/2", counter.getText().toString());
+    }
+
+    @Test
+    public void tabsComeBackWithTheirTokenWhenTheScreenIsRecreated() throws Exception
+    {
+        TestSupport.setStore(TRACK);
+        open("dyg-key-001");
+        controller.recreate();
+        ActivityDygAttend activity = controller.get();
+        ListView list = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        activity.findViewById(R.id.bottom_orbital_btn).performClick();
+        queryTrack(activity, "2025", "3", "5", "08:00", "10:00");
+        TestSupport.waitFor(() -> "1/2".equals(((TextView) activity.findViewById(R.id.trajectory_count_tv)).getText().toString()));
+    }
+
+    /** Pixels of the track line's colour in the map as it draws now. */
+    static int trackLinePixels(android.view.View map)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) == Color.argb(255, 79, 202, 254))
+                    count++;
+        return count;
+    }
+
+    /** Two points of 7001's track 0.05 degrees apart, so that their line shows on the map. */
+    static final String LONG_TRACK = "{\"dyg_tracks\":[{\"user_id\":\"7001\",\"lat\":\"30.00\",\"lng\":\"120.00\",\"created_at\":\"2025-03-05 08:10:00\"},"
+            + "{\"user_id\":\"7001\",\"lat\":\"30.05\",\"lng\":\"120.05\",\"created_at\":\"2025-03-05 09:30:00\"}]}";
+
+    /** Queries both points, then the first alone: its single point draws no line, and the first line is gone. */
+    static void secondQueryTakesThePlaceOfTheFirstLine(android.app.Activity activity) throws Exception
+    {
+        TextView counter = activity.findViewById(R.id.trajectory_count_tv);
+        queryTrack(activity, "2025", "3", "5", "08:00", "10:00");
+        TestSupport.waitFor(() -> "1/2".equals(counter.getText().toString()));
+        assertTrue(trackLinePixels(activity.findViewById(R.id.trajectory_page_map)) > 0);
+        queryTrack(activity, "2025", "3", "5", "08:00", "09:00");
+        TestSupport.waitFor(() -> "1/1".equals(counter.getText().toString()));
+        assertEquals(0, trackLinePixels(activity.findViewById(R.id.trajectory_page_map)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewTrackQueryTakesThePlaceOfTheDrawnLine() throws Exception
+    {
+        TestSupport.setStore(LONG_TRACK);
+        ActivityDygAttend activity = open("dyg-key-001");
+        activity.findViewById(R.id.bottom_orbital_btn).performClick();
+        secondQueryTakesThePlaceOfTheFirstLine(activity);
     }
 
     static String store() throws Exception

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +54,13 @@ public class ActivityDygCheckTrajectoryTest
         ActivityDygAttendTest.queryTrack(other, "2025", "3", "5", "08:00", "12:00");
         TestSupport.waitFor(() -> "失败：没有权限".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0/0", ((TextView) other.findViewById(R.id.trajectory_count_tv)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aNewTrackQueryTakesThePlaceOfTheDrawnLine() throws Exception
+    {
+        TestSupport.setStore(ActivityDygAttendTest.LONG_TRACK);
+        ActivityDygAttendTest.secondQueryTakesThePlaceOfTheFirstLine(open("7001", "dyg-mgr-001"));
     }
 }

@@ -119,6 +119,18 @@ public class ActivityDygManagerTest
         assertEquals("7001", track.getStringExtra("user_id"));
     }
 
+    @Test
+    public void listsComeBackWithTheirTokenWhenTheScreenIsRecreated()
+    {
+        controller.recreate();
+        ActivityDygManager activity = controller.get();
+        ListView groups = activity.findViewById(R.id.dyg_group_list);
+        TestSupport.waitFor(() -> groups.getAdapter().getCount() == 2);
+        activity.findViewById(R.id.bottom_person_list).performClick();
+        ListView people = activity.findViewById(R.id.dyg_person_list);
+        TestSupport.waitFor(() -> people.getAdapter().getCount() == 5 + 1);
+    }
+
     /** Lays the list out at changing heights every 20 ms for 3 s, the main looper standing still. */
     static void layoutWhileLoading(ListView list) throws InterruptedException
     {

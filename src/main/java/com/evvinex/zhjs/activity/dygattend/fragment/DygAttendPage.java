@@ -82,6 +82,10 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
     //用户对象
     private User userClock = new User();
 
+    public DygAttendPage() {
+        this(null, null);
+    }
+
     @SuppressLint("HandlerLeak")
     public DygAttendPage(Context context, String userToken) {
         this.handler = new Handler() {
@@ -93,8 +97,8 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                             amaphelp.aMap.clear();
                             //自己位置水滴
                             if (myLatlng != null) {
-                                View inflate = LayoutInflater.from(context).inflate(R.layout.amap_mark_mylocation, null);
-                                myMark = amaphelp.addMapMarker(context, myLatlng, inflate, true);
+                                View inflate = LayoutInflater.from(DygAttendPage.this.context).inflate(R.layout.amap_mark_mylocation, null);
+                                myMark = amaphelp.addMapMarker(DygAttendPage.this.context, myLatlng, inflate, true);
                             }
                             //画范围
                             if (listData.get("type").equals("1")) {
@@ -127,7 +131,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                         break;
                     case SHOW_TOAST:
                         try {
-                            Toast.makeText(context, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DygAttendPage.this.context, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -137,6 +141,17 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
         };
         this.context = context;
         this.userToken = userToken;
+        Bundle arguments = new Bundle();
+        arguments.putString("token", userToken);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        //系统重建的fragment在这里取得上下文和token
+        this.context = context;
+        this.userToken = getArguments().getString("token");
     }
 
     @Nullable

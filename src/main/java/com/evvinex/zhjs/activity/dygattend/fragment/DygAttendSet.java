@@ -91,9 +91,23 @@ public class DygAttendSet extends Fragment {
         }
     };
 
+    public DygAttendSet() {
+    }
+
     public DygAttendSet(Context context, String Token) {
         this.context = context;
         this.userToken = Token;
+        Bundle arguments = new Bundle();
+        arguments.putString("token", Token);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        //系统重建的fragment在这里取得上下文和token
+        this.context = context;
+        this.userToken = getArguments().getString("token");
     }
 
     @Override

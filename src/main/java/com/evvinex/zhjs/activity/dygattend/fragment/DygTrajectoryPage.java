@@ -41,6 +41,7 @@ import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.maps2d.model.Polyline;
 import com.amap.api.maps2d.model.PolylineOptions;
 
 import java.text.DateFormat;
@@ -86,9 +87,23 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
     private String userToken = "";
     private final Watched watcher = new Watched();
 
+    public DygTrajectoryPage() {
+    }
+
     public DygTrajectoryPage(Context context, String userToken) {
         this.context = context;
         this.userToken = userToken;
+        Bundle arguments = new Bundle();
+        arguments.putString("token", userToken);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        //系统重建的fragment在这里取得上下文和token
+        this.context = context;
+        this.userToken = getArguments().getString("token");
     }
 
     @Nullable
@@ -421,7 +436,11 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         for (int i = 0; i < listData.size(); i++) {
                             latLngs.add(new LatLng(Double.valueOf(listData.get(i).get("lat")), Double.valueOf(listData.get(i).get("lng"))));
                         }
-                        amaphelp.aMap.addPolyline((new PolylineOptions()).addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
+                        //换掉上一次查询的轨迹线
+                        if (trajectoryLine != null) {
+                            trajectoryLine.remove();
+                        }
+                        trajectoryLine = amaphelp.aMap.addPolyline((new PolylineOptions()).addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
 
                         if (listData.size() > 0) {
                             trajectory_count_tv.setText(nowTrajectory + "/" + listData.size());
@@ -510,6 +529,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
 
     private Marker myMark = null;
     private Marker trajectoryMarker = null;
+    private Polyline trajectoryLine = null;
     private LatLng myLatlng = null;
     private int nowTrajectory = 1;
 
@@ -521,6 +541,9 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
     @Override
     public void onDestroy() {
         watcher.removeOverWatch(this);
+        if (trajectory_page_map != null) {
+            trajectory_page_map.onDestroy();
+        }
         super.onDestroy();
     }
 

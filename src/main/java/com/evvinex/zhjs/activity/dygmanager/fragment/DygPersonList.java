@@ -98,9 +98,23 @@ public class DygPersonList extends Fragment {
             }
         }
     };
+    public DygPersonList() {
+    }
+
     public DygPersonList(Context context, String userToken) {
         this.context = context;
         this.userToken = userToken;
+        Bundle arguments = new Bundle();
+        arguments.putString("token", userToken);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        //系统重建的fragment在这里取得上下文和token
+        this.context = context;
+        this.userToken = getArguments().getString("token");
     }
 
     @Nullable
