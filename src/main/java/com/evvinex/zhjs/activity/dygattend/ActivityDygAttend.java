@@ -106,7 +106,9 @@ public class ActivityDygAttend extends FragmentActivity{
 		if(111==requestCode&&666==resultCode&&data!=null){
 			User user=(User) data.getSerializableExtra("clock_person");
 			// fragmentClockIn exists only when the launch intent had extras, because InitViewpager
-			// runs only from FindId.
+			// runs only from FindId. A screen that the system recreated shows its restored page.
+			for (Fragment fragment : getSupportFragmentManager().getFragments())
+				if (fragment instanceof DygAttendPage) fragmentClockIn = (DygAttendPage) fragment;
 			fragmentClockIn.uploadAttend(user.getSimilarDegree(),user.getFace_base64());
 		}
 	}

@@ -212,6 +212,22 @@ public class ActivityDygAttendTest
         activity.findViewById(R.id.bottom_orbital_btn).performClick();
         queryTrack(activity, "2025", "3", "5", "08:00", "10:00");
         TestSupport.waitFor(() -> "1/2".equals(((TextView) activity.findViewById(R.id.trajectory_count_tv)).getText().toString()));
+
+        // The face screen's match goes to the clock-in page that the recreated screen shows, once that page has a fix.
+        row(list, 1).findViewById(R.id.dyg_set_item_bg).performClick();
+        activity.findViewById(R.id.bottom_attend_btn).performClick();
+        TestSupport.waitFor(() -> {
+            activity.findViewById(R.id.attend_atwork_btn).performClick();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent face = shadowOf(activity).getNextStartedActivity();
+        User matched = new User();
+        matched.setFace_base64("aGVsbG8=");
+        TestSupport.waitFor(() -> {
+            simulateFix(30.001, 120.001);
+            shadowOf(activity).receiveResult(face, 666, new Intent().putExtra("clock_person", matched));
+            return "上传考勤成功!".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** Pixels of the track line's colour in the map as it draws now. */
