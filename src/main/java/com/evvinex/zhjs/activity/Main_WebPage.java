@@ -173,7 +173,7 @@ public class Main_WebPage extends Activity {
 		settings.setBlockNetworkImage(false);
 		// 在5.0以上版本是被禁用的
 		if (Build.VERSION.SDK_INT >= 21) {
-			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//5.0以上允许加载http和https混合的页面
+			settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);//5.0以上https页面只加载http的图片等被动内容,不加载http脚本和框架
 		}
 		main_web.requestFocus();
 
@@ -334,7 +334,7 @@ public class Main_WebPage extends Activity {
 							key = "";
 						}
 						try {
-							value = cookiesStr.split("=")[1].trim();
+							value = cookiesStr.split("=", 2)[1].trim();
 						} catch (Exception e) {
 							value = "";
 						}
@@ -504,7 +504,7 @@ public class Main_WebPage extends Activity {
 			String[] cookiesStrList = _cookiesStr.split(";");
 			for (String ck : cookiesStrList) {
 				try {
-					this.putObiect(ck.split("=")[0].trim(), ck.split("=")[1].trim());
+					this.putObiect(ck.split("=")[0].trim(), ck.split("=", 2)[1].trim());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -609,8 +609,9 @@ public class Main_WebPage extends Activity {
 				url = (AppLication.service_IP + AppLication.save_Path + "/Html/" + AppLication.main_Web);
 			}
 
-			if ((url.contains(".php") && !url.contains(AppLication.ip_Add))) {
-				view.loadUrl((AppLication.ip_Add + "/wap/" + url.substring(51)).replace(" ", ""));
+			String localHtml = AppLication.service_IP + AppLication.save_Path + "/Html/";
+			if ((url.contains(".php") && !url.contains(AppLication.ip_Add) && url.startsWith(localHtml))) {
+				view.loadUrl((AppLication.ip_Add + "/wap/" + url.substring(localHtml.length())).replace(" ", ""));
 				return true;
 			}
 
@@ -619,8 +620,12 @@ public class Main_WebPage extends Activity {
 			}
 
 			if (!capture) {
-				if (url.contains("http:") && !url.contains(AppLication.ip_Add) && !url.contains("wor_findpwd.html")) {
-					view.loadUrl(url);
+				if (url.contains("http:") && !url.startsWith(AppLication.ip_Add) && !url.contains("wor_findpwd.html")) {
+					if (url.startsWith(AppLication.service_IP + "/")) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 				} else if (url.contains("tel:")) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_DIAL);

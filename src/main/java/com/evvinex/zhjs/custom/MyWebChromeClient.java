@@ -146,7 +146,6 @@ public class MyWebChromeClient extends WebChromeClient {
         onValueCallback(valueCallback);
     }
 
-    @Override
     public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
         onValueCallback(valueCallback);
     }

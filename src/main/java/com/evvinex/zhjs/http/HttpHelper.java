@@ -65,9 +65,9 @@ public class HttpHelper {
     public static String get_Http_Get(String url,String data){
         HttpURLConnection urlConn = null;
         try {
-            URL httpUrl = new URL(url);
+            // A GET carries no body: the data goes in the query string.
+            URL httpUrl = new URL(data.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + data);
             urlConn = (HttpURLConnection) httpUrl.openConnection();
-            urlConn.setDoOutput(true);
             urlConn.setDoInput(true);
             urlConn.setUseCaches(true);
             urlConn.setRequestProperty("User-Agent", "client=AndroidApp");
@@ -75,11 +75,6 @@ public class HttpHelper {
             urlConn.setRequestMethod("GET");
             //设置连接超时时间
             urlConn.setConnectTimeout(10000);
-            byte[] a = data.getBytes();
-            urlConn.setRequestProperty("Content-Length", "" + a.length);
-            urlConn.setDoOutput(true);
-            OutputStream os = urlConn.getOutputStream();
-            os.write(a);
             int code = urlConn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == code) {
                 InputStream is = urlConn.getInputStream();

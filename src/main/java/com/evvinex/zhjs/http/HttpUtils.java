@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class HttpUtils {
         StringBuffer stringBuffer = getRequestData(params, charset);
 
         // Callers see "err: " when an exception occurs, "-1" for a non-200 status, otherwise the
-        // body; the charset argument is passed on but never used.
+        // body; the charset argument is the one the form values are encoded with.
         String result = "err: ";
         HttpURLConnection httpURLConnection = null;
 
@@ -122,12 +123,12 @@ public class HttpUtils {
                     Iterator<Entry<String, String>> it2 = map.entrySet().iterator();
                     while (it2.hasNext()){
                         Entry<String, String> ele = it2.next();
-                        stringBuffer.append(key + "[" + ele.getKey()+"]=" + ele.getValue()+"&");
+                        stringBuffer.append(key + "[" + ele.getKey()+"]=" + URLEncoder.encode(String.valueOf(ele.getValue()), charset)+"&");
                     }
                 }else{
                     // A non-String, non-Map value fails the cast and aborts the loop, leaving the
                     // pairs built so far, with their trailing &.
-                    stringBuffer.append(key + "=" + (String) element.getValue()+"&");
+                    stringBuffer.append(key + "=" + URLEncoder.encode(String.valueOf((String) element.getValue()), charset)+"&");
                 }
             }
             // Drops the final &; on an empty map this throws, is caught, and an empty buffer is
@@ -157,14 +158,14 @@ public class HttpUtils {
                         stringBuffer.append("[");
                         stringBuffer.append(key1);
                         stringBuffer.append("]=");
-                        stringBuffer.append(value);
+                        stringBuffer.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
                         stringBuffer.append("&");
                     }
                 }else{
                     String value = (String) element.getValue();
                     stringBuffer.append(key);
                     stringBuffer.append("=");
-                    stringBuffer.append(value);
+                    stringBuffer.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
                     stringBuffer.append("&");
                 }
             }
@@ -204,10 +205,10 @@ public class HttpUtils {
             // fallback still runs.
             String[] split = cookies.split(";");
             for (String s : split) {
-                String[] split2 = s.split("=");
+                String[] split2 = s.split("=", 2);
                 if((cookie_Name).equals(split2[0].trim())){
-                    // Only the text between the first and second = is kept, so values containing =
-                    // are cut short; a later duplicate name overrides an earlier one.
+                    // Everything after the first = is the value; a later duplicate name overrides an
+                    // earlier one.
                     cookie_Value = split2[1].trim();
                 }
 
@@ -227,7 +228,7 @@ public class HttpUtils {
                     for (int i = 0; i < split.length; i++) {
                         try {
                             if(split[i].split("=")[0].trim().equals(cookie_Name)){
-                                cookie_Value = split[i].split("=")[1].trim();
+                                cookie_Value = split[i].split("=", 2)[1].trim();
                             }
                         }catch (Exception e){
                             e.printStackTrace();

@@ -36,6 +36,7 @@ import com.evvinex.zhjs.activity.dygattend.Dyg_Page;
 import com.evvinex.zhjs.activity.uploadidcard.UploadIdCardActivity;
 import com.evvinex.zhjs.custom.MyWebChromeClient;
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
+import com.evvinex.zhjs.http.HttpUtils;
 import com.evvinex.zhjs.itang_libs.dialogdispose.ShareDialog;
 import com.evvinex.zhjs.view.photoview.PhotoView;
 
@@ -96,6 +97,16 @@ public class Main_WebPageTest
         js.loginOut();
         assertEquals("", storedCookies());
         assertEquals("", js.getAndroidCookies("key"));
+    }
+
+    @Test
+    public void cookieValuesKeepTheirEqualsSigns()
+    {
+        js.set_android_cookies("key=a2V5LTE=; project_depart_id=401");
+        js.set_android_cookies("contract_key=Yy05==");
+        assertEquals("a2V5LTE=", js.getAndroidCookies("key"));
+        assertEquals("Yy05==", js.getAndroidCookies("contract_key"));
+        assertEquals("a2V5LTE=", HttpUtils.getCookie(app, "key"));
     }
 
     @Test
@@ -178,6 +189,25 @@ public class Main_WebPageTest
 
         assertTrue(links.shouldOverrideUrlLoading(web, "http://127.0.0.1:8238/wap/list.html"));
         assertEquals(AppLication.service_IP + AppLication.save_Path + "/Html//list.html", shadowWeb.getLastLoadedUrl());
+    }
+
+    @Test
+    public void foreignPageOpensInTheBrowser()
+    {
+        String loaded = shadowWeb.getLastLoadedUrl();
+        Intent browser = follow("http://news.example/today.html").intent;
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://news.example/today.html", browser.getDataString());
+        assertEquals(loaded, shadowWeb.getLastLoadedUrl());
+    }
+
+    @Test
+    public void phpLinkOfAPackagePageOpensOnTheServer()
+    {
+        String local = AppLication.service_IP + AppLication.save_Path + "/Html/";
+        assertTrue(links.shouldOverrideUrlLoading(web, local + "notice.php?id=3"));
+        assertEquals(AppLication.ip_Add + "/wap/notice.php?id=3", shadowWeb.getLastLoadedUrl());
+        assertTrue(links.shouldOverrideUrlLoading(web, "http://a.example/b.php"));
     }
 
     @Test
