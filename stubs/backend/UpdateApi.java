@@ -1,6 +1,7 @@
 /*
  * The stub backend's update checks (see StubServer): the app version in the store's "app" object, the page
- * package in "page", and the downloads they name. The package is a zip built from the www folder.
+ * package in "page" (none: an empty reply; "updateFile" names another package file), and the downloads they
+ * name, served to GET only. The package is a zip built from the www folder.
  */
 package backend;
 
@@ -38,15 +39,19 @@ public class UpdateApi
             if (!request.param("act").equals("index"))
                 return null;
             JSONObject page = Store.object("page");
+            if (page == null)
+                return Response.bytes("text/html; charset=utf-8", new byte[0]);
             String newVer = page.getString("newVer");
             return Response.json(new JSONObject()
                     .put("newVer", newVer)
                     .put("update", newVer.equals(request.param("clientVer")) ? "0" : "1")
                     .put("enable", page.getString("enable"))
-                    .put("updateFile", "https://" + HOST + "/download/page-" + newVer + ".zip")
+                    .put("updateFile", page.optString("updateFile", "https://" + HOST + "/download/page-" + newVer + ".zip"))
                     .put("enterFile", page.getString("enterFile")));
         });
         StubServer.route(HOST + "/download/", request -> {
+            if (request.method.equals("POST"))
+                return null;
             String name = request.path.substring("/download/".length());
             if (name.equals("zhjs-" + Store.object("app").getString("version") + ".apk"))
                 return Response.bytes("application/vnd.android.package-archive",

@@ -346,9 +346,12 @@ public class LoadingActivity extends Activity {
                                 } else {
                                     handler.sendEmptyMessageDelayed(START_APP, 2000);// 延迟2秒进入APP
                                 }
+                            } else {
+                                handler.sendEmptyMessage(START_APP);// 解压失败,用已有页面进入APP
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(START_APP);// 下载或解压失败,用已有页面进入APP
                         }
                     }
 
@@ -383,9 +386,12 @@ public class LoadingActivity extends Activity {
                                 } else {
                                     handler.sendEmptyMessageDelayed(START_APP, 2000);// 延迟2秒进入APP
                                 }
+                            } else {
+                                handler.sendEmptyMessage(START_APP);// 解压失败,用已有页面进入APP
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(START_APP);// 下载或解压失败,用已有页面进入APP
                         }
                     }
 
@@ -490,6 +496,7 @@ public class LoadingActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(START_APP);// 更新信息无法读取,直接进入APP
             }
         }
     };

@@ -42,6 +42,7 @@ import java.util.zip.ZipFile;
 public class LoadingActivityTest
 {
     private static final String APP = "{\"app\": {\"version\": \"1.0.0\", \"strongUpdate\": \"1\", \"description\": \"修复已知问题\"}}";
+    private static final String PAGE = "{\"page\": {\"newVer\": \"2\", \"enable\": \"1\", \"enterFile\": \"index.html\"}}";
     private final Application app = ApplicationProvider.getApplicationContext();
     private final long timeOut = AppLication.net_Time_Out;
 
@@ -108,6 +109,37 @@ public class LoadingActivityTest
         Robolectric.buildActivity(LoadingActivity.class).setup();
         mainPageStarted();
         assertFalse(new File(AppLication.save_Path + "/Http_zip/2.zip").exists());
+    }
+
+    @Test
+    public void unreadableUpdateReplyStillOpensTheMainPage() throws Exception
+    {
+        TestSupport.setStore("{\"page\": null}");
+        try
+        {
+            Robolectric.buildActivity(LoadingActivity.class).setup();
+            mainPageStarted();
+        }
+        finally
+        {
+            TestSupport.setStore(PAGE);
+        }
+    }
+
+    @Test
+    public void failedPageDownloadStillOpensTheMainPage() throws Exception
+    {
+        TestSupport.setStore(PAGE.replace("\"2\"", "\"3\", \"updateFile\": \"https://www.server.example/download/page-gone.zip\""));
+        try
+        {
+            Robolectric.buildActivity(LoadingActivity.class).setup();
+            mainPageStarted();
+            assertEquals("0", SharedPreferencesHelp.OpenDataString(app, "App_info", "appVersion", "0"));
+        }
+        finally
+        {
+            TestSupport.setStore(PAGE);
+        }
     }
 
     @Test

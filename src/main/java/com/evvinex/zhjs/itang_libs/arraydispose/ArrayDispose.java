@@ -19,7 +19,7 @@ public class ArrayDispose {
             return dest;
         }catch (Exception e){
             e.printStackTrace();
-            return new ArrayList<>();
+            throw new IllegalArgumentException("list cannot be deep-copied", e);
         }
 
     }
