@@ -35,7 +35,6 @@ import com.yanzhenjie.permission.AndPermission;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,10 +222,9 @@ public class UploadIdCardActivity extends Activity {
                         params.put("user_id", user_data.optString("user_id"));
                         params.put("key", user_data.optString("key"));
                     }
-                    // The base64 text is URL-encoded here, so the POST helper must not encode it
-                    // again or the server would receive it double-encoded.
-                    params.put("face_file", URLEncoder.encode(PicToBase64, "utf-8").trim());
-                } catch (UnsupportedEncodingException e) {
+                    // The POST helper URL-encodes the base64 text.
+                    params.put("face_file", PicToBase64);
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 switch (from) {
