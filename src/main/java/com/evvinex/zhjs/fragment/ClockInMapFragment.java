@@ -141,6 +141,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     break;
                 case UPDATE_OBJ:
                     try {
+                        JSONObject positionObj = (JSONObject) msg.obj;
                         double lat = positionObj.optDouble("lat");
                         double lng = positionObj.optDouble("lng");
                         float radius = (float) positionObj.optDouble("radius");
@@ -158,6 +159,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     break;
                 case UPDATE_ARR:
                     try {
+                        JSONArray positionArr = (JSONArray) msg.obj;
                         PolygonOptions options = new PolygonOptions();
                         double center_lat = 0;
                         double center_lng = 0;
@@ -466,10 +468,10 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                                 String type = obj.getString("type");
                                 if ("1".equals(type.trim())) {
                                     positionObj = new JSONObject(position);
-                                    handler.sendEmptyMessage(UPDATE_OBJ);
+                                    handler.obtainMessage(UPDATE_OBJ, positionObj).sendToTarget();
                                 } else if ("2".equals(type.trim())) {
                                     positionArr = new JSONArray(position);
-                                    handler.sendEmptyMessage(UPDATE_ARR);
+                                    handler.obtainMessage(UPDATE_ARR, positionArr).sendToTarget();
                                 }
                             }
                             handler.sendEmptyMessage(RESET_BTN);
