@@ -180,9 +180,10 @@ public class SettingsFragment extends Fragment {
                     }
                     handler.obtainMessage(999, rows).sendToTarget();
                 } catch (Exception e) {
-                    // Any failure, a missing "data" field included, shows the toast and skips
-                    // message 999, so the refresh spinner keeps turning.
+                    // Any failure, a missing "data" field included, shows the toast, keeps the list
+                    // as it was and stops the refresh spinner.
                     AppLication.toasthelp.ShowToast(context,"访问错误，请联系管理员!","");
+                    handler.post(() -> SwipeRefresh_punch_set.setRefreshing(false));
                     e.printStackTrace();
                 }
             }

@@ -11,6 +11,8 @@ import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.TestSupport;
 import com.evvinex.zhjs.activity.uploadidcard.UploadIdCardActivity;
@@ -86,5 +88,23 @@ public class AttendMainTest
         AttendMain activity = Robolectric.buildActivity(AttendMain.class).setup().get();
         assertEquals("无网络连接！", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A refresh that the server refuses (the key no longer valid) says so, keeps the list and stops the spinner. */
+    @Test
+    public void refusedRefreshStopsTheSpinner() throws Exception
+    {
+        AttendMain activity = Robolectric.buildActivity(AttendMain.class).setup().get();
+        ListView list = activity.findViewById(R.id.manager_punch_list);
+        TestSupport.waitFor(() -> list.getChildCount() == 1 && RangeFragment.user_faceUrl != null);
+        CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=no-such-key");
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.SwipeRefresh_punch_set);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.waitFor(() -> "访问错误，请联系管理员!".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> !swipe.isRefreshing());
+        assertEquals(1, list.getChildCount());
     }
 }
