@@ -138,6 +138,15 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		return view;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stopLocation();
+			mLocationClient.onDestroy();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("SetTextI18n")
 	@Override
 	public void onClick(View view) {

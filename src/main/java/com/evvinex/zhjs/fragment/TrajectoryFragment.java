@@ -183,6 +183,15 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         double dLat = 0, dLon = 0;
         if (aMapLocation != null) {//判断是否成功

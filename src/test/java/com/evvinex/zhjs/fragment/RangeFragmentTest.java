@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -38,6 +39,7 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 public class RangeFragmentTest
 {
+    private ActivityController<AttendMain> controller;
     private AttendMain activity;
     private JSONArray seeded;
 
@@ -51,7 +53,8 @@ public class RangeFragmentTest
                 .put("project_id", "301").put("type", "1").put("position", "{\"lat\": \"30.2600\", \"lng\": \"120.1400\", \"radius\": \"100\"}")))
                 .toString());
         CookieManager.getInstance().setCookie("http://127.0.0.1:8238", "key=wk-key-001");
-        activity = Robolectric.buildActivity(AttendMain.class).setup().get();
+        controller = Robolectric.buildActivity(AttendMain.class).setup();
+        activity = controller.get();
         ListView list = activity.findViewById(R.id.manager_punch_list);
         TestSupport.waitFor(() -> list.getChildCount() == 1 && RangeFragment.user_faceUrl != null);
         list.getChildAt(0).findViewById(R.id.bgbgbg).performClick();
@@ -93,6 +96,16 @@ public class RangeFragmentTest
         activity.findViewById(R.id.attend_arrow_left).performClick();
         assertEquals("1/3", text(R.id.attend_arrow_text));
         assertMapAt(30.2741, 120.1551);
+    }
+
+    /** Leaving the screen stops the location. */
+    @Test
+    public void leavingTheScreenStopsTheLocation()
+    {
+        RangeFragment tab = (RangeFragment) activity.getFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(tab.mLocationClient.isStarted());
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> !tab.mLocationClient.isStarted());
     }
 
     /** Inside the first circle: confirm, face check, upload, "打卡成功！", on duty, location upload started. */

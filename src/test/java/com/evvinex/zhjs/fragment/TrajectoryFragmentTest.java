@@ -1,6 +1,7 @@
 package com.evvinex.zhjs.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -32,6 +34,7 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class TrajectoryFragmentTest
 {
+    private ActivityController<AttendMain> controller;
     private AttendMain activity;
 
     @Before
@@ -49,7 +52,8 @@ public class TrajectoryFragmentTest
         }
         TestSupport.setStore("{\"positions\":[" + positions + "]}");
 
-        activity = Robolectric.buildActivity(AttendMain.class).setup().get();
+        controller = Robolectric.buildActivity(AttendMain.class).setup();
+        activity = controller.get();
         ListView list = activity.findViewById(R.id.manager_punch_list);
         TestSupport.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.bgbgbg).performClick();
@@ -119,5 +123,15 @@ public class TrajectoryFragmentTest
         activity.findViewById(R.id.dateConfirm).performClick();
         assertEquals("1/1", text(R.id.trajectory_arrow_text));
         assertEquals("10:00", fragment().markers.get(0).getTitle());
+    }
+
+    /** Leaving the screen stops the location. */
+    @Test
+    public void leavingTheScreenStopsTheLocation()
+    {
+        TrajectoryFragment tab = fragment();
+        assertTrue(tab.mLocationClient.isStarted());
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> !tab.mLocationClient.isStarted());
     }
 }
