@@ -129,8 +129,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Lifts the main-thread network restriction. initData calls HttpUtils.submitPostData
-        // directly from the click handler on the UI thread.
+        // Lifts the main-thread network restriction for the whole main thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -282,8 +281,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                     Toast.makeText(getActivity().getApplicationContext(),"终止时间不能大于起始时间!",Toast.LENGTH_SHORT).show();
                 }else{
                     dateLinearLayout.setVisibility(View.GONE);
-                    // initData must run before initButton. initButton reads the markers and
-                    // latLngList that initData rebuilds.
+                    // initData rebuilds the markers and latLngList when the server answers and then
+                    // calls initButton itself; until then initButton shows the track already drawn.
                     initData();
                     initButton();
                 }
@@ -371,14 +370,6 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 
     public void initData(){
         try {
-            //重置地图标记
-            if (map != null) {
-                // Clearing both the map and markers together keeps the markers list in step with
-                // what is drawn. markers.clear() is skipped when map is null.
-                map.clear();
-                markers.clear();
-            }
-            cur=1;
             //起始时间
             SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
             // The fields are concatenated without zero padding, e.g. "-3-5 8:7". The numeric
@@ -399,42 +390,62 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
             params.put("begin_time",(bT.getTime()+"").substring(0,10));
             params.put("end_time",(eT.getTime()+"").substring(0,10));
 
-            String result = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
-            JSONObject json = new JSONObject(result);
-            String data = json.getString("data");
-            JSONObject dataJson = new JSONObject(data);
-            //轨迹点列表
-            String path = dataJson.getString("path");
-            JSONArray pathJA = new JSONArray(path);
-            latLngList = new ArrayList<LatLng>();
-            // markers and latLngList are appended in the same order. Index i in one therefore
-            // matches index i in the other, and initButton relies on this.
-            for (int i = 0; i < pathJA.length(); i++) {
-                JSONObject obj = new JSONObject(pathJA.getString(i));
-                double lat = obj.optDouble("lat");
-                double lng = obj.optDouble("lng");
-                LatLng latLng = new LatLng(lat, lng);
-                latLngList.add(latLng);
+            // The query runs on a worker thread so that the screen does not freeze while the server
+            // answers. The old track is cleared and the new one drawn together on the main thread,
+            // and initButton then shows its first point.
+            new Thread(() -> {
+                String result = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
+                handler.post(() -> {
+                    try {
+                        //重置地图标记
+                        if (map != null) {
+                            // Clearing both the map and markers together keeps the markers list in step with
+                            // what is drawn. markers.clear() is skipped when map is null.
+                            map.clear();
+                            markers.clear();
+                        }
+                        cur=1;
+                        JSONObject json = new JSONObject(result);
+                        String data = json.getString("data");
+                        JSONObject dataJson = new JSONObject(data);
+                        //轨迹点列表
+                        String path = dataJson.getString("path");
+                        JSONArray pathJA = new JSONArray(path);
+                        latLngList = new ArrayList<LatLng>();
+                        // markers and latLngList are appended in the same order. Index i in one therefore
+                        // matches index i in the other, and initButton relies on this.
+                        for (int i = 0; i < pathJA.length(); i++) {
+                            JSONObject obj = new JSONObject(pathJA.getString(i));
+                            double lat = obj.optDouble("lat");
+                            double lng = obj.optDouble("lng");
+                            LatLng latLng = new LatLng(lat, lng);
+                            latLngList.add(latLng);
 
-                String dt = obj.optString("add_dt");
-                // add_dt is treated as epoch seconds. Appending "000" turns it into the
-                // milliseconds that Date expects, e.g. "1500000000" becomes 1500000000000.
-                Date date = new Date(Long.valueOf(dt + "000"));
-                String markName=String.format("%02d",date.getHours())+":"+String.format("%02d",date.getMinutes());
-                //添加标记点
-                Marker marker = map.addMarker(new MarkerOptions()
-                        .position(latLng)
-                        .icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_focus))
-                        .title(markName));
-                markers.add(marker);
-            }
-            // 绘制轨迹
-            polyline = map.addPolyline(new PolylineOptions().setDottedLine(true).addAll(latLngList).width(10).color(Color.parseColor("#cc73bf40")));
-            polyline.setGeodesic(true);
-
+                            String dt = obj.optString("add_dt");
+                            // add_dt is treated as epoch seconds. Appending "000" turns it into the
+                            // milliseconds that Date expects, e.g. "1500000000" becomes 1500000000000.
+                            Date date = new Date(Long.valueOf(dt + "000"));
+                            String markName=String.format("%02d",date.getHours())+":"+String.format("%02d",date.getMinutes());
+                            //添加标记点
+                            Marker marker = map.addMarker(new MarkerOptions()
+                                    .position(latLng)
+                                    .icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_focus))
+                                    .title(markName));
+                            markers.add(marker);
+                        }
+                        // 绘制轨迹
+                        polyline = map.addPolyline(new PolylineOptions().setDottedLine(true).addAll(latLngList).width(10).color(Color.parseColor("#cc73bf40")));
+                        polyline.setGeodesic(true);
+                    } catch (Exception e) {
+                        // Any failure lands here, including a missing "data" or "path" or a response that is
+                        // not JSON. Markers added before the failure stay on the map and in markers.
+                        Log.e("initDataError",e.getMessage());
+                        Toast.makeText(context.getApplicationContext(),"没有数据或查询错误！",Toast.LENGTH_SHORT).show();
+                    }
+                    initButton();
+                });
+            }).start();
         } catch (Exception e) {
-            // Any failure lands here, including a missing "data" or "path" or a response that is
-            // not JSON. Markers added before the failure stay on the map and in markers.
             Log.e("initDataError",e.getMessage());
             Toast.makeText(getActivity().getApplicationContext(),"没有数据或查询错误！",Toast.LENGTH_SHORT).show();
         }

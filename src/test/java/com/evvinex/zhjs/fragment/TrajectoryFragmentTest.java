@@ -111,7 +111,9 @@ public class TrajectoryFragmentTest
         assertEquals("23:59", text(R.id.timeEndSelectText));
 
         activity.findViewById(R.id.dateConfirm).performClick();
-        assertEquals("1/3", text(R.id.trajectory_arrow_text));
+        // the click returns before the server answers; the track is drawn when it does
+        assertEquals(View.GONE, activity.findViewById(R.id.trajectory_bottom_layout).getVisibility());
+        TestSupport.waitFor(() -> "1/3".equals(text(R.id.trajectory_arrow_text)));
         assertEquals("08:00", fragment().markers.get(0).getTitle());
         activity.findViewById(R.id.trajectory_arrow_right).performClick();
         activity.findViewById(R.id.trajectory_arrow_right).performClick();
@@ -121,7 +123,7 @@ public class TrajectoryFragmentTest
         pick(R.id.timeStartSelect, 9, 30);
         activity.findViewById(R.id.historyText).performClick();
         activity.findViewById(R.id.dateConfirm).performClick();
-        assertEquals("1/1", text(R.id.trajectory_arrow_text));
+        TestSupport.waitFor(() -> "1/1".equals(text(R.id.trajectory_arrow_text)));
         assertEquals("10:00", fragment().markers.get(0).getTitle());
     }
 
