@@ -160,8 +160,6 @@ public class DygApi
     {
         for (String host : hosts)
             StubServer.route(host + path, request -> {
-                // The portal's server reads a form body as form servers do: "+" is a space.
-                StubServer.parseForm(request.bodyText().replace("+", "%20"), request.params);
                 JSONObject user = Store.find("dyg_users", "key", request.param("token"));
                 if (user == null || request.param("token").isEmpty())
                     return Response.json(fail("401", "登录已失效，请重新登录"));

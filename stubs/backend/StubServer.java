@@ -43,7 +43,7 @@ public class StubServer
         public String method, host, path, query = "";
         public final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         public byte[] body = new byte[0];
-        /** Query and form fields, percent-decoded ("+" stays: the app's form bodies are not encoded). */
+        /** Query and form fields, decoded as a form server does ("+" is a space). */
         public final Map<String, String> params = new LinkedHashMap<>();
 
         public String param(String name)
@@ -234,7 +234,7 @@ public class StubServer
                 continue;
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
-            into.put(percentDecode(name), eq < 0 ? "" : percentDecode(pair.substring(eq + 1)));
+            into.put(percentDecode(name.replace('+', ' ')), eq < 0 ? "" : percentDecode(pair.substring(eq + 1).replace('+', ' ')));
         }
     }
 
