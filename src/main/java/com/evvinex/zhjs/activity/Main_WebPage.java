@@ -117,12 +117,11 @@ public class Main_WebPage extends Activity {
 			} else if ("zhjs".equals(AppLication.applicationLogin.getLoginApp())) {
 				try {
 					CookiesList cookies = new CookiesList();
-					cookies.putObiect(AppLication.applicationLogin.getTokenType(), URLDecoder.decode(AppLication.applicationLogin.getToken(), "utf-8"));
-					cookies.putObiect("domain", "www.worksite.example");
-					cookies.putObiect("path", "/");
+					cookies.putObject(AppLication.applicationLogin.getTokenType(), URLDecoder.decode(AppLication.applicationLogin.getToken(), "utf-8"));
+					cookies.putObject("domain", "www.worksite.example");
+					cookies.putObject("path", "/");
 					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", "");
-					String cok = cookies.toString();
-					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", cok);
+					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", cookies.toString());
 					Log.e("", "保存第三方登录的cookies");
 				} catch (Exception e) {
 
@@ -323,9 +322,9 @@ public class Main_WebPage extends Activity {
 			String cookies = SharedPreferencesHelp.OpenDataString(context, "App_info", "appCookies", "");
 			if (cookies.length() > 10) {
 				try {
-					CookiesList cksl = new CookiesList(cookies);//保存本地已有的
-					String[] ySZcookiesList = _cookies.split(";"); //服务器传下来的cookies
-					for (String cookiesStr : ySZcookiesList) {
+					CookiesList cookiesList = new CookiesList(cookies);//保存本地已有的
+					String[] serverCookies = _cookies.split(";"); //服务器传下来的cookies
+					for (String cookiesStr : serverCookies) {
 						String key;
 						String value;
 						try {
@@ -338,11 +337,10 @@ public class Main_WebPage extends Activity {
 						} catch (Exception e) {
 							value = "";
 						}
-						cksl.putObiect(key, value);//保存到本地
+						cookiesList.putObject(key, value);//保存到本地
 					}
 					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", "");//清空本地
-					String ck = cksl.toString();//更改后的cookies
-					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", ck);//保存到本地
+					SharedPreferencesHelp.saveDataString(context, "App_info", "appCookies", cookiesList.toString());//保存到本地
 					Utils.logDebug(getClass(), "保存到本地的cookies");
 				} catch (Exception e) {
 
@@ -360,9 +358,9 @@ public class Main_WebPage extends Activity {
 			cookies = SharedPreferencesHelp.OpenDataString(context, "App_info", "appCookies", "");
 			if (cookies.length() > 10) {
 				try {
-					CookiesList cksl = new CookiesList(cookies);
+					CookiesList cookiesList = new CookiesList(cookies);
 					Utils.logDebug(getClass(), "服务器获取的cookies:" + _cookiesName);
-					return cksl.get(_cookiesName).getValue();
+					return cookiesList.get(_cookiesName).getValue();
 				} catch (Exception e) {
 					Utils.logDebugError(getClass(), "服务器获取的cookies:异常 = " + e.toString() + Utils.getLineNumber());
 					return "";
@@ -504,7 +502,7 @@ public class Main_WebPage extends Activity {
 			String[] cookiesStrList = _cookiesStr.split(";");
 			for (String ck : cookiesStrList) {
 				try {
-					this.putObiect(ck.split("=")[0].trim(), ck.split("=", 2)[1].trim());
+					this.putObject(ck.split("=")[0].trim(), ck.split("=", 2)[1].trim());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -544,12 +542,12 @@ public class Main_WebPage extends Activity {
 			return str.toString();
 		}
 
-		void putObiect(String _key, String _value) {
-			delObiect(_key);
+		void putObject(String _key, String _value) {
+			delObject(_key);
 			list.add(new CookiesStr(_key, _value));
 		}
 
-		void delObiect(String _key) {
+		void delObject(String _key) {
 			int indexKey = -1;
 			for (int i = 0; i < list.size(); i++) {
 				if (list.get(i).getKey().equals(_key)) {
