@@ -190,8 +190,7 @@ public class Main_WebPage extends Activity {
 		if (!AppLication.main_Web.contains(".html")) {
 			AppLication.main_Web = "index.html";
 		}
-		String urls = (AppLication.service_IP + AppLication.save_Path + "/Html/" + AppLication.main_Web);
-		main_web.loadUrl(urls);
+		main_web.loadUrl(AppLication.service_IP + AppLication.save_Path + "/Html/" + AppLication.main_Web);
 	}
 
 	private String get_code(String url) {
@@ -214,7 +213,7 @@ public class Main_WebPage extends Activity {
 	 * 通过findviewbyid获取控件
 	 */
 	private void findById() {
-		main_web = (WebView) findViewById(R.id.main_web);// 获取webview
+		main_web = findViewById(R.id.main_web);// 获取webview
 	}
 
 	/**
@@ -269,8 +268,8 @@ public class Main_WebPage extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String u_id = jObject.optJSONObject("data").optString("user_id");
-			String f_f = "http://img.worksite.example/" + jObject.optJSONObject("data").optString("face_file");
+			String userId = jObject.optJSONObject("data").optString("user_id");
+			String faceUrl = "http://img.worksite.example/" + jObject.optJSONObject("data").optString("face_file");
 			String jsStr = "javascript:"
 					+ "$(function(){"
 					+ "var divs;var my_img;"
@@ -280,14 +279,13 @@ public class Main_WebPage extends Activity {
 					+ "	divs = $(\"div[class='img-box']\");"
 					+ "};"
 					+ "	$.each(divs,function(index,element){"
-					+ "		if($(element).attr('id') == '" + escapeJs(u_id) + "'){"
+					+ "		if($(element).attr('id') == '" + escapeJs(userId) + "'){"
 					+ "			window.click_img.showToastTTTT('刷新成功');"
 					+ "			my_img = $(element).find(\"img[alt='']\");"
-					+ "			my_img.attr('src','" + escapeJs(f_f) + "');"
+					+ "			my_img.attr('src','" + escapeJs(faceUrl) + "');"
 					+ "		}"
 					+ "	});"
 					+ "});";
-			;
 			main_web.loadUrl(jsStr);
 		}
 		myWebChromeClient.onActivityResult(requestCode, resultCode, data);
@@ -315,7 +313,7 @@ public class Main_WebPage extends Activity {
 	 * JS监听类
 	 */
 	public class JavaScriptObject {
-		Context mContxt;
+		Context mContext;
 
 		@JavascriptInterface
 		public void set_android_cookies(String _cookies) {
@@ -382,7 +380,7 @@ public class Main_WebPage extends Activity {
 		}
 
 		JavaScriptObject(Context c) {
-			mContxt = c;
+			mContext = c;
 		}
 
 		/*获取图片*/
@@ -591,10 +589,7 @@ public class Main_WebPage extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			Utils.logDebug(getClass(), "WebViewClient url = " + url);
-			boolean loadByUs = true;
-			boolean capture = false;
-
-			capture = url.contains("appOp=CaptureActivity");
+			boolean capture = url.contains("appOp=CaptureActivity");
 
 			if (url.contains("http://labor.worksite.example/wap")) return true;
 
@@ -717,7 +712,7 @@ public class Main_WebPage extends Activity {
 					view.loadUrl(url);
 				}
 			}
-			return loadByUs;
+			return true;
 		}
 
 		@Override
