@@ -57,9 +57,9 @@ public class LoadingActivity extends Activity {
     private boolean can_Load = true;
     private Dialog_Help dialog = null;
     private Dialog_Updata updata_dialog;
-    private double progre = 0;// 下载进度
+    private double progress = 0;// 下载进度
     private String state_str = "";// 状态
-    private int bg_Witdh = 0;// 进度条背景长度
+    private int bg_Width = 0;// 进度条背景长度
     private long start_time = 0;// 启动时间
     private APPUpdata_Manage updata = new APPUpdata_Manage();// 服务器升级实例化
     private JSONObject updataInfo = null;// 服务器返回的APP升级信息
@@ -102,16 +102,16 @@ public class LoadingActivity extends Activity {
                 handler.removeMessages(START_APP);
                 break;
             case CHANGE_PROGRESS:// 更新进度条
-                bg_Witdh = progress_bg.getWidth();
-                if (progre > 0.01) {
+                bg_Width = progress_bg.getWidth();
+                if (progress > 0.01) {
                     progress_value.setGravity(Gravity.RIGHT);
                 }
-                int value = bg_Witdh - (int) ((progre) * (double) bg_Witdh);
+                int value = bg_Width - (int) (progress * bg_Width);
                 try {
                     progress_bg.setPadding(0, 0, value, 0);
                     progress_value.setPadding(0, 0, value, 0);
-                    progress_value_text.setText((int) (progre * 100) + "%");
-                    if (String.valueOf((int) (progre * 100)).equals("100")) {
+                    progress_value_text.setText((int) (progress * 100) + "%");
+                    if (String.valueOf((int) (progress * 100)).equals("100")) {
                         state_str = "下载完成....";
                         handler.sendEmptyMessage(CHANGE_STATE);
                     }
@@ -325,7 +325,7 @@ public class LoadingActivity extends Activity {
 
                     @Override
                     public void fileProgress(long total, long cur) {
-                        progre = (double) cur / (double) total;
+                        progress = (double) cur / total;
                         handler.sendEmptyMessage(CHANGE_PROGRESS);
                     }
 
@@ -428,7 +428,7 @@ public class LoadingActivity extends Activity {
 
                 @Override
                 public void fileProgress(long total, long cur) {
-                    progre = (double) cur / (double) total;
+                    progress = (double) cur / total;
                     handler.sendEmptyMessage(CHANGE_PROGRESS);
                 }
 
