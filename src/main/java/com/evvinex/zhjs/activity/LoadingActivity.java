@@ -162,13 +162,13 @@ public class LoadingActivity extends Activity {
                     case 0:
                         break;
                     case 1:
-                        appUpdataDiaog(true, "版本更新：\n" + updataInfo.optString("description"));
+                        appUpdataDialog(true, "版本更新：\n" + updataInfo.optString("description"));
                         break;
                     case 2:
-                        appUpdataDiaog(false, "版本更新：\n" + updataInfo.optString("description"));
+                        appUpdataDialog(false, "版本更新：\n" + updataInfo.optString("description"));
                         break;
                     case 3:
-                        appUpdataDiaog(false, "版本更新：\n" + updataInfo.optString("description"));
+                        appUpdataDialog(false, "版本更新：\n" + updataInfo.optString("description"));
                         break;
 
                     default:
@@ -218,15 +218,15 @@ public class LoadingActivity extends Activity {
         start_time = System.currentTimeMillis();
         setContentView(R.layout.loading_activity);
 
-        loading_img_v = (ImageView) findViewById(R.id.loading_img);
-        loading_img_ic = (ImageView) findViewById(R.id.loading_img_ic);
-        data_load_page = (LinearLayout) findViewById(R.id.data_load_page);
-        progress_bg = (LinearLayout) findViewById(R.id.progress_bg);
-        progress_value = (LinearLayout) findViewById(R.id.progress_value);
-        open_app_package = (Button) findViewById(R.id.open_app_package);
+        loading_img_v = findViewById(R.id.loading_img);
+        loading_img_ic = findViewById(R.id.loading_img_ic);
+        data_load_page = findViewById(R.id.data_load_page);
+        progress_bg = findViewById(R.id.progress_bg);
+        progress_value = findViewById(R.id.progress_value);
+        open_app_package = findViewById(R.id.open_app_package);
         open_app_package.setVisibility(View.GONE);
-        progress_value_text = (TextView) findViewById(R.id.progress_value_text);
-        data_state = (TextView) findViewById(R.id.data_state);
+        progress_value_text = findViewById(R.id.progress_value_text);
+        data_state = findViewById(R.id.data_state);
 
         loading_img_v.setBackgroundResource(R.mipmap.loading_img);
         loading_img_ic.setVisibility(View.INVISIBLE);
@@ -464,9 +464,9 @@ public class LoadingActivity extends Activity {
         public void run() {
             try {
                 /* 主页文件不存在时清空目录 */
-                File save_Path = new File(AppLication.save_Path + "/Html/" + AppLication.main_Web);
-                if (!save_Path.exists()) {
-                    Utils.logDebug(getClass(), "主页文件" + save_Path.getPath() + "不存在。删除目录");
+                File mainPage = new File(AppLication.save_Path + "/Html/" + AppLication.main_Web);
+                if (!mainPage.exists()) {
+                    Utils.logDebug(getClass(), "主页文件" + mainPage.getPath() + "不存在。删除目录");
                     FileHelp.deletePath(AppLication.save_Path);
                     AppLication.app_Version = "0";
                 }
@@ -501,7 +501,7 @@ public class LoadingActivity extends Activity {
         }
     };
 
-    private void appUpdataDiaog(boolean showCancel, String title) {
+    private void appUpdataDialog(boolean showCancel, String title) {
         try {
             loading_img_v.setBackgroundResource(R.mipmap.download_big_bg);
             loading_img_ic.setVisibility(View.VISIBLE);
