@@ -88,11 +88,11 @@ public class LoadingActivity extends Activity {
                                     handler.sendEmptyMessage(UPDATA_APP);
                                 } else {
                                     Utils.logDebug(getClass().getName(), "智慧建设不需要更新APP");
-                                    new Thread(main_runable).start();
+                                    new Thread(main_runnable).start();
                                 }
                             }
                         } catch (Exception e) {
-                            new Thread(main_runable).start();
+                            new Thread(main_runnable).start();
                         }
                     }
                 });
@@ -459,7 +459,7 @@ public class LoadingActivity extends Activity {
     }
 
     /* 主要数据更新活动 */
-    Runnable main_runable = new Runnable() {
+    Runnable main_runnable = new Runnable() {
         @Override
         public void run() {
             try {

@@ -13,16 +13,15 @@ public class APPUpdata_Manage {
         this.updataUrl = updataUrl;
         // The callback runs on this new worker thread, not the caller's, so the receiver must hop
         // to the UI thread itself before touching views.
-        new Thread(main_runable).start();
+        new Thread(main_runnable).start();
     }
 
     //后台线程
-    private Runnable main_runable = new Runnable() {
+    private Runnable main_runnable = new Runnable() {
         @Override
         public void run() {
             try {
-                String returnStr = HttpHelper.get_Http_Post(updataUrl, "");
-                updataInfo.info(returnStr);
+                updataInfo.info(HttpHelper.get_Http_Post(updataUrl, ""));
             } catch (Exception e) {
                 // Any failure is reported as an empty string, so the callback is always invoked
                 // exactly once per check.
