@@ -27,11 +27,11 @@ public class HttpHelper {
             urlConn.setConnectTimeout(10000);
             // getBytes uses the platform default charset, so Content-Length matches the bytes
             // written only because both come from this one array.
-            byte[] a = data.getBytes();
-            urlConn.setRequestProperty("Content-Length", "" + a.length);
+            byte[] body = data.getBytes();
+            urlConn.setRequestProperty("Content-Length", "" + body.length);
             urlConn.setDoOutput(true);//允许输出流
             OutputStream os = urlConn.getOutputStream();
-            os.write(a);
+            os.write(body);
             // getResponseCode sends the request, so the body must be written before this call.
             int code = urlConn.getResponseCode();
             if (HttpURLConnection.HTTP_OK == code) {

@@ -177,7 +177,6 @@ public class HttpUtils {
     }
 
     public static String dealResponseResult(InputStream inputStream) {
-        String resultData = null;      //存储处理结果
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
         int len = 0;
@@ -189,8 +188,7 @@ public class HttpUtils {
             e.printStackTrace();
         }
         // Decoded with the platform default charset rather than UTF-8.
-        resultData = new String(byteArrayOutputStream.toByteArray());
-        return resultData;
+        return new String(byteArrayOutputStream.toByteArray());
     }
 
     /**
@@ -256,8 +254,8 @@ public class HttpUtils {
                 params.put("type", type);
                 params.put("key", key);
                 String result = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
-                JSONObject recode = new JSONObject(result);
-                String jsonData = recode.getString("data");
+                JSONObject reply = new JSONObject(result);
+                String jsonData = reply.getString("data");
                 JSONObject data = new JSONObject(jsonData);
                 // An id of "0" is cached but still triggers a new request on the next call.
                 userId=data.getString("id");
