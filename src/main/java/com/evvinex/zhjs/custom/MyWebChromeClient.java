@@ -164,7 +164,7 @@ public class MyWebChromeClient extends WebChromeClient {
     }
 
     private void selectPhotoAlbum(){
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         mActivity.startActivityForResult(intent, CHOOSE_REQUEST_CODE);
     }
@@ -173,8 +173,7 @@ public class MyWebChromeClient extends WebChromeClient {
         // The timestamp in the name keeps each capture from overwriting an earlier one.
         File tempFile = new File(AppLication.savePath_imgFile,"take_pic_"+System.currentTimeMillis()+".jpg");
         if (!tempFile.getParentFile().exists()){
-            boolean b = tempFile.getParentFile().mkdirs();
-            if (!b) {
+            if (!tempFile.getParentFile().mkdirs()) {
                 Utils.logDebugError(getClass(),"创建拍照存放文件夹失败！："+Utils.getLineNumber());
             }
         }
