@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvinex.zhjs.AppLication;
 import com.evvinex.zhjs.R;
 import com.evvinex.zhjs.help.Utils;
-import com.evvinex.zhjs.view.photoview.HackyViewPager;
 import com.evvinex.zhjs.view.photoview.PhotoView;
 
 import java.io.File;
@@ -69,15 +68,15 @@ public class PicturePreviewActivity extends Activity {
 		} catch (Exception e) {
 		}
 
-		Init();
+		init();
 		
 	}
 	
-	public void Init() {
-		title_tv=(TextView)findViewById(R.id.title_tv);
+	public void init() {
+		title_tv=findViewById(R.id.title_tv);
 		
 		context=this;
-		mViewPager = (HackyViewPager) findViewById(R.id.previewviewpager);
+		mViewPager = findViewById(R.id.previewviewpager);
 		adapter =new SamplePagerAdapter(img_arr);
 		mViewPager.setAdapter(adapter);
 		try {
@@ -143,8 +142,7 @@ public class PicturePreviewActivity extends Activity {
 	private String get_img_path(String url) {
 		// Throws for URLs shorter than five characters; the tail usually keeps the file extension,
 		// e.g. ".jpeg" or "x.png".
-		String rep = AppLication.save_Path + "/Image/" + stringToMD5(url)+url.substring(url.length()-5,url.length());
-		return rep;
+		return AppLication.save_Path + "/Image/" + stringToMD5(url)+url.substring(url.length()-5,url.length());
 	}
 
 	/**
@@ -185,9 +183,9 @@ public class PicturePreviewActivity extends Activity {
 			LayoutInflater inflate = LayoutInflater.from(context);
 			root = inflate.inflate(R.layout.viewpager_item,null);
 
-			final PhotoView photoView = (PhotoView) root.findViewById(R.id.iv_photo);
-			final TextView progress_tv = (TextView)root.findViewById(R.id.load_img_progress);
-			final RelativeLayout Progress_lay=(RelativeLayout)root.findViewById(R.id.Progress_lay);
+			final PhotoView photoView = root.findViewById(R.id.iv_photo);
+			final TextView progress_tv = root.findViewById(R.id.load_img_progress);
+			final RelativeLayout Progress_lay=root.findViewById(R.id.Progress_lay);
 
 			try {
 				Progress_lay.setVisibility(View.GONE);
