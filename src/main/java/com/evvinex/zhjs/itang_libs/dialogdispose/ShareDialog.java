@@ -62,25 +62,25 @@ public class ShareDialog extends Dialog {
 
         Display d = (((Activity) context)).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.width = (int) (d.getWidth() * 5 / 5);
+        p.width = d.getWidth();
         getWindow().setAttributes(p);
 
         setCanceledOnTouchOutside(true);
 
-        share_img_1 = (ImageView) findViewById(R.id.share_img_1);
-        share_img_2 = (ImageView) findViewById(R.id.share_img_2);
-        share_img_3 = (ImageView) findViewById(R.id.share_img_3);
-        share_img_4 = (ImageView) findViewById(R.id.share_img_4);
+        share_img_1 = findViewById(R.id.share_img_1);
+        share_img_2 = findViewById(R.id.share_img_2);
+        share_img_3 = findViewById(R.id.share_img_3);
+        share_img_4 = findViewById(R.id.share_img_4);
 
-        share_tv_1 = (TextView) findViewById(R.id.share_tv_1);
-        share_tv_2 = (TextView) findViewById(R.id.share_tv_2);
-        share_tv_3 = (TextView) findViewById(R.id.share_tv_3);
-        share_tv_4 = (TextView) findViewById(R.id.share_tv_4);
+        share_tv_1 = findViewById(R.id.share_tv_1);
+        share_tv_2 = findViewById(R.id.share_tv_2);
+        share_tv_3 = findViewById(R.id.share_tv_3);
+        share_tv_4 = findViewById(R.id.share_tv_4);
 
-        share_view_1 = (LinearLayout) findViewById(R.id.share_view_1);
-        share_view_2 = (LinearLayout) findViewById(R.id.share_view_2);
-        share_view_3 = (LinearLayout) findViewById(R.id.share_view_3);
-        share_view_4 = (LinearLayout) findViewById(R.id.share_view_4);
+        share_view_1 = findViewById(R.id.share_view_1);
+        share_view_2 = findViewById(R.id.share_view_2);
+        share_view_3 = findViewById(R.id.share_view_3);
+        share_view_4 = findViewById(R.id.share_view_4);
     }
 
     public void setDialogImg(ArrayList<Integer> image, ArrayList<String> titles) {
