@@ -25,8 +25,8 @@ public class DESHelp {
             Cipher cipher = Cipher.getInstance("desede/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, securekey);
 
-            byte[] plainText = cipher.doFinal(data.getBytes());
-            return new String(Base64.encodeToString(plainText, Base64.NO_WRAP));
+            byte[] encryptedData = cipher.doFinal(data.getBytes());
+            return Base64.encodeToString(encryptedData, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,11 +45,10 @@ public class DESHelp {
             Cipher cipher = Cipher.getInstance("desede/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, securekey);
 
-            byte[] encryptedData = cipher.doFinal(Base64.decode(data,
+            byte[] decryptedData = cipher.doFinal(Base64.decode(data,
                     Base64.NO_WRAP));
 
-            String decrypString = new String(encryptedData, "utf-8");
-            return decrypString;
+            return new String(decryptedData, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
