@@ -15,8 +15,7 @@ public class ArrayDispose {
             out.writeObject(src);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
             ObjectInputStream in = new ObjectInputStream(byteIn);
-            ArrayList<E> dest = (ArrayList<E>) in.readObject();
-            return dest;
+            return (ArrayList<E>) in.readObject();
         }catch (Exception e){
             e.printStackTrace();
             throw new IllegalArgumentException("list cannot be deep-copied", e);
