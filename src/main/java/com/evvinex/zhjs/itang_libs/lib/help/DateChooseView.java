@@ -38,7 +38,7 @@ public class DateChooseView {
     /**
      * 时间选择器
      */
-    public static void ShowDateChooseWindow(final Context context, final View view, final int position, String title, final int showLy, final int year, final int mouth, final int day, final InterFace.DateChooseInterface Choosedate) {
+    public static void ShowDateChooseWindow(final Context context, final View view, final int position, String title, final int showLy, final int year, final int month, final int day, final InterFace.DateChooseInterface listener) {
         //获取屏幕宽度
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
@@ -65,10 +65,10 @@ public class DateChooseView {
                 e.printStackTrace();
             }
         }
-        if (year == -1 || mouth == -1 || day == -1) {
+        if (year == -1 || month == -1 || day == -1) {
             wheelMainDate.initDateTimePicker(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         } else {
-            wheelMainDate.initDateTimePicker(year, mouth, day);
+            wheelMainDate.initDateTimePicker(year, month, day);
         }
         wheelMainDate.getTime().toString();
 
@@ -85,14 +85,14 @@ public class DateChooseView {
 //给window设置背景色--->变暗
         backgroundAlpha(context, 0.6f);
 
-        final Button btn_cancle = (Button) outerView.findViewById(R.id.tv_cancle);
-        final Button btn_ensure = (Button) outerView.findViewById(R.id.tv_ensure);
-        TextView tv_pop_title = (TextView) outerView.findViewById(R.id.tv_pop_title);
-        LinearLayout year_lay = (LinearLayout) outerView.findViewById(R.id.year_lay);
-        LinearLayout month_lay = (LinearLayout) outerView.findViewById(R.id.month_lay);
-        LinearLayout day_lay = (LinearLayout) outerView.findViewById(R.id.day_lay);
-        LinearLayout hour_lay = (LinearLayout) outerView.findViewById(R.id.hour_lay);
-        LinearLayout mins_lay = (LinearLayout) outerView.findViewById(R.id.mins_lay);
+        final Button btn_cancle = outerView.findViewById(R.id.tv_cancle);
+        final Button btn_ensure = outerView.findViewById(R.id.tv_ensure);
+        TextView tv_pop_title = outerView.findViewById(R.id.tv_pop_title);
+        LinearLayout year_lay = outerView.findViewById(R.id.year_lay);
+        LinearLayout month_lay = outerView.findViewById(R.id.month_lay);
+        LinearLayout day_lay = outerView.findViewById(R.id.day_lay);
+        LinearLayout hour_lay = outerView.findViewById(R.id.hour_lay);
+        LinearLayout mins_lay = outerView.findViewById(R.id.mins_lay);
 
         switch (showLy) {
             case 1:
@@ -134,12 +134,12 @@ public class DateChooseView {
                 beginTime = wheelMainDate.getTime().toString();
                 try {
 
-                    String DateTime = DateUtils.formateStringH(beginTime, DateUtils.yyyyMMddHHmm);
-                    String[] timeArr = DateTime.split(" ");
-                    String[] time1 = timeArr[0].split("-");
-                    String time2 = time1[0] + "-" + time1[1] + "-" + time1[2];
+                    String dateTime = DateUtils.formateStringH(beginTime, DateUtils.yyyyMMddHHmm);
+                    String[] timeArr = dateTime.split(" ");
+                    String[] ymd = timeArr[0].split("-");
+                    String date = ymd[0] + "-" + ymd[1] + "-" + ymd[2];
 
-                    Choosedate.DateChoose(time2, time1[0], time1[1], time1[2]);
+                    listener.DateChoose(date, ymd[0], ymd[1], ymd[2]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
