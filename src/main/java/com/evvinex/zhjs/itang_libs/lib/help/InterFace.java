@@ -11,6 +11,6 @@ public class InterFace {
         /**
          * All parts are passed as strings, in the format the caller produces.
          */
-        void DateChoose(String year, String month, String day, String time);
+        void DateChoose(String date, String year, String month, String day);
     }
 }
