@@ -5,7 +5,6 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.evvinex.zhjs.help.SharedPreferencesHelp;
@@ -152,8 +151,7 @@ public class AppLication extends Application
     {
         try
         {
-            PackageInfo pl = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pl.versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (Exception e)
         {
