@@ -38,7 +38,7 @@ public class AppLication extends Application
     public static String WxAppId = "YOUR_WX_APP_ID";
     public static ApplicationLogin applicationLogin;
     public static boolean isDebug = false;
-    HttpServer httpService;
+    HttpServer httpServer;
     public static boolean serviceCanRun = true;
     @Override
     public void onCreate()
@@ -78,7 +78,7 @@ public class AppLication extends Application
         main_Web = SharedPreferencesHelp.OpenDataString(getApplicationContext(), "App_info", "main_web",
                 "index.html");
         // The HttpServer starts listening when it is constructed.
-        httpService = new HttpServer();
+        httpServer = new HttpServer();
         Intent locationIntent = new Intent(mContext, UplodaLocationService.class);
         mContext.startService(locationIntent);
         CrashReport.initCrashReport(mContext, "YOUR_BUGLY_APP_ID", false);

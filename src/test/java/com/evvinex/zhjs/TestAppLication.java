@@ -40,6 +40,6 @@ public class TestAppLication extends AppLication
         shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         super.onCreate();
-        System.getProperties().put(PAGE_SERVER, httpService);
+        System.getProperties().put(PAGE_SERVER, httpServer);
     }
 }
