@@ -3,8 +3,8 @@
  * api.example, dyg.example, the image hosts, ...). Not part of the app: one process that the JVM's
  * http(s).proxyHost settings send every such host to. Plain requests come in absolute form; after CONNECT
  * the tunnel's TLS ends here with a certificate made at build time (build/stub.sh). Replies come from the
- * in-memory Store, seeded from seed.json and changed by what the app sends.
- * Usage: java backend.StubServer <port> <keystore> <seed.json> <www folder>
+ * in-memory Store, seeded from the seed folder's *.json files and changed by what the app sends.
+ * Usage: java backend.StubServer <port> <keystore> <seed folder> <www folder>
  */
 package backend;
 
