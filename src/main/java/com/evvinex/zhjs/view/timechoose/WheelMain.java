@@ -30,12 +30,12 @@ public class WheelMain {
 	}
 
 	/** month is 0-based, as Calendar.MONTH. */
-	public void initDateTimePicker(int year, int month, int day, int h, int m) {
-		wv_year = (WheelView) view.findViewById(R.id.year);
-		wv_month = (WheelView) view.findViewById(R.id.month);
-		wv_day = (WheelView) view.findViewById(R.id.day);
-		wv_hours = (WheelView) view.findViewById(R.id.hour);
-		wv_mins = (WheelView) view.findViewById(R.id.mins);
+	public void initDateTimePicker(int year, int month, int day, int hour, int minute) {
+		wv_year = view.findViewById(R.id.year);
+		wv_month = view.findViewById(R.id.month);
+		wv_day = view.findViewById(R.id.day);
+		wv_hours = view.findViewById(R.id.hour);
+		wv_mins = view.findViewById(R.id.mins);
 
 		wv_year.setAdapter(new NumericWheelAdapter(START_YEAR, END_YEAR));
 		wv_year.setLabel("年");
@@ -64,17 +64,17 @@ public class WheelMain {
 		wv_hours.setAdapter(new NumericWheelAdapter(0, 23));
 		wv_hours.setCyclic(true);
 		wv_hours.setLabel("时");
-		wv_hours.setCurrentItem(h);
+		wv_hours.setCurrentItem(hour);
 
 		wv_mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
 		wv_mins.setCyclic(true);
 		wv_mins.setLabel("分");
-		wv_mins.setCurrentItem(m);
+		wv_mins.setCurrentItem(minute);
 
 		int textSize = hasSelectTime ? (screenheight / 100) * 3 : (screenheight / 100) * 4;
 		if (textSize > 0) {
-			wv_year.TEXT_SIZE = wv_month.TEXT_SIZE = wv_day.TEXT_SIZE = textSize;
-			wv_hours.TEXT_SIZE = wv_mins.TEXT_SIZE = textSize;
+			wv_year.textSize = wv_month.textSize = wv_day.textSize = textSize;
+			wv_hours.textSize = wv_mins.textSize = textSize;
 		}
 	}
 

@@ -22,7 +22,7 @@ public class WheelView extends View {
 	private static final int VISIBLE_ITEMS = 5;
 
 	/** Text size in px; WheelMain sets it from the screen height. */
-	public int TEXT_SIZE = 40;
+	public int textSize = 40;
 
 	private WheelAdapter adapter;
 	private int currentItem;
@@ -122,7 +122,7 @@ public class WheelView extends View {
 	}
 
 	private int itemHeight() {
-		return TEXT_SIZE * 2;
+		return textSize * 2;
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class WheelView extends View {
 		if (adapter == null) {
 			return;
 		}
-		itemPaint.setTextSize(TEXT_SIZE);
-		currentPaint.setTextSize(TEXT_SIZE);
+		itemPaint.setTextSize(textSize);
+		currentPaint.setTextSize(textSize);
 		int h = itemHeight();
 		float centerY = getHeight() / 2f;
 		float x = getWidth() / 2f;
@@ -158,7 +158,7 @@ public class WheelView extends View {
 			if (i == 0 && label != null) {
 				text = text + label;
 			}
-			float baseline = centerY + i * h + dragOffset + TEXT_SIZE / 3f;
+			float baseline = centerY + i * h + dragOffset + textSize / 3f;
 			canvas.drawText(text, x, baseline, i == 0 ? currentPaint : itemPaint);
 		}
 	}

@@ -27,7 +27,7 @@ public class WheelMainTest
     /** Drags a wheel by whole rows: a positive count shows later items. */
     private static void drag(View wheel, int rows)
     {
-        int step = ((WheelView) wheel).TEXT_SIZE * 2;
+        int step = ((WheelView) wheel).textSize * 2;
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
         for (int i = 1; i <= Math.abs(rows); i++)
