@@ -37,7 +37,7 @@ public class DateChooseView {
 	private static String beginTime = "";
 	private static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	public static void ShowDateChooseWindow(final Context context,View parent,final int position,String tittle,final int i,int years,int month,int days,final InterFace.DateChooseInterface listener) {
+	public static void ShowDateChooseWindow(final Context context,View parent,final int position,String title,final int mode,int years,int month,int days,final InterFace.DateChooseInterface listener) {
 		
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -56,7 +56,7 @@ public class DateChooseView {
 		ScreenInfo screenInfo = new ScreenInfo((Activity) context);
 		wheelMainDate = new WheelMain(mMenuView, true);
 		wheelMainDate.screenheight = screenInfo.getHeight();
-		String datestr = DateUtils.currentMonth().toString();
+		String datestr = DateUtils.currentMonth();
 		Calendar c = Calendar.getInstance();
 		// If this check fails or the parse throws, the calendar stays at the current time, so the
 		// wheel still gets a valid default.
@@ -76,7 +76,6 @@ public class DateChooseView {
 			wheelMainDate.initDateTimePicker(years, month, days);
 		}
 		
-		wheelMainDate.getTime().toString();
 		mPopupWindow.setAnimationStyle(R.style.AnimationPreview);
 		mPopupWindow.setTouchable(true);
 		mPopupWindow.setFocusable(true);
@@ -87,18 +86,18 @@ public class DateChooseView {
 		// Dims the activity window while the popup is open. Cancel, ensure and the dismiss
 		// listener each restore it to 1.
 		backgroundAlpha(context, 0.6f);
-		Button cancle = (Button) mMenuView.findViewById(R.id.tv_cancle);
-		Button ensure = (Button) mMenuView.findViewById(R.id.tv_ensure);
-		TextView name=(TextView) mMenuView.findViewById(R.id.tv_pop_title);
-		LinearLayout year_lay=(LinearLayout)mMenuView.findViewById(R.id.year_lay);
-		LinearLayout month_lay=(LinearLayout)mMenuView.findViewById(R.id.month_lay);
-		LinearLayout day_lay=(LinearLayout)mMenuView.findViewById(R.id.day_lay);
+		Button cancel = mMenuView.findViewById(R.id.tv_cancle);
+		Button ensure = mMenuView.findViewById(R.id.tv_ensure);
+		TextView name=mMenuView.findViewById(R.id.tv_pop_title);
+		LinearLayout year_lay=mMenuView.findViewById(R.id.year_lay);
+		LinearLayout month_lay=mMenuView.findViewById(R.id.month_lay);
+		LinearLayout day_lay=mMenuView.findViewById(R.id.day_lay);
 		
-		LinearLayout hour_lay=(LinearLayout)mMenuView.findViewById(R.id.hour_lay);
-		LinearLayout mins_lay=(LinearLayout)mMenuView.findViewById(R.id.mins_lay);
+		LinearLayout hour_lay=mMenuView.findViewById(R.id.hour_lay);
+		LinearLayout mins_lay=mMenuView.findViewById(R.id.mins_lay);
 		
 		// 1: date and time, 2: date only, 3: time only
-		switch (i) {
+		switch (mode) {
 		case 1:
 			year_lay.setVisibility(View.VISIBLE);
 			month_lay.setVisibility(View.VISIBLE);
@@ -127,9 +126,9 @@ public class DateChooseView {
 			break;
 		}
 		
-		name.setText(tittle);
+		name.setText(title);
 		
-		cancle.setOnClickListener(new View.OnClickListener() {
+		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mPopupWindow.dismiss();
@@ -148,9 +147,9 @@ public class DateChooseView {
 					// month and day strings. A result with fewer than three parts throws, which is
 					// caught, so the listener is not called and the popup still closes.
 					String[] ymd = DateUtils.formateStringH(beginTime, DateUtils.yyyyMMddHHmm).split(" ")[0].split("-");
-					String YMD=ymd[0]+"-"+ymd[1]+"-"+ymd[2];
+					String date=ymd[0]+"-"+ymd[1]+"-"+ymd[2];
 					
-					listener.DateChoose(YMD,ymd[0],ymd[1], ymd[2]);
+					listener.DateChoose(date,ymd[0],ymd[1], ymd[2]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
