@@ -7,17 +7,14 @@ public class InterFace {
 
 
     public interface clickItem{
-         void click(int type, AddView addView);
+         void click(int position, AddView addView);
     }
 
-    /**
-     * type carries the tapped row position when raised by PunchMsgAdapter.
-     */
     public interface punchClickItem{
-         void click(int type);
+         void click(int position);
     }
 
     public interface DateChooseInterface{
-         void DateChoose(String time, String value, String startTime, String endTime );
+         void DateChoose(String date, String year, String month, String day );
     }
 }
