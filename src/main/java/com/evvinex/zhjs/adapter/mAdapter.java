@@ -100,15 +100,12 @@ public class mAdapter extends BaseAdapter {
                         addView.tv222.setText("未开启远程打卡");
                     }
                 }
-                // The listener passes a copy of the holder's views; the click callback receives
-                // the row's current widgets.
-                final  AddView addView_1=new AddView(addView.bgbgbg,addView.name,addView.tv111,addView.tv222,addView.img);
                 addView.bgbgbg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // position is the value from when the row was bound; the callback must
                         // check it against the list size.
-                        click.click(position,addView_1);
+                        click.click(position,addView);
                     }
                 });
             }catch (Exception e){
