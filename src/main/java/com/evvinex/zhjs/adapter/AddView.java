@@ -9,17 +9,17 @@ import android.widget.TextView;
  */
 public class AddView {
 
-    public LinearLayout bgbgbg;
+    public LinearLayout rowLayout;
     public ImageView img;
     public TextView name;
-    public TextView tv111;
-    public TextView tv222;
+    public TextView chosenText;
+    public TextView remoteClockInText;
 
-    public AddView(LinearLayout bgbgbg, TextView name, TextView tv111, TextView tv222,ImageView img) {
-        this.bgbgbg = bgbgbg;
+    public AddView(LinearLayout rowLayout, TextView name, TextView chosenText, TextView remoteClockInText,ImageView img) {
+        this.rowLayout = rowLayout;
         this.name = name;
-        this.tv111 = tv111;
-        this.tv222 = tv222;
+        this.chosenText = chosenText;
+        this.remoteClockInText = remoteClockInText;
         this.img=img;
     }
 

@@ -58,10 +58,10 @@ public class mAdapter extends BaseAdapter {
             if (convertView==null){
                 addView=new AddView();
                 convertView= LayoutInflater.from(context).inflate(R.layout.attend_settings_list,null);
-                addView.bgbgbg=convertView.findViewById(R.id.bgbgbg);
+                addView.rowLayout=convertView.findViewById(R.id.bgbgbg);
                 addView.name=convertView.findViewById(R.id.project_name);
-                addView.tv111=convertView.findViewById(R.id.tv111);
-                addView.tv222=convertView.findViewById(R.id.tv222);
+                addView.chosenText=convertView.findViewById(R.id.tv111);
+                addView.remoteClockInText=convertView.findViewById(R.id.tv222);
                 addView.img=convertView.findViewById(R.id.img);
                 convertView.setTag(addView);
             }else{
@@ -76,31 +76,31 @@ public class mAdapter extends BaseAdapter {
                 // Every colour, text and visibility is set on each call because convertView is
                 // recycled and would otherwise keep another row's chosen styling.
                 addView.name.setTextColor(Color.parseColor("#818181"));
-                addView.tv111.setTextColor(Color.parseColor("#818181"));
-                addView.tv111.setText("请选择项目");
-                addView.tv222.setTextColor(Color.parseColor("#818181"));
+                addView.chosenText.setTextColor(Color.parseColor("#818181"));
+                addView.chosenText.setText("请选择项目");
+                addView.remoteClockInText.setTextColor(Color.parseColor("#818181"));
                 if (isLongAttend){
-                    addView.tv222.setText("已开启远程打卡");
-                    addView.tv222.setTextColor(Color.parseColor("#f3833f"));
+                    addView.remoteClockInText.setText("已开启远程打卡");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#f3833f"));
                 }else{
-                    addView.tv222.setText("未开启远程打卡");
-                    addView.tv222.setTextColor(Color.parseColor("#ababab"));
+                    addView.remoteClockInText.setText("未开启远程打卡");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#ababab"));
                 }
 
                 addView.img.setVisibility(View.INVISIBLE);
                 if (choose==position){
                     addView.img.setVisibility(View.VISIBLE);
                     addView.name.setTextColor(Color.parseColor("#3fa0f3"));
-                    addView.tv111.setTextColor(Color.parseColor("#3fa0f3"));
-                    addView.tv111.setText("已选择");
-                    addView.tv222.setTextColor(Color.parseColor("#3fa0f3"));
+                    addView.chosenText.setTextColor(Color.parseColor("#3fa0f3"));
+                    addView.chosenText.setText("已选择");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#3fa0f3"));
                     if (isLongAttend){
-                        addView.tv222.setText("已开启远程打卡");
+                        addView.remoteClockInText.setText("已开启远程打卡");
                     }else{
-                        addView.tv222.setText("未开启远程打卡");
+                        addView.remoteClockInText.setText("未开启远程打卡");
                     }
                 }
-                addView.bgbgbg.setOnClickListener(new View.OnClickListener() {
+                addView.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // position is the value from when the row was bound; the callback must

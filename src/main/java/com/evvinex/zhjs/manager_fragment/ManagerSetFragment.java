@@ -92,7 +92,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                                     // rather than from the long_attend value. The label starting
                                     // with 允许 later decides whether remote punching is turned on
                                     // or off.
-                                    if (addView.tv222.getText().toString().trim().startsWith("已开启"))
+                                    if (addView.remoteClockInText.getText().toString().trim().startsWith("已开启"))
                                         choose_menu_location.setText("关闭远程打卡");
                                     else choose_menu_location.setText("允许远程打卡");
                                     project_id = data_list.get(position).get("project_id");
