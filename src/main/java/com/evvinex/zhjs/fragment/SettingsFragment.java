@@ -29,7 +29,7 @@ import com.evvinex.zhjs.activity.AttendMain;
 import com.evvinex.zhjs.activity.uploadidcard.UploadIdCardActivity;
 import com.evvinex.zhjs.adapter.AddView;
 import com.evvinex.zhjs.adapter.InterFace;
-import com.evvinex.zhjs.adapter.mAdapter;
+import com.evvinex.zhjs.adapter.ProjectListAdapter;
 import com.evvinex.zhjs.help.Utils;
 import com.evvinex.zhjs.http.HttpUtils;
 import com.bumptech.glide.Glide;
@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment {
     private RequestOptions requestOptions=null;
     private SharedPreferences sharedPreferences=null;
     private SimpleDateFormat simpleDateFormat = null;
-    private mAdapter adapter2=null;   //适配器
+    private ProjectListAdapter adapter2=null;   //适配器
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // permitAll lifts the thread policy for the whole main thread, not only this fragment.
@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment {
                     // The adapter is created once and shares list_data, so later loads only need
                     // notifyDataSetChanged.
                     if (adapter2 == null) {
-                        adapter2 = new mAdapter(context, list_data, new InterFace.clickItem() {
+                        adapter2 = new ProjectListAdapter(context, list_data, new InterFace.clickItem() {
                             @Override
                             public void click(int position, AddView addView) {
                                 // Guards against clicks bound to rows that no longer exist after a

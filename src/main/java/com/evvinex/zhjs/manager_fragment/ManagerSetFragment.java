@@ -26,7 +26,7 @@ import com.evvinex.zhjs.activity.AttendManagerActivity;
 import com.evvinex.zhjs.activity.SetAttendanceRangesActivity;
 import com.evvinex.zhjs.adapter.AddView;
 import com.evvinex.zhjs.adapter.InterFace;
-import com.evvinex.zhjs.adapter.mAdapter;
+import com.evvinex.zhjs.adapter.ProjectListAdapter;
 import com.evvinex.zhjs.help.Utils;
 import com.evvinex.zhjs.http.HttpUtils;
 
@@ -53,7 +53,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
     private Context context;
     private String strUrlPath = HttpUtils.apiUrl;                        //网络请求地址
     private List<Map<String, String>> data_list = new ArrayList<>();
-    private mAdapter adapter2 = null;
+    private ProjectListAdapter adapter2 = null;
     private SwipeRefreshLayout SwipeRefresh_manager_set;
     private RelativeLayout choose_menu;
     private Button choose_menu_this;
@@ -80,7 +80,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                         data_list.clear();
                         data_list.addAll((List<Map<String, String>>) msg.obj);
                         if (adapter2 == null) {
-                            adapter2 = new mAdapter(context, data_list, new InterFace.clickItem() {
+                            adapter2 = new ProjectListAdapter(context, data_list, new InterFace.clickItem() {
                                 @Override
                                 public void click(int position, AddView addView) {
                                     // This guards against a click on a row that a reload has

@@ -16,13 +16,13 @@ import java.util.Map;
  * List adapter that marks the row whose index equals choose; -1 means no row is marked. The list
  * is held by reference, so callers mutate it and then call notifyDataSetChanged.
  */
-public class mAdapter extends BaseAdapter {
+public class ProjectListAdapter extends BaseAdapter {
     private Context context;
     private List<Map<String,String>> list;
     private InterFace.clickItem click;
     private int  choose=-1;
 
-    public mAdapter(Context context,List<Map<String,String>> list,InterFace.clickItem click){
+    public ProjectListAdapter(Context context,List<Map<String,String>> list,InterFace.clickItem click){
         this.context=context;
         this.list=list;
         this.click=click;
