@@ -44,8 +44,8 @@ public class Dialog_Help extends Dialog implements View.OnClickListener {
 	 * Uses views found in onCreate, so this works only after the dialog has been shown; true shows
 	 * the pair of buttons and hides the single one.
 	 */
-	public void setBtnType(boolean b) {
-		if(b){
+	public void setBtnType(boolean twoButtons) {
+		if(twoButtons){
 			tow_btn_lay.setVisibility(View.VISIBLE);
 			enter.setVisibility(View.GONE);
 		}else{
@@ -74,20 +74,20 @@ public class Dialog_Help extends Dialog implements View.OnClickListener {
 	}
 
 	private void findID() {
-		RelativeLayout dialog_bg = (RelativeLayout) findViewById(R.id.dialog_bg);
-		title = (TextView) findViewById(R.id.dialog_title);
-		content = (TextView) findViewById(R.id.dialog_content);
-		enter = (Button) findViewById(R.id.dialog_btn);
+		RelativeLayout dialog_bg = findViewById(R.id.dialog_bg);
+		title = findViewById(R.id.dialog_title);
+		content = findViewById(R.id.dialog_content);
+		enter = findViewById(R.id.dialog_btn);
 
-		dialog_btn_igonre = (Button) findViewById(R.id.dialog_btn_igonre);
-		dialog_btn_down = (Button) findViewById(R.id.dialog_btn_down);
-		tow_btn_lay=(LinearLayout)findViewById(R.id.tow_btn_lay);
+		dialog_btn_igonre = findViewById(R.id.dialog_btn_igonre);
+		dialog_btn_down = findViewById(R.id.dialog_btn_down);
+		tow_btn_lay=findViewById(R.id.tow_btn_lay);
 		title.setText(titlename);
 		content.setText(dialogcontent);
 		enter.setOnClickListener(this);
 		
-		dialog_btn_igonre.setOnClickListener(this);;
-		dialog_btn_down.setOnClickListener(this);;
+		dialog_btn_igonre.setOnClickListener(this);
+		dialog_btn_down.setOnClickListener(this);
 		
 		dialog_bg.setOnClickListener(this);
 

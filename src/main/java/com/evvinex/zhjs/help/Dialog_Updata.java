@@ -48,8 +48,8 @@ public class Dialog_Updata extends Dialog implements View.OnClickListener {
 	/**
 	 * This must be called after onCreate, because the views are null until then.
 	 */
-	public void setBtnType(boolean b) {
-		if(b){
+	public void setBtnType(boolean twoButtons) {
+		if(twoButtons){
 			tow_btn_lay.setVisibility(View.VISIBLE);
 			enter.setVisibility(View.GONE);
 		}else{
@@ -76,16 +76,16 @@ public class Dialog_Updata extends Dialog implements View.OnClickListener {
 	}
 
 	public void findID() {
-		dialog_bg = (RelativeLayout) findViewById(R.id.updata_dialog_bg);
-		title = (TextView) findViewById(R.id.updata_dialog_title);
-		content = (TextView) findViewById(R.id.updata_dialog_content);
+		dialog_bg = findViewById(R.id.updata_dialog_bg);
+		title = findViewById(R.id.updata_dialog_title);
+		content = findViewById(R.id.updata_dialog_content);
 		
 		
 		
-		enter = (Button) findViewById(R.id.updata_dialog_btn);
-		dialog_btn_igonre = (Button) findViewById(R.id.updata_dialog_btn_igonre);
-		dialog_btn_down = (Button) findViewById(R.id.updata_dialog_btn_down);
-		tow_btn_lay=(LinearLayout)findViewById(R.id.updata_tow_btn_lay);
+		enter = findViewById(R.id.updata_dialog_btn);
+		dialog_btn_igonre = findViewById(R.id.updata_dialog_btn_igonre);
+		dialog_btn_down = findViewById(R.id.updata_dialog_btn_down);
+		tow_btn_lay=findViewById(R.id.updata_tow_btn_lay);
 
 		// Title and content come from the four-argument constructor. With the one-argument
 		// constructor they stay null.
@@ -93,8 +93,8 @@ public class Dialog_Updata extends Dialog implements View.OnClickListener {
 		content.setText(dialogcontent);
 		enter.setOnClickListener(this);
 		
-		dialog_btn_igonre.setOnClickListener(this);;
-		dialog_btn_down.setOnClickListener(this);;
+		dialog_btn_igonre.setOnClickListener(this);
+		dialog_btn_down.setOnClickListener(this);
 		
 		dialog_bg.setOnClickListener(this);
 
