@@ -54,8 +54,8 @@ public class DialogChooseItem extends Dialog {
 	}
 
 	private void findID() {
-		RelativeLayout dialog_bg = (RelativeLayout) findViewById(R.id.dialog_bg);
-		ListView dialog_choose_listview = (ListView) findViewById(R.id.dialog_choose_listview);
+		RelativeLayout dialog_bg = findViewById(R.id.dialog_bg);
+		ListView dialog_choose_listview = findViewById(R.id.dialog_choose_listview);
 		adapter = new ListAdapter();
 		dialog_choose_listview.setAdapter(adapter);
 		dialog_bg.setOnClickListener(new View.OnClickListener() {
@@ -108,14 +108,14 @@ public class DialogChooseItem extends Dialog {
 				ViewGroup parent) {
 			try {
 				LayoutInflater inflater = LayoutInflater.from(context);
-				addview view = null;
+				ViewHolder view = null;
 				if (convertView == null) {
-					view = new addview();
+					view = new ViewHolder();
 					convertView = inflater.inflate(
 							R.layout.dialog_choose_adapter_item, null);
-					view.dialog_item_bg = (LinearLayout) convertView
+					view.dialog_item_bg = convertView
 							.findViewById(R.id.dialog_item_bg);
-					view.dialog_item_tv = (TextView) convertView
+					view.dialog_item_tv = convertView
 							.findViewById(R.id.dialog_item_tv);
 					view.dialog_item_bottom = convertView
 							.findViewById(R.id.dialog_item_bottom);
@@ -124,7 +124,7 @@ public class DialogChooseItem extends Dialog {
 				} else {
 					// Rows that are reused get their cached child views back from the tag set
 					// below.
-					view = (addview) convertView.getTag();
+					view = (ViewHolder) convertView.getTag();
 				}
 				try {
 					// Both dividers are reset first because a reused row may have hidden one of
@@ -167,7 +167,7 @@ public class DialogChooseItem extends Dialog {
 			return convertView;
 		}
 
-		class addview {
+		class ViewHolder {
 			LinearLayout dialog_item_bg;
 			TextView dialog_item_tv;
 			View dialog_item_bottom;
