@@ -71,7 +71,7 @@ public class OKHttpUtils {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 listener.onFailed("上传出错：" + e.toString());
-                Utils.logError(getClass(), "上传出错：" + e.toString());
+                Utils.logDebugError(getClass(), "上传出错：" + e.toString());
             }
 
             @Override
@@ -88,7 +88,7 @@ public class OKHttpUtils {
                                 listener.onSuccess(responseStr);
                             } else {
                                 listener.onFailed("上传人脸头像失败：" + error);
-                                Utils.logD(getClass(), "上传人脸头像失败：" + error);
+                                Utils.logDebug(getClass(), "上传人脸头像失败：" + error);
                             }
                         } catch (JSONException e) {
                             // Non-JSON text, such as an error page, is a failed upload.
@@ -97,7 +97,7 @@ public class OKHttpUtils {
                         }
                     } else {
                         listener.onFailed("上传失败");
-                        Utils.logD(getClass(), "上传人脸头像失败");
+                        Utils.logDebug(getClass(), "上传人脸头像失败");
                     }
                 }
             }
@@ -126,7 +126,7 @@ public class OKHttpUtils {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 listener.onFailed("上传出错：" + e.toString());
-                Utils.logError(getClass(), "上传出错：" + e.toString());
+                Utils.logDebugError(getClass(), "上传出错：" + e.toString());
             }
 
             @Override
@@ -141,7 +141,7 @@ public class OKHttpUtils {
                                 listener.onSuccess("成功");
                             } else {
                                 listener.onFailed("上传头像失败：" + error);
-                                Utils.logD(getClass(), "上传头像失败：" + error);
+                                Utils.logDebug(getClass(), "上传头像失败：" + error);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -149,7 +149,7 @@ public class OKHttpUtils {
                         }
                     } else {
                         listener.onFailed("上传失败");
-                        Utils.logD(getClass(), "上传人脸头像失败");
+                        Utils.logDebug(getClass(), "上传人脸头像失败");
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class OKHttpUtils {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 listener.onFailed("请求出错：" + e.toString());
-                Utils.logError(getClass(), "请求出错：" + e.toString());
+                Utils.logDebugError(getClass(), "请求出错：" + e.toString());
             }
 
             @Override

@@ -49,11 +49,6 @@ public class Utils
             Log.d(tag, String.valueOf(msg));
     }
 
-    public static void logD(Class<?> cls, String msg)
-    {
-        logDebug(cls, msg);
-    }
-
     public static void logDebugError(Class<?> cls, String msg)
     {
         logDebugError(cls.getSimpleName(), msg);
@@ -62,11 +57,6 @@ public class Utils
     public static void logDebugError(String tag, String msg)
     {
         Log.e(tag, String.valueOf(msg));
-    }
-
-    public static void logError(Class<?> cls, String msg)
-    {
-        logDebugError(cls, msg);
     }
 
     /** The face engine's result code as text (FaceUtils holds the table). */
