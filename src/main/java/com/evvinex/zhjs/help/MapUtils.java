@@ -52,14 +52,14 @@ public class MapUtils {
      * IndexOutOfBoundsException.
      */
     public static PolygonOptions createPolygon(List<LatLng> geoPoints) {
-        LatLng leftButton = geoPoints.get(0);
-        LatLng rightButton = geoPoints.get(1);
+        LatLng leftBottom = geoPoints.get(0);
+        LatLng rightBottom = geoPoints.get(1);
         LatLng leftTop = geoPoints.get(2);
         LatLng rightTop = geoPoints.get(3);
 
         PolygonOptions square = new PolygonOptions();
         // Vertices are joined in the order given, so the list order decides the outline shape.
-        square.add(leftButton, rightButton, leftTop, rightTop);
+        square.add(leftBottom, rightBottom, leftTop, rightTop);
         square
                 .strokeWidth(MapUtils.strokeWidth)
                 .strokeColor(MapUtils.colorStroke)
@@ -74,7 +74,7 @@ public class MapUtils {
     public static boolean isLocationEnabled(Activity activity) {
         // From API 19 the single LOCATION_MODE setting is read; any mode other than off counts as
         // enabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 return Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException e) {
