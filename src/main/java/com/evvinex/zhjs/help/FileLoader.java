@@ -106,12 +106,12 @@ public class FileLoader {
                     //尝试两次
                     for (int i = 0; i < 2; i++) {
                         // Up to two attempts, with a 3 second pause after each failure.
-                        boolean bl = false;
+                        boolean loaded = false;
                         if(getProgress)
-                            bl = downloadHttpFile(fileUrl, savePath, handler);
+                            loaded = downloadHttpFile(fileUrl, savePath, handler);
                         else
-                            bl = downloadHttpFile(fileUrl, savePath);
-                        if (bl) {
+                            loaded = downloadHttpFile(fileUrl, savePath);
+                        if (loaded) {
                             if (handler != null) {
                                 handler.sendEmptyMessage(1);
                             }
@@ -184,10 +184,10 @@ public class FileLoader {
                 Map<String, List<String>> headers = uConn.getHeaderFields();
                 if (headers != null) {
                     Set<String> keyValue = headers.keySet();
-                    boolean isfind = false;
+                    boolean found = false;
                     if (keyValue != null) {
                         for (String key : keyValue) {
-                            if (isfind)
+                            if (found)
                                 break;
                             List<String> values = headers.get(key);
                             for (String value: values) {
@@ -203,7 +203,7 @@ public class FileLoader {
                                         value2 = value2.substring(p + 8);
                                         p = value2.indexOf("=");
                                         filename = value2.substring(p + 1);
-                                        isfind = true;
+                                        found = true;
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
