@@ -29,17 +29,17 @@ public class SharedPreferencesHelp {
 		ed.commit(); 
 	} 
 	
-	public static void saveDataInt(Context context,String path ,String key, int Default){ 
+	public static void saveDataInt(Context context,String path ,String key, int value){ 
 		preferences = context.getSharedPreferences(path, Context.MODE_PRIVATE); 
 		Editor ed = preferences.edit(); 
-		ed.putInt(key, Default); 
+		ed.putInt(key, value); 
 		ed.commit(); 
 	} 
 	
 	/**
 	 * Clears every entry in the file named by path, not only key; key and values are ignored.
 	 */
-	public static void DelectDataString(Context context,String path ,String key, String values){ 
+	public static void DeleteDataString(Context context,String path ,String key, String values){ 
 		preferences = context.getSharedPreferences(path, Context.MODE_PRIVATE); 
 		Editor ed = preferences.edit(); 
 		ed.clear();
@@ -49,7 +49,7 @@ public class SharedPreferencesHelp {
 	/**
 	 * Also clears the whole file; key and Default are ignored.
 	 */
-	public static void DelectDataInt(Context context,String path ,String key, int Default){ 
+	public static void DeleteDataInt(Context context,String path ,String key, int Default){ 
 		preferences = context.getSharedPreferences(path, Context.MODE_PRIVATE); 
 		Editor ed = preferences.edit(); 
 		ed.clear();
