@@ -13,11 +13,11 @@ public class ToastHelp {
 	private Context context;
 
 	/**
-	 * Only toast is shown; str goes to the debug log. The message is handled on the thread that
+	 * Only toast is shown; logText goes to the debug log. The message is handled on the thread that
 	 * created this object.
 	 */
-	public void ShowToast(Context context, String toast, String str) {
-		Utils.logDebug(context.getClass(), "Toast info：" + str);
+	public void ShowToast(Context context, String toast, String logText) {
+		Utils.logDebug(context.getClass(), "Toast info：" + logText);
 		this.context = context;
 		toastText = toast;
 		// The context and text fields are read later by the handler, so a second call before it
