@@ -131,7 +131,7 @@ public class AMapHelp {
     }
 
     /** 点是否在多边形内（射线法；没有位置时不在） */
-    public static boolean polygonCon(AMap aMap, List<LatLng> points, LatLng point) {
+    public static boolean ptInPolygon(AMap aMap, List<LatLng> points, LatLng point) {
         if (point == null) {
             return false;
         }

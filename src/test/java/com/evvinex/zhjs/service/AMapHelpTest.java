@@ -32,10 +32,10 @@ public class AMapHelpTest
         // An L shape: the box's upper right corner lies outside it.
         List<LatLng> shape = Arrays.asList(new LatLng(30.0, 120.0), new LatLng(30.0, 120.004), new LatLng(30.002, 120.004),
                 new LatLng(30.002, 120.002), new LatLng(30.004, 120.002), new LatLng(30.004, 120.0));
-        assertTrue(AMapHelp.polygonCon(null, shape, new LatLng(30.001, 120.003)));
-        assertTrue(AMapHelp.polygonCon(null, shape, new LatLng(30.003, 120.001)));
-        assertFalse(AMapHelp.polygonCon(null, shape, new LatLng(30.003, 120.003)));
-        assertFalse(AMapHelp.polygonCon(null, shape, new LatLng(29.999, 120.001)));
-        assertFalse(AMapHelp.polygonCon(null, shape, null));
+        assertTrue(AMapHelp.ptInPolygon(null, shape, new LatLng(30.001, 120.003)));
+        assertTrue(AMapHelp.ptInPolygon(null, shape, new LatLng(30.003, 120.001)));
+        assertFalse(AMapHelp.ptInPolygon(null, shape, new LatLng(30.003, 120.003)));
+        assertFalse(AMapHelp.ptInPolygon(null, shape, new LatLng(29.999, 120.001)));
+        assertFalse(AMapHelp.ptInPolygon(null, shape, null));
     }
 }

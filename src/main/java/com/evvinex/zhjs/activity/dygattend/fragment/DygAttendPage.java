@@ -378,7 +378,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
             isNotIn = !AMapHelp.ptInRange(circle,myLatlng);
         }
         if (poly != null){
-            isNotIn = ! AMapHelp.polygonCon(amaphelp.aMap,poly.getPoints(),myLatlng);
+            isNotIn = ! AMapHelp.ptInPolygon(amaphelp.aMap,poly.getPoints(),myLatlng);
         }
 
         return isNotIn;
