@@ -32,7 +32,7 @@ public class AMapHelp {
     private final Context context;
     public AMap aMap;
     /** 是否显示地图自带的定位按钮 */
-    public boolean NOM_BTN = true;
+    public boolean showMyLocationButton = true;
     /** 定位间隔（毫秒） */
     public long INTERVAL = 2000;
     private AMapLocationClient locationClient;
@@ -50,7 +50,7 @@ public class AMapHelp {
 
     public void initMapInfo(MapView mapView) {
         aMap = mapView.getMap();
-        aMap.getUiSettings().setMyLocationButtonEnabled(NOM_BTN);
+        aMap.getUiSettings().setMyLocationButtonEnabled(showMyLocationButton);
     }
 
     public void initLocation() {

@@ -128,7 +128,7 @@ public class ActivityDygAttendSet extends Activity {
         //地图初始化
         aMaphelp = new AMapHelp(context);
         // This is set before initMapInfo so that it applies when the map is set up.
-        aMaphelp.NOM_BTN = false;
+        aMaphelp.showMyLocationButton = false;
         aMaphelp.initMapInfo(setting_rang_map);
         aMaphelp.aMap.getUiSettings().setZoomControlsEnabled(false);//去掉缩放按钮
         // One shared listener handles both the circle and the polygon markers; it tells them apart

@@ -143,7 +143,7 @@ public class ActivityDygCheckTrajectory extends Activity {
 
         amaphelp = new AMapHelp(context);
         // The help class's own map button is turned off.
-        amaphelp.NOM_BTN = false;//不显示按钮
+        amaphelp.showMyLocationButton = false;//不显示按钮
         amaphelp.initMapInfo(trajectory_page_map);
         amaphelp.aMap.getUiSettings().setZoomControlsEnabled(false);//设置地图放大缩小按钮是否显示
         this.trajectory_count_tv.setText("0/0");

@@ -172,7 +172,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
 
         attend_page_map.onCreate(savedInstanceState);
         amaphelp = new AMapHelp(context);
-        amaphelp.NOM_BTN = false;
+        amaphelp.showMyLocationButton = false;
         //地图初始化
         amaphelp.initMapInfo(attend_page_map);
         amaphelp.aMap.getUiSettings().setZoomControlsEnabled(false);

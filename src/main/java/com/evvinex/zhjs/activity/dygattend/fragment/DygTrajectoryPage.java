@@ -132,7 +132,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         timeEndSelectText = view.findViewById(R.id.timeEndSelectText);
 
         amaphelp = new AMapHelp(context);
-        amaphelp.NOM_BTN = false;
+        amaphelp.showMyLocationButton = false;
         amaphelp.initMapInfo(trajectory_page_map);
         amaphelp.aMap.getUiSettings().setZoomControlsEnabled(false);
 
