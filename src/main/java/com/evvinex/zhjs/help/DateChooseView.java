@@ -56,7 +56,7 @@ public class DateChooseView {
 		ScreenInfo screenInfo = new ScreenInfo((Activity) context);
 		wheelMainDate = new WheelMain(mMenuView, true);
 		wheelMainDate.screenheight = screenInfo.getHeight();
-		String datestr = DateUtils.currentMonth();
+		String datestr = DateUtils.today();
 		Calendar c = Calendar.getInstance();
 		// If this check fails or the parse throws, the calendar stays at the current time, so the
 		// wheel still gets a valid default.

@@ -468,7 +468,7 @@ public class ActivityDygCheckTrajectory extends Activity {
         ScreenInfo screenInfo = new ScreenInfo(a);
         wheelMainDate = new WheelMain(contentView, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
-        String time = DateUtils.currentMonth();
+        String time = DateUtils.today();
         Calendar calendar = Calendar.getInstance();
         // The picker starts from the current month when that string parses, and otherwise from the
         // current time.

@@ -627,7 +627,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         ScreenInfo screenInfo = new ScreenInfo(activity);
         wheelMainDate = new WheelMain(contentView, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
-        String time = DateUtils.currentMonth().toString();
+        String time = DateUtils.today().toString();
         Calendar calendar = Calendar.getInstance();
         if (JudgeDate.isDate(time, "yyyy-MM-DD")) {
             try {

@@ -12,7 +12,7 @@ public class DateUtils {
 	public static final String yyyyMMddHHmm = "yyyy-MM-dd HH:mm";
 
 	/** Today as "yyyy-MM-dd". */
-	public static String currentMonth() {
+	public static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 

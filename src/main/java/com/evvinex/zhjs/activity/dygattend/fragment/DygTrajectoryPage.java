@@ -301,7 +301,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         wheelMainDate = new WheelMain(view, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
 
-        String time = DateUtils.currentMonth();
+        String time = DateUtils.today();
         Calendar calendar = Calendar.getInstance();
         if (JudgeDate.isDate(time, "yyyy-MM-DD")) {
             try {

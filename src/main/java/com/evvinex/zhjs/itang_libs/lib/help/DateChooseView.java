@@ -54,7 +54,7 @@ public class DateChooseView {
         ScreenInfo screenInfo = new ScreenInfo((Activity) context);
         wheelMainDate = new WheelMain(outerView, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
-        String currentTime = DateUtils.currentMonth().toString();
+        String currentTime = DateUtils.today().toString();
 
         //设置初始默认时间为当前时间
         Calendar calendar = Calendar.getInstance();
