@@ -143,7 +143,7 @@ public class ActivityDygCheckTrajectory extends Activity {
 
         amaphelp = new AMapHelp(context);
         // The help class's own map button is turned off.
-        amaphelp.NOM_BTN = false;//不显示按钮
+        amaphelp.showMyLocationButton = false;//不显示按钮
         amaphelp.initMapInfo(trajectory_page_map);
         amaphelp.aMap.getUiSettings().setZoomControlsEnabled(false);//设置地图放大缩小按钮是否显示
         this.trajectory_count_tv.setText("0/0");
@@ -468,7 +468,7 @@ public class ActivityDygCheckTrajectory extends Activity {
         ScreenInfo screenInfo = new ScreenInfo(a);
         wheelMainDate = new WheelMain(contentView, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
-        String time = DateUtils.currentMonth();
+        String time = DateUtils.today();
         Calendar calendar = Calendar.getInstance();
         // The picker starts from the current month when that string parses, and otherwise from the
         // current time.

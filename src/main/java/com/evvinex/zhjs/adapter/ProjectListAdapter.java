@@ -16,13 +16,13 @@ import java.util.Map;
  * List adapter that marks the row whose index equals choose; -1 means no row is marked. The list
  * is held by reference, so callers mutate it and then call notifyDataSetChanged.
  */
-public class mAdapter extends BaseAdapter {
+public class ProjectListAdapter extends BaseAdapter {
     private Context context;
     private List<Map<String,String>> list;
     private InterFace.clickItem click;
     private int  choose=-1;
 
-    public mAdapter(Context context,List<Map<String,String>> list,InterFace.clickItem click){
+    public ProjectListAdapter(Context context,List<Map<String,String>> list,InterFace.clickItem click){
         this.context=context;
         this.list=list;
         this.click=click;
@@ -58,10 +58,10 @@ public class mAdapter extends BaseAdapter {
             if (convertView==null){
                 addView=new AddView();
                 convertView= LayoutInflater.from(context).inflate(R.layout.attend_settings_list,null);
-                addView.bgbgbg=convertView.findViewById(R.id.bgbgbg);
+                addView.rowLayout=convertView.findViewById(R.id.bgbgbg);
                 addView.name=convertView.findViewById(R.id.project_name);
-                addView.tv111=convertView.findViewById(R.id.tv111);
-                addView.tv222=convertView.findViewById(R.id.tv222);
+                addView.chosenText=convertView.findViewById(R.id.tv111);
+                addView.remoteClockInText=convertView.findViewById(R.id.tv222);
                 addView.img=convertView.findViewById(R.id.img);
                 convertView.setTag(addView);
             }else{
@@ -76,39 +76,36 @@ public class mAdapter extends BaseAdapter {
                 // Every colour, text and visibility is set on each call because convertView is
                 // recycled and would otherwise keep another row's chosen styling.
                 addView.name.setTextColor(Color.parseColor("#818181"));
-                addView.tv111.setTextColor(Color.parseColor("#818181"));
-                addView.tv111.setText("请选择项目");
-                addView.tv222.setTextColor(Color.parseColor("#818181"));
+                addView.chosenText.setTextColor(Color.parseColor("#818181"));
+                addView.chosenText.setText("请选择项目");
+                addView.remoteClockInText.setTextColor(Color.parseColor("#818181"));
                 if (isLongAttend){
-                    addView.tv222.setText("已开启远程打卡");
-                    addView.tv222.setTextColor(Color.parseColor("#f3833f"));
+                    addView.remoteClockInText.setText("已开启远程打卡");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#f3833f"));
                 }else{
-                    addView.tv222.setText("未开启远程打卡");
-                    addView.tv222.setTextColor(Color.parseColor("#ababab"));
+                    addView.remoteClockInText.setText("未开启远程打卡");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#ababab"));
                 }
 
                 addView.img.setVisibility(View.INVISIBLE);
                 if (choose==position){
                     addView.img.setVisibility(View.VISIBLE);
                     addView.name.setTextColor(Color.parseColor("#3fa0f3"));
-                    addView.tv111.setTextColor(Color.parseColor("#3fa0f3"));
-                    addView.tv111.setText("已选择");
-                    addView.tv222.setTextColor(Color.parseColor("#3fa0f3"));
+                    addView.chosenText.setTextColor(Color.parseColor("#3fa0f3"));
+                    addView.chosenText.setText("已选择");
+                    addView.remoteClockInText.setTextColor(Color.parseColor("#3fa0f3"));
                     if (isLongAttend){
-                        addView.tv222.setText("已开启远程打卡");
+                        addView.remoteClockInText.setText("已开启远程打卡");
                     }else{
-                        addView.tv222.setText("未开启远程打卡");
+                        addView.remoteClockInText.setText("未开启远程打卡");
                     }
                 }
-                // The listener passes a copy of the holder's views; the click callback receives
-                // the row's current widgets.
-                final  AddView addView_1=new AddView(addView.bgbgbg,addView.name,addView.tv111,addView.tv222,addView.img);
-                addView.bgbgbg.setOnClickListener(new View.OnClickListener() {
+                addView.rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // position is the value from when the row was bound; the callback must
                         // check it against the list size.
-                        click.click(position,addView_1);
+                        click.click(position,addView);
                     }
                 });
             }catch (Exception e){
