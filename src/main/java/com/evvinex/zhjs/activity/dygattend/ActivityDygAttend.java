@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvinex.zhjs.R;
+import com.evvinex.zhjs.activity.FaceClockInActivity;
 import com.evvinex.zhjs.activity.dygattend.fragment.DygAttendPage;
 import com.evvinex.zhjs.activity.dygattend.fragment.DygAttendSet;
 import com.evvinex.zhjs.activity.dygattend.fragment.DygTrajectoryPage;
@@ -103,7 +104,7 @@ public class ActivityDygAttend extends FragmentActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 111 with result code 666 carries the recognised person; the face data is
 		// passed on to the clock-in fragment's upload.
-		if(111==requestCode&&666==resultCode&&data!=null){
+		if(111==requestCode&&FaceClockInActivity.RESULT_CLOCK_SUCCESS==resultCode&&data!=null){
 			User user=(User) data.getSerializableExtra("clock_person");
 			// fragmentClockIn exists only when the launch intent had extras, because InitViewpager
 			// runs only from FindId. A screen that the system recreated shows its restored page.

@@ -271,13 +271,12 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                // This is the UPDATE_PAGE case, sent after every query response, including
-                // failures. It draws the whole listData as one polyline in place of the previous
-                // query's line, resets the position to the first point, and then sends
-                // CHANGE_TRAJECTORY (104) to mark that point.
+                // Sent after every query response, including failures. It draws the whole listData
+                // as one polyline in place of the previous query's line, resets the position to the
+                // first point, and then sends CHANGE_TRAJECTORY to mark that point.
                 // Buttons are enabled only when there is at least one point; otherwise the counter
                 // shows "0/0".
-                case 1:
+                case UPDATE_PAGE:
                     try {
                         nowTrajectory = 1;
                         trajectory_count_tv.setText(nowTrajectory + "/" + listData.size());
@@ -296,7 +295,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                             trajectory_count_btn1.setEnabled(true);
                             trajectory_count_btn2.setEnabled(true);
 
-                            ActivityDygCheckTrajectory.this.handler.sendEmptyMessage(104);
+                            handler.sendEmptyMessage(CHANGE_TRAJECTORY);
 
                         } else {
                             trajectory_count_tv.setText("0/0");
@@ -445,7 +444,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                 // This always runs, after success, a non-200 status or a parse error. On a non-200
                 // status or a parse error, listData keeps its previous contents, so the page
                 // redraws the last loaded track.
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(UPDATE_PAGE);
             }
         });
 

@@ -60,10 +60,9 @@ public class DygAttendSet extends Fragment {
     @SuppressLint({"HandlerLeak"})
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int i = msg.what;
-            if (i != 1) {
-                if (i != 2) {
-                    if (i == SHOW_TOAST) {
+            if (msg.what != UPDATE_PAGE) {
+                if (msg.what != CLOSE_SWIP) {
+                    if (msg.what == SHOW_TOAST) {
                         try {
                             Toast.makeText(DygAttendSet.this.context, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
