@@ -68,9 +68,9 @@ public class ActivityDygCheckTrajectory extends Activity {
     private final int UPDATE_PAGE = 1;//轨迹更新
     private final int CLOSE_SWIP = 2;
     private final int SHOW_TOAST = 159;//提示框
-    private final int CHANGE_YEAR = 101;//选择日期
-    private final int CHANGE_MONTH = 102;//选择开始时间
-    private final int CHANGE_DAY = 103;//选择结束时间
+    private final int CHANGE_DATE = 101;//选择日期
+    private final int CHANGE_START_TIME = 102;//选择开始时间
+    private final int CHANGE_END_TIME = 103;//选择结束时间
     private final int CHANGE_TRAJECTORY = 104;//改变单个轨迹
     int year = 0;
     int month = 0;
@@ -209,7 +209,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                 case CLOSE_SWIP:
 
                     break;
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectText.setText(YYYYMMDD);
                         // YYYYMMDD has the form yyyy年MM月dd日, which becomes yyyy-MM-dd- after the
@@ -225,7 +225,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
                         String timenow = HHMM;
@@ -240,7 +240,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
                         String timenow = HHMM;
@@ -560,13 +560,13 @@ public class ActivityDygCheckTrajectory extends Activity {
                         case 0:
                             break;
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
                 } catch (Exception e) {

@@ -69,9 +69,9 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
     private static final int UPDATE_PAGE = 1;
     private static final int CLOSE_SWIP = 2;
     private static final int SHOW_TOAST = 159;
-    private static final int CHANGE_YEAR = 101;
-    private static final int CHANGE_MONTH = 102;
-    private static final int CHANGE_DAY = 103;
+    private static final int CHANGE_DATE = 101;
+    private static final int CHANGE_START_TIME = 102;
+    private static final int CHANGE_END_TIME = 103;
     private static final int CHANGE_TRAJECTORY = 104;
     int year = 0;
     int month = 0;
@@ -383,13 +383,13 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                     // position 1: date, 2: start time, 3: end time
                     switch (position) {
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
                 } catch (Exception e) {
@@ -465,7 +465,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectText.setText(YYYYMMDD);
                         String dateStart = YYYYMMDD;
@@ -478,7 +478,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
                         String dateStart = HHMM;
@@ -489,7 +489,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
                         String dateEnd = HHMM;
