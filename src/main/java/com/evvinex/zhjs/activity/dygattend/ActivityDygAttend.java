@@ -139,19 +139,19 @@ public class ActivityDygAttend extends FragmentActivity{
 
 	private void FindId() {
 
-		bottom_attend_btn=(LinearLayout)findViewById(R.id.bottom_attend_btn);
-		bottom_orbital_btn=(LinearLayout)findViewById(R.id.bottom_orbital_btn);
-		bottom_set_btn=(LinearLayout)findViewById(R.id.bottom_set_btn);
+		bottom_attend_btn=findViewById(R.id.bottom_attend_btn);
+		bottom_orbital_btn=findViewById(R.id.bottom_orbital_btn);
+		bottom_set_btn=findViewById(R.id.bottom_set_btn);
 
-		bottom_attend_img=(ImageView)findViewById(R.id.bottom_attend_img);
-		bottom_orbital_img=(ImageView)findViewById(R.id.bottom_orbital_img);
-		bottom_set_img=(ImageView)findViewById(R.id.bottom_set_img);
+		bottom_attend_img=findViewById(R.id.bottom_attend_img);
+		bottom_orbital_img=findViewById(R.id.bottom_orbital_img);
+		bottom_set_img=findViewById(R.id.bottom_set_img);
 
-		bottom_attend_text=(TextView)findViewById(R.id.bottom_attend_text);
-		bottom_orbital_text=(TextView)findViewById(R.id.bottom_orbital_text);
-		bottom_set_text=(TextView)findViewById(R.id.bottom_set_text);
+		bottom_attend_text=findViewById(R.id.bottom_attend_text);
+		bottom_orbital_text=findViewById(R.id.bottom_orbital_text);
+		bottom_set_text=findViewById(R.id.bottom_set_text);
 
-		dyg_attend_viewpager=(ITViewPagerMap)findViewById(R.id.dyg_attend_viewpager);
+		dyg_attend_viewpager=findViewById(R.id.dyg_attend_viewpager);
 		dyg_attend_viewpager.setPageMargin(dip2px(context, 0));
 		// A limit of 4 covers all three tabs, so none is destroyed while switching.
 		dyg_attend_viewpager.setOffscreenPageLimit(4);

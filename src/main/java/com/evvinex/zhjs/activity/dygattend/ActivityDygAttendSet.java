@@ -93,7 +93,7 @@ public class ActivityDygAttendSet extends Activity {
         }
 
         //显示地图
-        setting_rang_map = (MapView) findViewById(R.id.setting_rang_map);
+        setting_rang_map = findViewById(R.id.setting_rang_map);
         // The MapView must receive the saved state before the map is used in findById.
         setting_rang_map.onCreate(savedInstanceState);// 此方法必须重写
         findById();
@@ -118,12 +118,12 @@ public class ActivityDygAttendSet extends Activity {
      * 寻找、并设置控件属性
      */
     private void findById() {
-        setting_sure_btn = (Button) findViewById(R.id.setting_sure_btn);//确定按钮
-        setting_cancel_btn = (Button) findViewById(R.id.setting_cancel_btn);//清楚范围按钮
-        delete_rang_btn = (Button) findViewById(R.id.delete_rang_btn); //删除设置好的考勤范围
-        setting_polygon_btn = (Button) findViewById(R.id.setting_polygon_btn); //画多边形
-        setting_circle_btn = (Button) findViewById(R.id.setting_circle_btn); //画圆形
-        cancel_img = (ImageView) findViewById(R.id.clock_range_setting_cancel_img);
+        setting_sure_btn = findViewById(R.id.setting_sure_btn);//确定按钮
+        setting_cancel_btn = findViewById(R.id.setting_cancel_btn);//清楚范围按钮
+        delete_rang_btn = findViewById(R.id.delete_rang_btn); //删除设置好的考勤范围
+        setting_polygon_btn = findViewById(R.id.setting_polygon_btn); //画多边形
+        setting_circle_btn = findViewById(R.id.setting_circle_btn); //画圆形
+        cancel_img = findViewById(R.id.clock_range_setting_cancel_img);
 
         //地图初始化
         aMaphelp = new AMapHelp(context);
@@ -263,7 +263,7 @@ public class ActivityDygAttendSet extends Activity {
                     // nowLatlng is only set when a camera move finishes, so the shape is placed at
                     // the current map centre and not at the user's GPS position.
                     LatLng mylatLng = nowLatlng;
-                    circleRang = aMaphelp.aMap.addCircle((AMapHelp.createCircle(mylatLng, circleRadius)));
+                    circleRang = aMaphelp.aMap.addCircle(AMapHelp.createCircle(mylatLng, circleRadius));
                     //圆心marker
                     circleCenter = aMaphelp.aMap.addMarker(new MarkerOptions().position(nowLatlng));
                     //圆上一点marker
@@ -525,7 +525,7 @@ public class ActivityDygAttendSet extends Activity {
                         listData.put("department_id", obj.optJSONObject("data").optString("department_id"));
                         listData.put("type", obj.optJSONObject("data").optString("type"));
                         if (obj.optJSONObject("data").optString("type").equals("1")) {
-                            listData.put("position", new org.json.JSONObject(obj.optJSONObject("data").optString("position")));
+                            listData.put("position", new JSONObject(obj.optJSONObject("data").optString("position")));
                         } else if (obj.optJSONObject("data").optString("type").equals("2")) {
                             listData.put("position", new JSONArray(obj.optJSONObject("data").optString("position")));
                         }
@@ -613,7 +613,7 @@ public class ActivityDygAttendSet extends Activity {
                         }
                         //获取数据选择方式设置范围
                         if (listData.get("type").equals("1")) {
-                            org.json.JSONObject positionJson = (org.json.JSONObject) listData.get("position");
+                            JSONObject positionJson = (JSONObject) listData.get("position");
                             // Coordinates come back from the server as strings, matching how
                             // setRang sends them, so they are parsed with Double.valueOf; a
                             // missing field makes the parse fail and the whole range is skipped.

@@ -499,14 +499,14 @@ public class ActivityDygCheckTrajectory extends Activity {
         // The activity window is dimmed while the popup is open. Every close path, whether cancel,
         // confirm or the dismiss listener, restores alpha to 1.
         backgroundAlpha(0.6f);
-        TextView tv_cancle = (TextView) contentView.findViewById(R.id.tv_cancle);
-        TextView tv_ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
-        TextView tv_title = (TextView) contentView.findViewById(R.id.tv_pop_title);
-        final LinearLayout year_lay = (LinearLayout) contentView.findViewById(R.id.year_lay);
-        final LinearLayout month_lay = (LinearLayout) contentView.findViewById(R.id.month_lay);
-        final LinearLayout day_lay = (LinearLayout) contentView.findViewById(R.id.day_lay);
-        final LinearLayout hour_lay = (LinearLayout) contentView.findViewById(R.id.hour_lay);
-        final LinearLayout mins_lay = (LinearLayout) contentView.findViewById(R.id.mins_lay);
+        TextView tv_cancle = contentView.findViewById(R.id.tv_cancle);
+        TextView tv_ensure = contentView.findViewById(R.id.tv_ensure);
+        TextView tv_title = contentView.findViewById(R.id.tv_pop_title);
+        final LinearLayout year_lay = contentView.findViewById(R.id.year_lay);
+        final LinearLayout month_lay = contentView.findViewById(R.id.month_lay);
+        final LinearLayout day_lay = contentView.findViewById(R.id.day_lay);
+        final LinearLayout hour_lay = contentView.findViewById(R.id.hour_lay);
+        final LinearLayout mins_lay = contentView.findViewById(R.id.mins_lay);
 
         switch (selecttype) {
             case 0:

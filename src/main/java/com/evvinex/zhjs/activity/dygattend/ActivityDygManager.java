@@ -96,16 +96,16 @@ public class ActivityDygManager extends FragmentActivity{
 	}
 
 	private void FindId() {
-		bottom_group_list=(LinearLayout)findViewById(R.id.bottom_group_list);
-		bottom_person_list=(LinearLayout)findViewById(R.id.bottom_person_list);
+		bottom_group_list=findViewById(R.id.bottom_group_list);
+		bottom_person_list=findViewById(R.id.bottom_person_list);
 
-		bottom_group_img=(ImageView)findViewById(R.id.bottom_group_img);
-		bottom_person_img=(ImageView)findViewById(R.id.bottom_person_img);
+		bottom_group_img=findViewById(R.id.bottom_group_img);
+		bottom_person_img=findViewById(R.id.bottom_person_img);
 
-		bottom_group_text=(TextView)findViewById(R.id.bottom_group_text);
-		bottom_person_text=(TextView)findViewById(R.id.bottom_person_text);
+		bottom_group_text=findViewById(R.id.bottom_group_text);
+		bottom_person_text=findViewById(R.id.bottom_person_text);
 
-		dyg_manage_viewpager=(ITViewPagerMap)findViewById(R.id.dyg_manage_viewpager);
+		dyg_manage_viewpager=findViewById(R.id.dyg_manage_viewpager);
 		dyg_manage_viewpager.setPageMargin(dip2px(context, 0));
 		// A limit of 3 is more than the two tabs need, so both pages stay alive.
 		dyg_manage_viewpager.setOffscreenPageLimit(3);

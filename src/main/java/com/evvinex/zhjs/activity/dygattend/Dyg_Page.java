@@ -132,7 +132,7 @@ public class Dyg_Page extends Activity {
 	}
 
 	private void findById() {
-		main_web = (WebView) findViewById(R.id.main_web);
+		main_web = findViewById(R.id.main_web);
 	}
 
 	public void exitApp(Context context) {

@@ -165,10 +165,10 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
 
     @SuppressLint("ResourceAsColor")
     private void findviewID(View v, Bundle savedInstanceState) {
-        attend_page_map = (MapView) v.findViewById(R.id.attend_page_map);
-        attend_atwork_btn=(Button)v.findViewById(R.id.attend_atwork_btn);
-        attend_outwork_btn=(Button)v.findViewById(R.id.attend_outwork_btn);
-        attend_mylocation_btn=(Button)v.findViewById(R.id.attend_mylocation_btn);
+        attend_page_map = v.findViewById(R.id.attend_page_map);
+        attend_atwork_btn=v.findViewById(R.id.attend_atwork_btn);
+        attend_outwork_btn=v.findViewById(R.id.attend_outwork_btn);
+        attend_mylocation_btn=v.findViewById(R.id.attend_mylocation_btn);
 
         attend_page_map.onCreate(savedInstanceState);
         amaphelp = new AMapHelp(context);

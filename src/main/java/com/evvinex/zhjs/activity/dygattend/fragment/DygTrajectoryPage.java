@@ -440,7 +440,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         if (trajectoryLine != null) {
                             trajectoryLine.remove();
                         }
-                        trajectoryLine = amaphelp.aMap.addPolyline((new PolylineOptions()).addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
+                        trajectoryLine = amaphelp.aMap.addPolyline(new PolylineOptions().addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
 
                         if (listData.size() > 0) {
                             trajectory_count_tv.setText(nowTrajectory + "/" + listData.size());

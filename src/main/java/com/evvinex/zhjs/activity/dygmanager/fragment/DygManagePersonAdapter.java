@@ -50,7 +50,7 @@ public class DygManagePersonAdapter extends BaseAdapter {
             addview adview;
             if (convertView == null) {
                 adview = new addview();
-                convertView = (LayoutInflater.from(context)).inflate(
+                convertView = LayoutInflater.from(context).inflate(
                         R.layout.dyg_person_item, null);
                 adview.dyg_person_bg = convertView.findViewById(R.id.dyg_person_bg);
                 adview.dyg_person_name = convertView.findViewById(R.id.dyg_person_name);

@@ -166,7 +166,7 @@ public class DygPersonList extends Fragment {
                 passTypeDialog.show();
             }
         });
-        load_more_view = (LayoutInflater.from(context)).inflate(
+        load_more_view = LayoutInflater.from(context).inflate(
                 R.layout.listview_load_more, null);
         load_more_view.setVisibility(View.VISIBLE);
         load_more_tv = load_more_view.findViewById(R.id.load_more_tv);
