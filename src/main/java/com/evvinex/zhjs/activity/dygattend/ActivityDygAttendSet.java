@@ -218,7 +218,6 @@ public class ActivityDygAttendSet extends Activity {
                 // The id only exists after a successful initData, so the delete dialog is shown
                 // only when the server has a range.
                 if (listData.get("id") != null) {
-                    deleteDialog = null;
                     deleteDialog = new Dialog_Help(context, "删除范围", "确认删除已经设置好的考勤范围吗？",
                             new Dialog_Help.LeaveMyDialogListener() {
                                 @Override
@@ -262,8 +261,7 @@ public class ActivityDygAttendSet extends Activity {
                     clearAllpolygon();
                     // nowLatlng is only set when a camera move finishes, so the shape is placed at
                     // the current map centre and not at the user's GPS position.
-                    LatLng mylatLng = nowLatlng;
-                    circleRang = aMaphelp.aMap.addCircle(AMapHelp.createCircle(mylatLng, circleRadius));
+                    circleRang = aMaphelp.aMap.addCircle(AMapHelp.createCircle(nowLatlng, circleRadius));
                     //圆心marker
                     circleCenter = aMaphelp.aMap.addMarker(new MarkerOptions().position(nowLatlng));
                     //圆上一点marker

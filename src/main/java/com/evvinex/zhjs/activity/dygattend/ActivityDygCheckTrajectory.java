@@ -216,7 +216,6 @@ public class ActivityDygCheckTrajectory extends Activity {
                         // replacements. The fixed substrings [0,4), [5,7) and [8,10) therefore
                         // rely on the picker always supplying two-digit month and day.
                         String timenow = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
-                        String[] nowarray = timenow.split("-");
 
                         year = Integer.valueOf(timenow.substring(0, 4));
                         month = Integer.valueOf(timenow.substring(5, 7));
@@ -228,11 +227,10 @@ public class ActivityDygCheckTrajectory extends Activity {
                 case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
-                        String timenow = HHMM;
                         // HHMM is the "HH:mm" part of the picker result, split into hour and
                         // minute. Any parse failure is caught and leaves the previous values in
                         // place.
-                        String[] nowarray = timenow.split(":");
+                        String[] nowarray = HHMM.split(":");
 
                         beginHour = Integer.valueOf(nowarray[0]);
                         beginMinute = Integer.valueOf(nowarray[1]);
@@ -243,8 +241,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                 case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
-                        String timenow = HHMM;
-                        String[] nowarray = timenow.split(":");
+                        String[] nowarray = HHMM.split(":");
                         endHour = Integer.valueOf(nowarray[0]);
                         endMinute = Integer.valueOf(nowarray[1]);
                     } catch (Exception e) {
@@ -553,7 +550,6 @@ public class ActivityDygCheckTrajectory extends Activity {
                     // applies.
                     String[] beginArray = DateUtils.formateStringH(beginTime, DateUtils.yyyyMMddHHmm).split(" ");
                     String[] last_strArray = beginArray[0].split("-");
-                    String beginDate = last_strArray[0] + "-" + last_strArray[1] + "-" + last_strArray[2];
                     YYYYMMDD = last_strArray[0] + "年" + last_strArray[1] + "月" + last_strArray[2] + "日";
                     HHMM = beginArray[1];
                     switch (type) {

@@ -468,9 +468,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                 case CHANGE_DATE:
                     try {
                         dateSelectText.setText(YYYYMMDD);
-                        String dateStart = YYYYMMDD;
-                        String beginTimeAll = dateStart.replace("年", "-").replace("月", "-").replace("日", "-");
-                        String[] dt = beginTimeAll.split("-");
+                        String beginTimeAll = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
                         year = Integer.valueOf(beginTimeAll.substring(0, 4));
                         month = Integer.valueOf(beginTimeAll.substring(5, 7));
                         day = Integer.valueOf(beginTimeAll.substring(8, 10));
@@ -481,8 +479,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                 case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
-                        String dateStart = HHMM;
-                        String[] dt = dateStart.split(":");
+                        String[] dt = HHMM.split(":");
                         beginHour = Integer.valueOf(dt[0]);
                         beginMinute = Integer.valueOf(dt[1]);
                     } catch (Exception e) {
@@ -492,8 +489,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                 case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
-                        String dateEnd = HHMM;
-                        String[] dt = dateEnd.split(":");
+                        String[] dt = HHMM.split(":");
                         endHour = Integer.valueOf(dt[0]);
                         endMinute = Integer.valueOf(dt[1]);
                     } catch (Exception e) {

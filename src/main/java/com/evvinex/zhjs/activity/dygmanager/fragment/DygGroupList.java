@@ -179,11 +179,9 @@ public class DygGroupList extends Fragment {
                                 itemPosition = index;
                                 // 设置对话框数据
                                 dialogList.clear();
-                                String title1 = "设置考勤范围";
-                                dialogList.add(title1);
+                                dialogList.add("设置考勤范围");
                                 distanceClockValue = listData.get(index).get("is_mobile_attend");
-                                String title2 = distanceClockValue.equals("1")?"关闭远程打卡":"开启远程打卡";
-                                dialogList.add(title2);
+                                dialogList.add(distanceClockValue.equals("1")?"关闭远程打卡":"开启远程打卡");
                                 dialog.updateDialogList();
                                 dialog.show();
                             }
