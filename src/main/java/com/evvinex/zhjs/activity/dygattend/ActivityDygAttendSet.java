@@ -57,7 +57,7 @@ public class ActivityDygAttendSet extends Activity {
 
     private AMapHelp aMaphelp;
     private AMapLocation mamapLocation; //定位类，用来更新本地位置
-    private HashMap<Object, Object> listData = new HashMap<>();//接受服务器返回的数据（生成对象）
+    private HashMap<Object, Object> rangeData = new HashMap<>();//接受服务器返回的数据（生成对象）
     private String userToken = "";
     private Marker myMark = null; //显示用户位置
     private LatLng myLatlng = null, nowLatlng = null;
@@ -217,7 +217,7 @@ public class ActivityDygAttendSet extends Activity {
             public void onClick(View v) {
                 // The id only exists after a successful initData, so the delete dialog is shown
                 // only when the server has a range.
-                if (listData.get("id") != null) {
+                if (rangeData.get("id") != null) {
                     deleteDialog = new Dialog_Help(context, "删除范围", "确认删除已经设置好的考勤范围吗？",
                             new Dialog_Help.LeaveMyDialogListener() {
                                 @Override
@@ -226,7 +226,7 @@ public class ActivityDygAttendSet extends Activity {
                                         // Only the confirm button deletes; every button press
                                         // dismisses the dialog.
                                         case R.id.dialog_btn_igonre: //确定按钮
-                                            deleteRang(listData.get("id").toString());
+                                            deleteRang(rangeData.get("id").toString());
                                             break;
                                         default:
                                             break;
@@ -347,7 +347,7 @@ public class ActivityDygAttendSet extends Activity {
                 // a department.
                 if (!Utils.isEmpty(userToken) && !Utils.isEmpty(department_id)) {
                     //判断是否已经有设置好考勤范围
-                    if (listData.size() != 0) {
+                    if (rangeData.size() != 0) {
                         handler.sendMessage(ToastHelp.GetHandlerMsg("部门已设置打卡范围，请先删除范围后再试！", SHOW_TOAST));
                     } else {
                         //判断是否已经画出范围
@@ -469,7 +469,7 @@ public class ActivityDygAttendSet extends Activity {
     private void deleteRang(String range_id) {
         // The cached range is dropped before the request, so while the delete is in flight the
         // sure button no longer reports that a range already exists.
-        listData.clear();
+        rangeData.clear();
         Map<String, Object> map = new HashMap<>();
         map.put("token", userToken);
         map.put("id", range_id);
@@ -500,9 +500,9 @@ public class ActivityDygAttendSet extends Activity {
      * 初始化数据
      */
     private void initData() {
-        // Clearing first means a failed or non-200 response leaves listData empty, which the sure
+        // Clearing first means a failed or non-200 response leaves rangeData empty, which the sure
         // button treats as "no range set" and the delete button as nothing to delete.
-        listData.clear();
+        rangeData.clear();
         Map<String, Object> map = new HashMap<>();
         map.put("token", userToken);
         map.put("department_id", department_id);
@@ -519,13 +519,13 @@ public class ActivityDygAttendSet extends Activity {
                         // The server sends position as a JSON string, so it is parsed again here:
                         // an object for a circle (type 1) and an array of points for a polygon
                         // (type 2).
-                        listData.put("id", obj.optJSONObject("data").optString("id"));
-                        listData.put("department_id", obj.optJSONObject("data").optString("department_id"));
-                        listData.put("type", obj.optJSONObject("data").optString("type"));
+                        rangeData.put("id", obj.optJSONObject("data").optString("id"));
+                        rangeData.put("department_id", obj.optJSONObject("data").optString("department_id"));
+                        rangeData.put("type", obj.optJSONObject("data").optString("type"));
                         if (obj.optJSONObject("data").optString("type").equals("1")) {
-                            listData.put("position", new JSONObject(obj.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONObject(obj.optJSONObject("data").optString("position")));
                         } else if (obj.optJSONObject("data").optString("type").equals("2")) {
-                            listData.put("position", new JSONArray(obj.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONArray(obj.optJSONObject("data").optString("position")));
                         }
                         // The HTTP callback is not assumed to run on the UI thread, so view
                         // changes go through runOnUiThread and map redraws through the handler.
@@ -556,7 +556,7 @@ public class ActivityDygAttendSet extends Activity {
                     e.printStackTrace();
                 }
                 // UPDATE_PAGE is sent even after a parse error, so the map is always cleared and
-                // redrawn from whatever listData holds.
+                // redrawn from whatever rangeData holds.
                 handler.sendEmptyMessage(UPDATE_PAGE);
             }
         });
@@ -610,8 +610,8 @@ public class ActivityDygAttendSet extends Activity {
                             myMark = aMaphelp.addMapMarker(context, myLatlng, view, true);
                         }
                         //获取数据选择方式设置范围
-                        if (listData.get("type").equals("1")) {
-                            JSONObject positionJson = (JSONObject) listData.get("position");
+                        if (rangeData.get("type").equals("1")) {
+                            JSONObject positionJson = (JSONObject) rangeData.get("position");
                             // Coordinates come back from the server as strings, matching how
                             // setRang sends them, so they are parsed with Double.valueOf; a
                             // missing field makes the parse fail and the whole range is skipped.
@@ -619,8 +619,8 @@ public class ActivityDygAttendSet extends Activity {
                             aMaphelp.aMap.moveCamera(CameraUpdateFactory.changeLatLng(lngJson));
                             circle = AMapHelp.createCircle(lngJson, Double.valueOf(positionJson.optString("radius")));
                             aMaphelp.aMap.addCircle(circle);
-                        } else if (listData.get("type").equals("2")) {
-                            JSONArray positionArray = (JSONArray) listData.get("position");
+                        } else if (rangeData.get("type").equals("2")) {
+                            JSONArray positionArray = (JSONArray) rangeData.get("position");
                             ArrayList<LatLng> jsonLatlngs = new ArrayList<LatLng>();
                             for (int i = 0; i < positionArray.length(); i++) {
                                 jsonLatlngs.add(new LatLng(Double.valueOf(positionArray.optJSONObject(i).optString("lat")),Double.valueOf(positionArray.optJSONObject(i).optString("lng"))));

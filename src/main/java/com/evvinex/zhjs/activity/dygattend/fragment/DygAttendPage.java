@@ -55,7 +55,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
     //toast
     private final int SHOW_TOAST = 159;
     //存放信息
-    private HashMap<Object, Object> listData = new HashMap<>();
+    private HashMap<Object, Object> rangeData = new HashMap<>();
     //上下文
     private Context context;
     //token
@@ -101,8 +101,8 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                                 myMark = amaphelp.addMapMarker(DygAttendPage.this.context, myLatlng, inflate, true);
                             }
                             //画范围
-                            if (listData.get("type").equals("1")) {
-                                JSONObject objMap = (JSONObject) listData.get("position");
+                            if (rangeData.get("type").equals("1")) {
+                                JSONObject objMap = (JSONObject) rangeData.get("position");
                                 LatLng latLng = new LatLng(Double.valueOf(objMap.optString("lat")), Double.valueOf(objMap.optString("lng")));
                                 //视角移动到中心点
                                 amaphelp.aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
@@ -115,8 +115,8 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                                     circle.center(latLng);
                                 }
 
-                            } else if (listData.get("type").equals("2")) {
-                                JSONArray objMap = (JSONArray) listData.get("position");
+                            } else if (rangeData.get("type").equals("2")) {
+                                JSONArray objMap = (JSONArray) rangeData.get("position");
                                 ArrayList<LatLng> latLngList = new ArrayList<>();
                                 for (int i = 0; i < objMap.length(); i++) {
                                     //按顺序添加点
@@ -273,7 +273,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
         }
         circle = null;
         poly = null;
-        listData = new HashMap<>();
+        rangeData = new HashMap<>();
         Map<Object, Object> params = new HashMap<>();
         params.put("token", userToken);
         params.put("department_id", ActivityDygAttend.department_id);
@@ -287,16 +287,16 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                 try {
                     JSONObject jsonAttResult = new JSONObject(Result);
                     if (jsonAttResult.optString("status").equals("200")) {
-                        listData.put("id", jsonAttResult.optJSONObject("data").optString("id"));
-                        listData.put("department_id", jsonAttResult.optJSONObject("data").optString("department_id"));
+                        rangeData.put("id", jsonAttResult.optJSONObject("data").optString("id"));
+                        rangeData.put("department_id", jsonAttResult.optJSONObject("data").optString("department_id"));
 
                         String type = jsonAttResult.optJSONObject("data").optString("type");
-                        listData.put("type", type);
+                        rangeData.put("type", type);
 
                         if ("1".equals(type)) {
-                            listData.put("position", new JSONObject(jsonAttResult.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONObject(jsonAttResult.optJSONObject("data").optString("position")));
                         } else if ("2".equals(type)) {
-                            listData.put("position", new JSONArray(jsonAttResult.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONArray(jsonAttResult.optJSONObject("data").optString("position")));
                         }
 
                     } else {
