@@ -162,10 +162,10 @@ public class ActivityDygCheckTrajectory extends Activity {
         amaphelp.initLocation();
         amaphelp.startLocation(new AMapHelp.Amapinterface() {//开始定位等 开始定位
             @Override
-            public void Location(AMapLocation loction) {
-                if (loction != null && loction.getErrorCode() == 0) {//可在其中解析amapLocation获取相应内容。
+            public void Location(AMapLocation location) {
+                if (location != null && location.getErrorCode() == 0) {//可在其中解析amapLocation获取相应内容。
 
-                    myLatlng = new LatLng(loction.getLatitude(), loction.getLongitude());
+                    myLatlng = new LatLng(location.getLatitude(), location.getLongitude());
                     // The marker is created once and then repositioned on each fix, so the map
                     // never accumulates location markers.
                     if (myMark == null) {
@@ -193,7 +193,7 @@ public class ActivityDygCheckTrajectory extends Activity {
             }
 
             @Override
-            public void ClickMark(Marker loction) {
+            public void ClickMark(Marker marker) {
             }
         });
     }
@@ -388,19 +388,19 @@ public class ActivityDygCheckTrajectory extends Activity {
         time_choose_date.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(1, "选择起始日期", 2);
+                showBottomPopupWindow(1, "选择起始日期", 2);
             }
         });
         time_choose_start.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(2, "选择起始时间", 3);
+                showBottomPopupWindow(2, "选择起始时间", 3);
             }
         });
         time_choose_end.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(3, "选择结束时间", 3);
+                showBottomPopupWindow(3, "选择结束时间", 3);
             }
         });
     }
@@ -451,7 +451,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     type: 1日期 2开始时间 3结束时间
     selecttype: 1显示年月日时分 2只显示年月日 3只显示时分
      */
-    public void showBottoPopupWindow(int type, String headtitle, int selecttype) {
+    public void showBottomPopupWindow(int type, String headtitle, int selecttype) {
         Activity a = (Activity) context;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //获取屏幕宽度
@@ -492,7 +492,7 @@ public class ActivityDygCheckTrajectory extends Activity {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.showAtLocation(this.trajectory_page_map, Gravity.CENTER, 0, 0);
         // 添加PopupWindow窗口关闭事件
-        popupWindow.setOnDismissListener(new poponDismissListener());
+        popupWindow.setOnDismissListener(new PopupDismissListener());
         // The activity window is dimmed while the popup is open. Every close path, whether cancel,
         // confirm or the dismiss listener, restores alpha to 1.
         backgroundAlpha(0.6f);
@@ -586,7 +586,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     /**
      * 添加PopupWindow窗口关闭事件，主要是实现关闭时改变背景的透明度
      */
-    class poponDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             backgroundAlpha(1f);

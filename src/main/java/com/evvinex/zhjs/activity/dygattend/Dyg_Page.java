@@ -307,10 +307,10 @@ public class Dyg_Page extends Activity {
 	 * 到出方法
 	 */
 	public class JavaScriptObject {
-		Context mContxt;
+		Context mContext;
 
-		public JavaScriptObject(Context mContxt) {
-			this.mContxt = mContxt;
+		public JavaScriptObject(Context mContext) {
+			this.mContext = mContext;
 		}
 
 		@JavascriptInterface

@@ -226,21 +226,21 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         time_choose_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(1, "选择起始日期", 2);
+                showBottomPopupWindow(1, "选择起始日期", 2);
             }
         });
 
         time_choose_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(2, "选择起始时间", 3);
+                showBottomPopupWindow(2, "选择起始时间", 3);
             }
         });
 
         time_choose_end.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(3, "选择结束时间", 3);
+                showBottomPopupWindow(3, "选择结束时间", 3);
             }
         });
 
@@ -285,7 +285,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
      * 显示底部时间选择器
      * mode:1,选择年月日时分、2、选择年月日、3、时间选择
      */
-    public void showBottoPopupWindow(int position, String title, int mode) {
+    public void showBottomPopupWindow(int position, String title, int mode) {
         // 一个自定义的布局，作为显示的内容
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -325,7 +325,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         mpopupWindow.setBackgroundDrawable(new BitmapDrawable());
         // 设置popupWindow显示的位置，参数依次是参照View，x轴的偏移量，y轴的偏移量
         mpopupWindow.showAtLocation(trajectory_page_map, Gravity.CENTER, 0, 0);
-        mpopupWindow.setOnDismissListener(new poponDismissListener());
+        mpopupWindow.setOnDismissListener(new PopupDismissListener());
         backgroundAlpha(0.6f);
 
         TextView tvCancle, tvEnsure, tvPopTitle;
@@ -407,7 +407,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         ((Activity) context).getWindow().setAttributes(lp);
     }
 
-    class poponDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
 
         @Override
         public void onDismiss() {

@@ -24,14 +24,14 @@ import java.util.HashMap;
 public class DygManageGroupAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<HashMap<String, String>> data_list = new ArrayList<>();
-    private InterfaceClass.DygAdapterClick onclcik;
+    private InterfaceClass.DygAdapterClick onItemClick;
     private int choose = -1;// 被选中的行
 
     public DygManageGroupAdapter(Context context, ArrayList<HashMap<String, String>> data_list,
-                               InterfaceClass.DygAdapterClick onclcik) {
+                               InterfaceClass.DygAdapterClick onItemClick) {
         this.context = context;
         this.data_list = data_list;
-        this.onclcik = onclcik;
+        this.onItemClick = onItemClick;
     }
 
     public void setData(ArrayList<HashMap<String, String>> data) {
@@ -101,7 +101,7 @@ public class DygManageGroupAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         try{
-                            onclcik.OnClick(index);
+                            onItemClick.OnClick(index);
                             choose=index;
                             notifyDataSetChanged();
                         }catch (Exception err){

@@ -19,14 +19,14 @@ import java.util.HashMap;
 public class DygManagePersonAdapter extends BaseAdapter {
     private ArrayList<HashMap<String, String>> data_list = new ArrayList<>();
     private Context context;
-    private InterfaceClass.DygAdapterClick onclcik;
+    private InterfaceClass.DygAdapterClick onItemClick;
     private int choose = -1;
     public DygManagePersonAdapter(Context context,
                                   ArrayList<HashMap<String, String>> data_list,
-                                  InterfaceClass.DygAdapterClick onclcik) {
+                                  InterfaceClass.DygAdapterClick onItemClick) {
         this.context = context;
         this.data_list = data_list;
-        this.onclcik = onclcik;
+        this.onItemClick = onItemClick;
     }
     public void setData(ArrayList<HashMap<String, String>> data_list) {
         this.data_list = data_list;
@@ -87,7 +87,7 @@ public class DygManagePersonAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View view) {
                         try {
-                            onclcik.OnClick(position);
+                            onItemClick.OnClick(position);
                             choose = position;
                             notifyDataSetChanged();
                         } catch (Exception e) {

@@ -137,7 +137,7 @@ public class DygPersonList extends Fragment {
         dyg_SwipeRefresh_person.setProgressBackgroundColor(R.color.swipe_background_color);
         adapter = new DygManagePersonAdapter(context, listData, new InterfaceClass.DygAdapterClick() {
             @Override
-            public void OnClick(final int positoin) {
+            public void OnClick(final int position) {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("拨打电话");
                 list.add("查看轨迹");
@@ -147,14 +147,14 @@ public class DygPersonList extends Fragment {
                         switch (choose) {
                             case 0:
                                 Intent phoneIntent = new Intent(
-                                        "android.intent.action.DIAL", Uri.parse("tel:"+listData.get(positoin).get("phone")));
+                                        "android.intent.action.DIAL", Uri.parse("tel:"+listData.get(position).get("phone")));
                                 startActivity(phoneIntent);
                                 break;
                             case 1:
                                 Intent intent = new Intent();
                                 intent.setClass(context, ActivityDygCheckTrajectory.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("user_id", listData.get(positoin).get("user_id"));
+                                bundle.putString("user_id", listData.get(position).get("user_id"));
                                 bundle.putString("token", userToken);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
