@@ -414,10 +414,10 @@ public class ActivityDygCheckTrajectory extends Activity {
         map.put("end_time", end);
         DygHttpdDispose.submitHttpRequest("https://api.attendance.example/mobile_attend/track", map, "utf-8", new InterfaceClass.DygHttpResult() {
             @Override
-            public void result(String ok) {
+            public void result(String data) {
                 try {
-                    Log.e("", "" + ok);
-                    JSONObject jsonobject = new JSONObject(ok);
+                    Log.e("", "" + data);
+                    JSONObject jsonobject = new JSONObject(data);
                     if (jsonobject.optString("status").equals("200")) {
 
                         // A fresh list replaces the old one rather than being appended to, so each
@@ -435,7 +435,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                         handler.sendMessage(ToastHelp.GetHandlerMsg("失败：" + jsonobject.optString("msg"), SHOW_TOAST));
                     }
                 } catch (Exception e) {
-                    handler.sendMessage(ToastHelp.GetHandlerMsg(ok, SHOW_TOAST));
+                    handler.sendMessage(ToastHelp.GetHandlerMsg(data, SHOW_TOAST));
                     e.printStackTrace();
                 }
                 // This always runs, after success, a non-200 status or a parse error. On a non-200

@@ -122,11 +122,11 @@ public class ActivityDygManager extends FragmentActivity{
 
 	private void InitViewpager() {
 		listfragment=new ArrayList<>();
-		DygGroupList fragment1 = new DygGroupList(context,token);
-		DygPersonList fragment2 = new DygPersonList(context,token);
+		DygGroupList dygGroupList = new DygGroupList(context,token);
+		DygPersonList dygPersonList = new DygPersonList(context,token);
 
-		listfragment.add(fragment1);
-		listfragment.add(fragment2);
+		listfragment.add(dygGroupList);
+		listfragment.add(dygPersonList);
 
 
 		FragmentManager fragmentManager=getSupportFragmentManager();

@@ -109,8 +109,8 @@ public class Dyg_Page extends Activity {
 		setting.setSupportMultipleWindows(true);
 
 		main_web.requestFocus();
-		String setUserAgentString = main_web.getSettings().getUserAgentString();
-		main_web.getSettings().setUserAgentString(setUserAgentString);
+		String userAgent = main_web.getSettings().getUserAgentString();
+		main_web.getSettings().setUserAgentString(userAgent);
 
 		main_web.setWebViewClient(new MyWebViewClient());
 		main_web.setWebChromeClient(new WebChromeClient());

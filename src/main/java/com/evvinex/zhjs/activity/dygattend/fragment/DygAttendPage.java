@@ -337,7 +337,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
 
     }
 
-    public void uploadAttend(float similar,String filePath){
+    public void uploadAttend(float similar,String faceBase64){
         if (myLatlng == null) { handler.sendMessage(ToastHelp.GetHandlerMsg("定位失败，请稍等！", SHOW_TOAST)); return; }
         Map<Object, Object> params = new HashMap<>();
         params.put("token", userToken);
@@ -346,7 +346,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
         //人脸信息
         Map<Object, Object> face = new HashMap<>();
         face.put("similar_degree",String.valueOf(similar));
-        face.put("face_file",filePath);
+        face.put("face_file",faceBase64);
         params.put("face_file_list", face);
 
         DygHttpdDispose.submitHttpRequest("http://api.example/mobile_attend/upload_attend", params, "utf-8", new InterfaceClass.DygHttpResult() {

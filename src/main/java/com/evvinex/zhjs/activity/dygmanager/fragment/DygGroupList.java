@@ -225,14 +225,14 @@ public class DygGroupList extends Fragment {
                     // 获取列表成功
                     if (json.optString("status").equals("200")) {
 
-                        for (int A = 0; A < json.optJSONArray("data").length(); A++) {
+                        for (int i = 0; i < json.optJSONArray("data").length(); i++) {
                             HashMap<String, String> hashMap = new HashMap<>();
-                            hashMap.put("company_id", json.optJSONArray("data").optJSONObject(A).optString("company_id"));
-                            hashMap.put("department_name", json.optJSONArray("data").optJSONObject(A).optString("department_name"));
-                            hashMap.put("department_id", json.optJSONArray("data").optJSONObject(A).optString("department_id"));
-                            hashMap.put("parent_department_id", json.optJSONArray("data").optJSONObject(A).optString("parent_department_id"));
-                            hashMap.put("deep", json.optJSONArray("data").optJSONObject(A).optString("deep"));
-                            hashMap.put("is_mobile_attend", json.optJSONArray("data").optJSONObject(A).optString("is_mobile_attend"));
+                            hashMap.put("company_id", json.optJSONArray("data").optJSONObject(i).optString("company_id"));
+                            hashMap.put("department_name", json.optJSONArray("data").optJSONObject(i).optString("department_name"));
+                            hashMap.put("department_id", json.optJSONArray("data").optJSONObject(i).optString("department_id"));
+                            hashMap.put("parent_department_id", json.optJSONArray("data").optJSONObject(i).optString("parent_department_id"));
+                            hashMap.put("deep", json.optJSONArray("data").optJSONObject(i).optString("deep"));
+                            hashMap.put("is_mobile_attend", json.optJSONArray("data").optJSONObject(i).optString("is_mobile_attend"));
                             rows.add(hashMap);
                         }
                     } else {

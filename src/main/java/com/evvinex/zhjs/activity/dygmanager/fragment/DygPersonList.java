@@ -141,7 +141,7 @@ public class DygPersonList extends Fragment {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("拨打电话");
                 list.add("查看轨迹");
-                DialogChooseItem passTypeDialog = new DialogChooseItem(context, list, new InterfaceClass.DygAdapterClick() {
+                DialogChooseItem actionDialog = new DialogChooseItem(context, list, new InterfaceClass.DygAdapterClick() {
                     @Override
                     public void OnClick(int choose) {
                         switch (choose) {
@@ -162,8 +162,8 @@ public class DygPersonList extends Fragment {
                         }
                     }
                 });
-                passTypeDialog.setCanceledOnTouchOutside(true);
-                passTypeDialog.show();
+                actionDialog.setCanceledOnTouchOutside(true);
+                actionDialog.show();
             }
         });
         load_more_view = LayoutInflater.from(context).inflate(
