@@ -64,7 +64,7 @@ public class DygAttendSet extends Fragment {
                 if (msg.what != CLOSE_SWIP) {
                     if (msg.what == SHOW_TOAST) {
                         try {
-                            Toast.makeText(DygAttendSet.this.context, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -72,9 +72,9 @@ public class DygAttendSet extends Fragment {
                 } else {
                     try {
                         //刷新停止
-                        DygAttendSet.this.dyg_SwipeRefresh_set.setRefreshing(false);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                        dyg_SwipeRefresh_set.setRefreshing(false);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -83,8 +83,8 @@ public class DygAttendSet extends Fragment {
                     listData.clear();
                     listData.addAll((ArrayList<HashMap<String, String>>) msg.obj);
                     adapter.notifyDataSetChanged();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -93,11 +93,11 @@ public class DygAttendSet extends Fragment {
     public DygAttendSet() {
     }
 
-    public DygAttendSet(Context context, String Token) {
+    public DygAttendSet(Context context, String userToken) {
         this.context = context;
-        this.userToken = Token;
+        this.userToken = userToken;
         Bundle arguments = new Bundle();
-        arguments.putString("token", Token);
+        arguments.putString("token", userToken);
         setArguments(arguments);
     }
 
@@ -125,10 +125,10 @@ public class DygAttendSet extends Fragment {
                 android.R.color.holo_green_light, android.R.color.holo_orange_light);
         this.dyg_SwipeRefresh_set.setProgressBackgroundColor(R.color.swipe_background_color);
         this.adapter = new DygAttendSetAdapter(this.context, this.listData, new InterfaceClass.DygAdapterClick() {
-            public void OnClick(int Position) {
+            public void OnClick(int position) {
                 //放入选中的数据到互动类里
-                ActivityDygAttend.department_id = listData.get(Position).get("department_id");
-                ActivityDygAttend.is_mobile_attend =listData.get(Position).get("is_mobile_attend");
+                ActivityDygAttend.department_id = listData.get(position).get("department_id");
+                ActivityDygAttend.is_mobile_attend =listData.get(position).get("is_mobile_attend");
             }
         });
         dyg_group_list.setAdapter(this.adapter);
