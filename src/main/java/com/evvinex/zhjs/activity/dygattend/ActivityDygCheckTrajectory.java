@@ -68,9 +68,9 @@ public class ActivityDygCheckTrajectory extends Activity {
     private final int UPDATE_PAGE = 1;//轨迹更新
     private final int CLOSE_SWIP = 2;
     private final int SHOW_TOAST = 159;//提示框
-    private final int CHANGE_YEAR = 101;//选择日期
-    private final int CHANGE_MONTH = 102;//选择开始时间
-    private final int CHANGE_DAY = 103;//选择结束时间
+    private final int CHANGE_DATE = 101;//选择日期
+    private final int CHANGE_START_TIME = 102;//选择开始时间
+    private final int CHANGE_END_TIME = 103;//选择结束时间
     private final int CHANGE_TRAJECTORY = 104;//改变单个轨迹
     int year = 0;
     int month = 0;
@@ -162,10 +162,10 @@ public class ActivityDygCheckTrajectory extends Activity {
         amaphelp.initLocation();
         amaphelp.startLocation(new AMapHelp.Amapinterface() {//开始定位等 开始定位
             @Override
-            public void Location(AMapLocation loction) {
-                if (loction != null && loction.getErrorCode() == 0) {//可在其中解析amapLocation获取相应内容。
+            public void Location(AMapLocation location) {
+                if (location != null && location.getErrorCode() == 0) {//可在其中解析amapLocation获取相应内容。
 
-                    myLatlng = new LatLng(loction.getLatitude(), loction.getLongitude());
+                    myLatlng = new LatLng(location.getLatitude(), location.getLongitude());
                     // The marker is created once and then repositioned on each fix, so the map
                     // never accumulates location markers.
                     if (myMark == null) {
@@ -193,7 +193,7 @@ public class ActivityDygCheckTrajectory extends Activity {
             }
 
             @Override
-            public void ClickMark(Marker loction) {
+            public void ClickMark(Marker marker) {
             }
         });
     }
@@ -209,14 +209,13 @@ public class ActivityDygCheckTrajectory extends Activity {
                 case CLOSE_SWIP:
 
                     break;
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectText.setText(YYYYMMDD);
                         // YYYYMMDD has the form yyyy年MM月dd日, which becomes yyyy-MM-dd- after the
                         // replacements. The fixed substrings [0,4), [5,7) and [8,10) therefore
                         // rely on the picker always supplying two-digit month and day.
                         String timenow = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
-                        String[] nowarray = timenow.split("-");
 
                         year = Integer.valueOf(timenow.substring(0, 4));
                         month = Integer.valueOf(timenow.substring(5, 7));
@@ -225,14 +224,13 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
-                        String timenow = HHMM;
                         // HHMM is the "HH:mm" part of the picker result, split into hour and
                         // minute. Any parse failure is caught and leaves the previous values in
                         // place.
-                        String[] nowarray = timenow.split(":");
+                        String[] nowarray = HHMM.split(":");
 
                         beginHour = Integer.valueOf(nowarray[0]);
                         beginMinute = Integer.valueOf(nowarray[1]);
@@ -240,11 +238,10 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
-                        String timenow = HHMM;
-                        String[] nowarray = timenow.split(":");
+                        String[] nowarray = HHMM.split(":");
                         endHour = Integer.valueOf(nowarray[0]);
                         endMinute = Integer.valueOf(nowarray[1]);
                     } catch (Exception e) {
@@ -271,13 +268,12 @@ public class ActivityDygCheckTrajectory extends Activity {
                         e.printStackTrace();
                     }
                     break;
-                // This is the UPDATE_PAGE case, sent after every query response, including
-                // failures. It draws the whole listData as one polyline in place of the previous
-                // query's line, resets the position to the first point, and then sends
-                // CHANGE_TRAJECTORY (104) to mark that point.
+                // Sent after every query response, including failures. It draws the whole listData
+                // as one polyline in place of the previous query's line, resets the position to the
+                // first point, and then sends CHANGE_TRAJECTORY to mark that point.
                 // Buttons are enabled only when there is at least one point; otherwise the counter
                 // shows "0/0".
-                case 1:
+                case UPDATE_PAGE:
                     try {
                         nowTrajectory = 1;
                         trajectory_count_tv.setText(nowTrajectory + "/" + listData.size());
@@ -296,7 +292,7 @@ public class ActivityDygCheckTrajectory extends Activity {
                             trajectory_count_btn1.setEnabled(true);
                             trajectory_count_btn2.setEnabled(true);
 
-                            ActivityDygCheckTrajectory.this.handler.sendEmptyMessage(104);
+                            handler.sendEmptyMessage(CHANGE_TRAJECTORY);
 
                         } else {
                             trajectory_count_tv.setText("0/0");
@@ -392,19 +388,19 @@ public class ActivityDygCheckTrajectory extends Activity {
         time_choose_date.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(1, "选择起始日期", 2);
+                showBottomPopupWindow(1, "选择起始日期", 2);
             }
         });
         time_choose_start.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(2, "选择起始时间", 3);
+                showBottomPopupWindow(2, "选择起始时间", 3);
             }
         });
         time_choose_end.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(3, "选择结束时间", 3);
+                showBottomPopupWindow(3, "选择结束时间", 3);
             }
         });
     }
@@ -418,10 +414,10 @@ public class ActivityDygCheckTrajectory extends Activity {
         map.put("end_time", end);
         DygHttpdDispose.submitHttpRequest("https://api.attendance.example/mobile_attend/track", map, "utf-8", new InterfaceClass.DygHttpResult() {
             @Override
-            public void result(String ok) {
+            public void result(String data) {
                 try {
-                    Log.e("", "" + ok);
-                    JSONObject jsonobject = new JSONObject(ok);
+                    Log.e("", "" + data);
+                    JSONObject jsonobject = new JSONObject(data);
                     if (jsonobject.optString("status").equals("200")) {
 
                         // A fresh list replaces the old one rather than being appended to, so each
@@ -439,13 +435,13 @@ public class ActivityDygCheckTrajectory extends Activity {
                         handler.sendMessage(ToastHelp.GetHandlerMsg("失败：" + jsonobject.optString("msg"), SHOW_TOAST));
                     }
                 } catch (Exception e) {
-                    handler.sendMessage(ToastHelp.GetHandlerMsg(ok, SHOW_TOAST));
+                    handler.sendMessage(ToastHelp.GetHandlerMsg(data, SHOW_TOAST));
                     e.printStackTrace();
                 }
                 // This always runs, after success, a non-200 status or a parse error. On a non-200
                 // status or a parse error, listData keeps its previous contents, so the page
                 // redraws the last loaded track.
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(UPDATE_PAGE);
             }
         });
 
@@ -455,7 +451,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     type: 1日期 2开始时间 3结束时间
     selecttype: 1显示年月日时分 2只显示年月日 3只显示时分
      */
-    public void showBottoPopupWindow(int type, String headtitle, int selecttype) {
+    public void showBottomPopupWindow(int type, String headtitle, int selecttype) {
         Activity a = (Activity) context;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         //获取屏幕宽度
@@ -496,18 +492,18 @@ public class ActivityDygCheckTrajectory extends Activity {
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.showAtLocation(this.trajectory_page_map, Gravity.CENTER, 0, 0);
         // 添加PopupWindow窗口关闭事件
-        popupWindow.setOnDismissListener(new poponDismissListener());
+        popupWindow.setOnDismissListener(new PopupDismissListener());
         // The activity window is dimmed while the popup is open. Every close path, whether cancel,
         // confirm or the dismiss listener, restores alpha to 1.
         backgroundAlpha(0.6f);
-        TextView tv_cancle = (TextView) contentView.findViewById(R.id.tv_cancle);
-        TextView tv_ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
-        TextView tv_title = (TextView) contentView.findViewById(R.id.tv_pop_title);
-        final LinearLayout year_lay = (LinearLayout) contentView.findViewById(R.id.year_lay);
-        final LinearLayout month_lay = (LinearLayout) contentView.findViewById(R.id.month_lay);
-        final LinearLayout day_lay = (LinearLayout) contentView.findViewById(R.id.day_lay);
-        final LinearLayout hour_lay = (LinearLayout) contentView.findViewById(R.id.hour_lay);
-        final LinearLayout mins_lay = (LinearLayout) contentView.findViewById(R.id.mins_lay);
+        TextView tv_cancle = contentView.findViewById(R.id.tv_cancle);
+        TextView tv_ensure = contentView.findViewById(R.id.tv_ensure);
+        TextView tv_title = contentView.findViewById(R.id.tv_pop_title);
+        final LinearLayout year_lay = contentView.findViewById(R.id.year_lay);
+        final LinearLayout month_lay = contentView.findViewById(R.id.month_lay);
+        final LinearLayout day_lay = contentView.findViewById(R.id.day_lay);
+        final LinearLayout hour_lay = contentView.findViewById(R.id.hour_lay);
+        final LinearLayout mins_lay = contentView.findViewById(R.id.mins_lay);
 
         switch (selecttype) {
             case 0:
@@ -554,20 +550,19 @@ public class ActivityDygCheckTrajectory extends Activity {
                     // applies.
                     String[] beginArray = DateUtils.formateStringH(beginTime, DateUtils.yyyyMMddHHmm).split(" ");
                     String[] last_strArray = beginArray[0].split("-");
-                    String beginDate = last_strArray[0] + "-" + last_strArray[1] + "-" + last_strArray[2];
                     YYYYMMDD = last_strArray[0] + "年" + last_strArray[1] + "月" + last_strArray[2] + "日";
                     HHMM = beginArray[1];
                     switch (type) {
                         case 0:
                             break;
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
                 } catch (Exception e) {
@@ -591,7 +586,7 @@ public class ActivityDygCheckTrajectory extends Activity {
     /**
      * 添加PopupWindow窗口关闭事件，主要是实现关闭时改变背景的透明度
      */
-    class poponDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
         @Override
         public void onDismiss() {
             backgroundAlpha(1f);

@@ -109,8 +109,8 @@ public class Dyg_Page extends Activity {
 		setting.setSupportMultipleWindows(true);
 
 		main_web.requestFocus();
-		String setUserAgentString = main_web.getSettings().getUserAgentString();
-		main_web.getSettings().setUserAgentString(setUserAgentString);
+		String userAgent = main_web.getSettings().getUserAgentString();
+		main_web.getSettings().setUserAgentString(userAgent);
 
 		main_web.setWebViewClient(new MyWebViewClient());
 		main_web.setWebChromeClient(new WebChromeClient());
@@ -132,7 +132,7 @@ public class Dyg_Page extends Activity {
 	}
 
 	private void findById() {
-		main_web = (WebView) findViewById(R.id.main_web);
+		main_web = findViewById(R.id.main_web);
 	}
 
 	public void exitApp(Context context) {
@@ -307,10 +307,10 @@ public class Dyg_Page extends Activity {
 	 * 到出方法
 	 */
 	public class JavaScriptObject {
-		Context mContxt;
+		Context mContext;
 
-		public JavaScriptObject(Context mContxt) {
-			this.mContxt = mContxt;
+		public JavaScriptObject(Context mContext) {
+			this.mContext = mContext;
 		}
 
 		@JavascriptInterface

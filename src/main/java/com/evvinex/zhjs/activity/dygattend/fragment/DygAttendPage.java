@@ -55,7 +55,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
     //toast
     private final int SHOW_TOAST = 159;
     //存放信息
-    private HashMap<Object, Object> listData = new HashMap<>();
+    private HashMap<Object, Object> rangeData = new HashMap<>();
     //上下文
     private Context context;
     //token
@@ -101,8 +101,8 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                                 myMark = amaphelp.addMapMarker(DygAttendPage.this.context, myLatlng, inflate, true);
                             }
                             //画范围
-                            if (listData.get("type").equals("1")) {
-                                JSONObject objMap = (JSONObject) listData.get("position");
+                            if (rangeData.get("type").equals("1")) {
+                                JSONObject objMap = (JSONObject) rangeData.get("position");
                                 LatLng latLng = new LatLng(Double.valueOf(objMap.optString("lat")), Double.valueOf(objMap.optString("lng")));
                                 //视角移动到中心点
                                 amaphelp.aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
@@ -115,8 +115,8 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                                     circle.center(latLng);
                                 }
 
-                            } else if (listData.get("type").equals("2")) {
-                                JSONArray objMap = (JSONArray) listData.get("position");
+                            } else if (rangeData.get("type").equals("2")) {
+                                JSONArray objMap = (JSONArray) rangeData.get("position");
                                 ArrayList<LatLng> latLngList = new ArrayList<>();
                                 for (int i = 0; i < objMap.length(); i++) {
                                     //按顺序添加点
@@ -165,10 +165,10 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
 
     @SuppressLint("ResourceAsColor")
     private void findviewID(View v, Bundle savedInstanceState) {
-        attend_page_map = (MapView) v.findViewById(R.id.attend_page_map);
-        attend_atwork_btn=(Button)v.findViewById(R.id.attend_atwork_btn);
-        attend_outwork_btn=(Button)v.findViewById(R.id.attend_outwork_btn);
-        attend_mylocation_btn=(Button)v.findViewById(R.id.attend_mylocation_btn);
+        attend_page_map = v.findViewById(R.id.attend_page_map);
+        attend_atwork_btn=v.findViewById(R.id.attend_atwork_btn);
+        attend_outwork_btn=v.findViewById(R.id.attend_outwork_btn);
+        attend_mylocation_btn=v.findViewById(R.id.attend_mylocation_btn);
 
         attend_page_map.onCreate(savedInstanceState);
         amaphelp = new AMapHelp(context);
@@ -273,7 +273,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
         }
         circle = null;
         poly = null;
-        listData = new HashMap<>();
+        rangeData = new HashMap<>();
         Map<Object, Object> params = new HashMap<>();
         params.put("token", userToken);
         params.put("department_id", ActivityDygAttend.department_id);
@@ -287,16 +287,16 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
                 try {
                     JSONObject jsonAttResult = new JSONObject(Result);
                     if (jsonAttResult.optString("status").equals("200")) {
-                        listData.put("id", jsonAttResult.optJSONObject("data").optString("id"));
-                        listData.put("department_id", jsonAttResult.optJSONObject("data").optString("department_id"));
+                        rangeData.put("id", jsonAttResult.optJSONObject("data").optString("id"));
+                        rangeData.put("department_id", jsonAttResult.optJSONObject("data").optString("department_id"));
 
                         String type = jsonAttResult.optJSONObject("data").optString("type");
-                        listData.put("type", type);
+                        rangeData.put("type", type);
 
                         if ("1".equals(type)) {
-                            listData.put("position", new JSONObject(jsonAttResult.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONObject(jsonAttResult.optJSONObject("data").optString("position")));
                         } else if ("2".equals(type)) {
-                            listData.put("position", new JSONArray(jsonAttResult.optJSONObject("data").optString("position")));
+                            rangeData.put("position", new JSONArray(jsonAttResult.optJSONObject("data").optString("position")));
                         }
 
                     } else {
@@ -337,7 +337,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
 
     }
 
-    public void uploadAttend(float similar,String filePath){
+    public void uploadAttend(float similar,String faceBase64){
         if (myLatlng == null) { handler.sendMessage(ToastHelp.GetHandlerMsg("定位失败，请稍等！", SHOW_TOAST)); return; }
         Map<Object, Object> params = new HashMap<>();
         params.put("token", userToken);
@@ -346,7 +346,7 @@ public class DygAttendPage extends Fragment implements InterfaceClass.AppOverWat
         //人脸信息
         Map<Object, Object> face = new HashMap<>();
         face.put("similar_degree",String.valueOf(similar));
-        face.put("face_file",filePath);
+        face.put("face_file",faceBase64);
         params.put("face_file_list", face);
 
         DygHttpdDispose.submitHttpRequest("http://api.example/mobile_attend/upload_attend", params, "utf-8", new InterfaceClass.DygHttpResult() {

@@ -69,9 +69,9 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
     private static final int UPDATE_PAGE = 1;
     private static final int CLOSE_SWIP = 2;
     private static final int SHOW_TOAST = 159;
-    private static final int CHANGE_YEAR = 101;
-    private static final int CHANGE_MONTH = 102;
-    private static final int CHANGE_DAY = 103;
+    private static final int CHANGE_DATE = 101;
+    private static final int CHANGE_START_TIME = 102;
+    private static final int CHANGE_END_TIME = 103;
     private static final int CHANGE_TRAJECTORY = 104;
     int year = 0;
     int month = 0;
@@ -226,21 +226,21 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         time_choose_date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(1, "选择起始日期", 2);
+                showBottomPopupWindow(1, "选择起始日期", 2);
             }
         });
 
         time_choose_start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(2, "选择起始时间", 3);
+                showBottomPopupWindow(2, "选择起始时间", 3);
             }
         });
 
         time_choose_end.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBottoPopupWindow(3, "选择结束时间", 3);
+                showBottomPopupWindow(3, "选择结束时间", 3);
             }
         });
 
@@ -285,7 +285,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
      * 显示底部时间选择器
      * mode:1,选择年月日时分、2、选择年月日、3、时间选择
      */
-    public void showBottoPopupWindow(int position, String title, int mode) {
+    public void showBottomPopupWindow(int position, String title, int mode) {
         // 一个自定义的布局，作为显示的内容
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -325,7 +325,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         mpopupWindow.setBackgroundDrawable(new BitmapDrawable());
         // 设置popupWindow显示的位置，参数依次是参照View，x轴的偏移量，y轴的偏移量
         mpopupWindow.showAtLocation(trajectory_page_map, Gravity.CENTER, 0, 0);
-        mpopupWindow.setOnDismissListener(new poponDismissListener());
+        mpopupWindow.setOnDismissListener(new PopupDismissListener());
         backgroundAlpha(0.6f);
 
         TextView tvCancle, tvEnsure, tvPopTitle;
@@ -383,13 +383,13 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                     // position 1: date, 2: start time, 3: end time
                     switch (position) {
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
                 } catch (Exception e) {
@@ -407,7 +407,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
         ((Activity) context).getWindow().setAttributes(lp);
     }
 
-    class poponDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
 
         @Override
         public void onDismiss() {
@@ -440,7 +440,7 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         if (trajectoryLine != null) {
                             trajectoryLine.remove();
                         }
-                        trajectoryLine = amaphelp.aMap.addPolyline((new PolylineOptions()).addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
+                        trajectoryLine = amaphelp.aMap.addPolyline(new PolylineOptions().addAll(latLngs).width(4).color(Color.argb(255, 79, 202, 254)));
 
                         if (listData.size() > 0) {
                             trajectory_count_tv.setText(nowTrajectory + "/" + listData.size());
@@ -465,12 +465,10 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectText.setText(YYYYMMDD);
-                        String dateStart = YYYYMMDD;
-                        String beginTimeAll = dateStart.replace("年", "-").replace("月", "-").replace("日", "-");
-                        String[] dt = beginTimeAll.split("-");
+                        String beginTimeAll = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
                         year = Integer.valueOf(beginTimeAll.substring(0, 4));
                         month = Integer.valueOf(beginTimeAll.substring(5, 7));
                         day = Integer.valueOf(beginTimeAll.substring(8, 10));
@@ -478,22 +476,20 @@ public class DygTrajectoryPage extends Fragment implements InterfaceClass.AppOve
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectText.setText(HHMM);
-                        String dateStart = HHMM;
-                        String[] dt = dateStart.split(":");
+                        String[] dt = HHMM.split(":");
                         beginHour = Integer.valueOf(dt[0]);
                         beginMinute = Integer.valueOf(dt[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectText.setText(HHMM);
-                        String dateEnd = HHMM;
-                        String[] dt = dateEnd.split(":");
+                        String[] dt = HHMM.split(":");
                         endHour = Integer.valueOf(dt[0]);
                         endMinute = Integer.valueOf(dt[1]);
                     } catch (Exception e) {

@@ -137,24 +137,24 @@ public class DygPersonList extends Fragment {
         dyg_SwipeRefresh_person.setProgressBackgroundColor(R.color.swipe_background_color);
         adapter = new DygManagePersonAdapter(context, listData, new InterfaceClass.DygAdapterClick() {
             @Override
-            public void OnClick(final int positoin) {
+            public void OnClick(final int position) {
                 ArrayList<String> list = new ArrayList<>();
                 list.add("拨打电话");
                 list.add("查看轨迹");
-                DialogChooseItem passTypeDialog = new DialogChooseItem(context, list, new InterfaceClass.DygAdapterClick() {
+                DialogChooseItem actionDialog = new DialogChooseItem(context, list, new InterfaceClass.DygAdapterClick() {
                     @Override
                     public void OnClick(int choose) {
                         switch (choose) {
                             case 0:
                                 Intent phoneIntent = new Intent(
-                                        "android.intent.action.DIAL", Uri.parse("tel:"+listData.get(positoin).get("phone")));
+                                        "android.intent.action.DIAL", Uri.parse("tel:"+listData.get(position).get("phone")));
                                 startActivity(phoneIntent);
                                 break;
                             case 1:
                                 Intent intent = new Intent();
                                 intent.setClass(context, ActivityDygCheckTrajectory.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("user_id", listData.get(positoin).get("user_id"));
+                                bundle.putString("user_id", listData.get(position).get("user_id"));
                                 bundle.putString("token", userToken);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
@@ -162,11 +162,11 @@ public class DygPersonList extends Fragment {
                         }
                     }
                 });
-                passTypeDialog.setCanceledOnTouchOutside(true);
-                passTypeDialog.show();
+                actionDialog.setCanceledOnTouchOutside(true);
+                actionDialog.show();
             }
         });
-        load_more_view = (LayoutInflater.from(context)).inflate(
+        load_more_view = LayoutInflater.from(context).inflate(
                 R.layout.listview_load_more, null);
         load_more_view.setVisibility(View.VISIBLE);
         load_more_tv = load_more_view.findViewById(R.id.load_more_tv);
