@@ -257,15 +257,15 @@ public class KaerReadCardActivity extends Activity {
                     }
 
                     // The RSSI stays 0 when the broadcast has no extras bundle.
-                    short EXTRA_RSSI = 0;
+                    short rssi = 0;
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        EXTRA_RSSI = bundle.getShort(BluetoothDevice.EXTRA_RSSI);
+                        rssi = bundle.getShort(BluetoothDevice.EXTRA_RSSI);
                     }
                     BlueDevice device = new BlueDevice();
                     device.setDeviceName(btDev.getName());
                     device.setDeviceMac(btDev.getAddress());
-                    device.setEXTRA_RSSI(EXTRA_RSSI);
+                    device.setRssi(rssi);
                     device.setBondState(btDev.getBondState());
                     device.setType(btDev.getType());
                     // Deduplicates by MAC. An older entry for the same device is removed and the

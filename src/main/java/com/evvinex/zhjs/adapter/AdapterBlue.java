@@ -62,7 +62,7 @@ public class AdapterBlue extends RecyclerView.Adapter<AdapterBlue.MyViewHolder> 
 
         // Signal bands by RSSI: 0 to -50 is strong, down to -70 is medium, and everything else,
         // including values above 0, is weak. For example, -60 gives "中".
-        String rssi = String.valueOf(data.getEXTRA_RSSI());
+        String rssi = String.valueOf(data.getRssi());
         String signal;
         if (-50 <= Integer.parseInt(rssi) && Integer.parseInt(rssi) <=0)
             signal = "强";

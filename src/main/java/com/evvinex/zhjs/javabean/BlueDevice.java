@@ -5,7 +5,7 @@ public class BlueDevice
 {
     private String deviceName;
     private String deviceMac;
-    private short EXTRA_RSSI;
+    private short rssi;
     private int bondState;
     private int type;
 
@@ -13,8 +13,8 @@ public class BlueDevice
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public String getDeviceMac() { return deviceMac; }
     public void setDeviceMac(String deviceMac) { this.deviceMac = deviceMac; }
-    public short getEXTRA_RSSI() { return EXTRA_RSSI; }
-    public void setEXTRA_RSSI(short EXTRA_RSSI) { this.EXTRA_RSSI = EXTRA_RSSI; }
+    public short getRssi() { return rssi; }
+    public void setRssi(short rssi) { this.rssi = rssi; }
     public int getBondState() { return bondState; }
     public void setBondState(int bondState) { this.bondState = bondState; }
     public int getType() { return type; }
