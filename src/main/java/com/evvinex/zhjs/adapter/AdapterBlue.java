@@ -62,11 +62,11 @@ public class AdapterBlue extends RecyclerView.Adapter<AdapterBlue.MyViewHolder> 
 
         // Signal bands by RSSI: 0 to -50 is strong, down to -70 is medium, and everything else,
         // including values above 0, is weak. For example, -60 gives "中".
-        String rssi = String.valueOf(data.getRssi());
+        int rssi = data.getRssi();
         String signal;
-        if (-50 <= Integer.parseInt(rssi) && Integer.parseInt(rssi) <=0)
+        if (-50 <= rssi && rssi <=0)
             signal = "强";
-        else if (-70<=Integer.parseInt(rssi) && Integer.parseInt(rssi) <-50)
+        else if (-70<=rssi && rssi <-50)
             signal = "中";
         else
             signal = "弱";
