@@ -675,7 +675,7 @@ public class KaerReadCardActivity extends Activity {
                 bluetoothAdapter.cancelDiscovery();// 停止扫描
                 // A state of 0 leads to a connect and a state of 2 to a disconnect. Any other
                 // state does nothing and leaves the button disabled.
-                if (btReadClient.getBtState() == 0) {
+                if (btReadClient.getBtState() == btReadClient.Disconnect) {
                     btn.setText("连接中···");
                     new Thread(new Runnable() {
                         @Override
@@ -698,7 +698,7 @@ public class KaerReadCardActivity extends Activity {
                             });
                         }
                     }).start();
-                } else if (2 == btReadClient.getBtState()) {
+                } else if (btReadClient.Connected == btReadClient.getBtState()) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
