@@ -227,8 +227,7 @@ public class KaerReadCardActivity extends Activity {
         if (bluetoothAdapter.isEnabled()) {
             isOpenBlue = true;
         } else {
-            Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivity(btIntent);
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
 
         btReadClient = BtReadClient.getInstance();
@@ -988,7 +987,7 @@ public class KaerReadCardActivity extends Activity {
                 public void run() {
                     // A retCode of 1 counts as a successful read; any other code only shows a
                     // toast, and the card data is not kept.
-                    if (1 == (cardInfo.retCode)) {
+                    if (1 == cardInfo.retCode) {
                         // The card is not shown yet; it is displayed only if the server check in
                         // doVerify resolves a province.
                         doVerify(cardInfo);
