@@ -198,17 +198,17 @@ class KaerReadCardModel {
                 .add("political", political)//政治面貌
                 .add("photo", bytes)//图片数据
                 .build();
-        String srvImg = "";
+        String url;
         // Type 1 uses the contract_new_info endpoint; every other value, including 0 or negatives,
         // uses subcontract_new_info.
         if (1 == type) {
             // The key is appended to the query string as it is, so it must already be URL-safe.
-            srvImg = urlHead + "act=contract_new_info&op=worker_info_add&key=" + key;//实名制工人个人信息添加
+            url = urlHead + "act=contract_new_info&op=worker_info_add&key=" + key;//实名制工人个人信息添加
         } else {
-            srvImg = urlHead + "act=subcontract_new_info&op=worker_info_add&key=" + key;//零散工人个人信息添加
+            url = urlHead + "act=subcontract_new_info&op=worker_info_add&key=" + key;//零散工人个人信息添加
         }
         Request request = new Request.Builder()
-                .url(srvImg)
+                .url(url)
                 .post(formBody)//传递请求体
                 .build();
         final Call call = okHttpClient.newCall(request);
@@ -285,16 +285,16 @@ class KaerReadCardModel {
                 .add("group_id", groupId)//用户级别ID
                 .add("id_card", idcard)//身份证号码
                 .build();
-        String srvImg = "";
+        String url;
         // Same type rule as registration: 1 selects contract_new_info and any other value selects
         // subcontract_new_info.
         if (1 == type) {
-            srvImg = urlHead + "act=contract_new_info&op=verify_idcard&key=" + key;//实名制工人综合验证身份证信息
+            url = urlHead + "act=contract_new_info&op=verify_idcard&key=" + key;//实名制工人综合验证身份证信息
         } else {
-            srvImg = urlHead + "act=subcontract_new_info&op=verify_idcard&key=" + key;//零散工人综合验证身份证信息
+            url = urlHead + "act=subcontract_new_info&op=verify_idcard&key=" + key;//零散工人综合验证身份证信息
         }
         Request request = new Request.Builder()
-                .url(srvImg)
+                .url(url)
                 .post(formBody)//传递请求体
                 .build();
         final Call call = okHttpClient.newCall(request);
