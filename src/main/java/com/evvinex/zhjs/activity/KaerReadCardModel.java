@@ -137,12 +137,12 @@ class KaerReadCardModel {
                                 // A missing or zero-length "area_list" is reported as a failure,
                                 // so onSuccess always gets at least one item.
                                 if (jsArray != null && jsArray.length() > 0) {
-                                    List<AreaObj> listProvince = new ArrayList<AreaObj>();
+                                    List<AreaObj> listArea = new ArrayList<AreaObj>();
                                     for (int i = 0; i < jsArray.length(); i++) {
                                         AreaObj area = new AreaObj(jsArray.optJSONObject(i));
-                                        listProvince.add(area);
+                                        listArea.add(area);
                                     }
-                                    listener.onSuccess(listProvince);
+                                    listener.onSuccess(listArea);
                                 } else {
                                     listener.onFailed("获取地区表数据为空");
                                 }
