@@ -163,8 +163,8 @@ class KaerReadCardModel {
      *
      * @param type       ：身份类型
      * @param key：      登录凭证码
-     * @param RealName   ：真实姓名
-     * @param IdCard     ：身份证号码
+     * @param realName   ：真实姓名
+     * @param idCard     ：身份证号码
      * @param address    ：身份证地址
      * @param sfzQfjg    :签发机关
      * @param groupId    :用户级别ID
@@ -176,15 +176,15 @@ class KaerReadCardModel {
      * @param id_nation  ：民族
      * @param education  ：文化
      * @param political  ：政治面貌
-     * @param bytes      ：图片数据
+     * @param photo      ：图片数据
      */
-    void doRegister(int type, String key, String RealName, String IdCard, String address, String sfzQfjg, String groupId,
+    void doRegister(int type, String key, String realName, String idCard, String address, String sfzQfjg, String groupId,
                     String tel, String admin_email, String province, String city, String county,
-                    String id_nation, String education, String political, String bytes) {
+                    String id_nation, String education, String political, String photo) {
         FormBody formBody = new FormBody.Builder()
                 .add("ic_card", "")//IC卡号
-                .add("real_name", RealName)//姓名
-                .add("id_card", IdCard)//身份证号
+                .add("real_name", realName)//姓名
+                .add("id_card", idCard)//身份证号
                 .add("address", address)//身份证地址
                 .add("sfz_qfjg", sfzQfjg)//签发机关
                 .add("group_id", groupId)//用户级别ID
@@ -196,7 +196,7 @@ class KaerReadCardModel {
                 .add("id_nation", id_nation)//民族
                 .add("education", education)//文化
                 .add("political", political)//政治面貌
-                .add("photo", bytes)//图片数据
+                .add("photo", photo)//图片数据
                 .build();
         String url;
         // Type 1 uses the contract_new_info endpoint; every other value, including 0 or negatives,
