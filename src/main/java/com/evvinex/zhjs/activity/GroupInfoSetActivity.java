@@ -50,7 +50,7 @@ public class GroupInfoSetActivity extends Activity {
   private Activity activity;
   private TextView tv_cancel,tv_name,tv_positionName,tv_contractEndDate,tv_dialogTitle,tv_loadHint;
   private TextView tv_workType01,tv_workType02,tv_workType03;
-  private RadioGroup rg_progerties, rg_medical, rg_pension, rg_insurance, rg_contract;
+  private RadioGroup rg_properties, rg_medical, rg_pension, rg_insurance, rg_contract;
   private LinearLayout layoutDayMoney,layoutContract,layout_dialog;
   private EditText edt_dayMoney,edt_contractMoney,edt_contractAlimony;
   private EditText edt_bankCard,edt_bankPath,edt_contractContent,edt_proofread;
@@ -64,7 +64,7 @@ public class GroupInfoSetActivity extends Activity {
   private String key, group_id, user_id;
   private Calendar calendar = Calendar.getInstance();
   private String selectDate = "";
-  private int progerties = 0, medical = 0, pension = 0, insurance = 0, contract = 0;
+  private int properties = 0, medical = 0, pension = 0, insurance = 0, contract = 0;
   private int type;
 
   @Override
@@ -87,7 +87,7 @@ public class GroupInfoSetActivity extends Activity {
     tv_cancel = findViewById(R.id.rg_group_set_cancel);
     tv_name = findViewById(R.id.rg_group_set_user_name_tv);
 
-    rg_progerties = findViewById(R.id.rg_group_set_properties_radio_group);
+    rg_properties = findViewById(R.id.rg_group_set_properties_radio_group);
     rg_medical = findViewById(R.id.rg_group_set_medical_radio_group);
     rg_pension = findViewById(R.id.rg_group_set_pension_radio_group);
     rg_insurance = findViewById(R.id.rg_group_set_insurance_radio_group);
@@ -209,18 +209,18 @@ public class GroupInfoSetActivity extends Activity {
       }
     });
 
-    rg_progerties.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+    rg_properties.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
-          case R.id.rg_group_set_properties_1: progerties = 1; break;
-          case R.id.rg_group_set_properties_2: progerties = 2; break;
+          case R.id.rg_group_set_properties_1: properties = 1; break;
+          case R.id.rg_group_set_properties_2: properties = 2; break;
         }
       }
     });
     // Checking a default after the listener is attached fires it, so each field starts matching
     // its default button. For contract this also sets the starting layout visibility.
-    rg_progerties.check(R.id.rg_group_set_properties_1);
+    rg_properties.check(R.id.rg_group_set_properties_1);
 
     rg_medical.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
@@ -543,7 +543,7 @@ public class GroupInfoSetActivity extends Activity {
     FormBody requestBody = new FormBody.Builder()
         .add("group_id",group_id)
         .add("user_id",user_id)
-        .add("properties",String.valueOf(progerties))
+        .add("properties",String.valueOf(properties))
         .add("position_id",objPosition.getArea_id())
         .add("is_ctiy_medical",String.valueOf(medical))
         .add("is_ctiy_pension",String.valueOf(pension))
