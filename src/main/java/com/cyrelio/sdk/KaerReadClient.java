@@ -119,7 +119,7 @@ public abstract class KaerReadClient {
             cmd_fp_power = {0x09, 0x0A}, cmd_lost_pack = {0x09, 0x12};
     protected byte[] cmd_read_dn_8002 = {0x06, 0x05}, cmd_read_dn = {0x06, 0x01};
 
-    static final HostnameVerifier ALLOW_ALL_HOSTS_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.CHINA);
     private Runnable retryRunnable = new RetryTask(this);
     Runnable timeoutTask;
