@@ -415,7 +415,6 @@ public abstract class KaerReadClient {
     public int handleDataWithCB(byte[] reqBytes, byte[] data) {
         if (reqBytes == null) {
             flag = false;
-            boolean end = retError;// 是否能结束流程
             if (phase < 3) {
                 if (deviceClient instanceof SerialReadClient) {
                     readResult(0, new byte[] {});
@@ -991,7 +990,6 @@ public abstract class KaerReadClient {
         readFlag = true;
         deviceInfoData = null;
         doInBackground(getCommandA(cmd_read_dinfo));
-        boolean isBtClient = deviceClient instanceof BtReadClient;
         launchLatch(deviceClient instanceof OtgReadClient ? 5000 : 2000, TimeUnit.MILLISECONDS);
         if (deviceInfoData != null) {
             LogUtils.i("bt receive 0x11 " + ByteUtils.formatData(deviceInfoData));
