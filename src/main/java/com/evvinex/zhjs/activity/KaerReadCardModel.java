@@ -107,10 +107,9 @@ class KaerReadCardModel {
                 .url(urlHead + "act=area&op=area_list&area_id=" + areaId)
                 .get()//默认就是GET请求，可以不写
                 .build();
-        final Call call = okHttpClient.newCall(request);
         // The callback runs on an OkHttp worker thread, not the UI thread, so the listener is
         // called from that thread and must switch to the UI thread itself before touching views.
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Utils.logDebugError(this.getClass(), "获取省市区" + "error：" + e.toString());
@@ -211,8 +210,7 @@ class KaerReadCardModel {
                 .url(url)
                 .post(formBody)//传递请求体
                 .build();
-        final Call call = okHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Utils.logDebugError(this.getClass(), "提交上传出错error：" + e.toString());
@@ -297,8 +295,7 @@ class KaerReadCardModel {
                 .url(url)
                 .post(formBody)//传递请求体
                 .build();
-        final Call call = okHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Utils.logDebugError(this.getClass(), "验证身份证是否能注册error：" + e.toString());
