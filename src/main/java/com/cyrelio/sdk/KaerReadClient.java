@@ -119,7 +119,7 @@ public abstract class KaerReadClient {
             cmd_fp_power = {0x09, 0x0A}, cmd_lost_pack = {0x09, 0x12};
     protected byte[] cmd_read_dn_8002 = {0x06, 0x05}, cmd_read_dn = {0x06, 0x01};
 
-    static final HostnameVerifier ALLOW_ALL_HOSTS_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     SimpleDateFormat dateFormat = new SimpleDateFormat("", Locale.CHINA);
     private Runnable retryRunnable = new RetryTask(this);
     Runnable timeoutTask;
@@ -415,7 +415,6 @@ public abstract class KaerReadClient {
     public int handleDataWithCB(byte[] reqBytes, byte[] data) {
         if (reqBytes == null) {
             flag = false;
-            boolean end = retError;// 是否能结束流程
             if (phase < 3) {
                 if (deviceClient instanceof SerialReadClient) {
                     readResult(0, new byte[] {});
@@ -991,7 +990,6 @@ public abstract class KaerReadClient {
         readFlag = true;
         deviceInfoData = null;
         doInBackground(getCommandA(cmd_read_dinfo));
-        boolean isBtClient = deviceClient instanceof BtReadClient;
         launchLatch(deviceClient instanceof OtgReadClient ? 5000 : 2000, TimeUnit.MILLISECONDS);
         if (deviceInfoData != null) {
             LogUtils.i("bt receive 0x11 " + ByteUtils.formatData(deviceInfoData));

@@ -227,8 +227,7 @@ public class KaerReadCardActivity extends Activity {
         if (bluetoothAdapter.isEnabled()) {
             isOpenBlue = true;
         } else {
-            Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivity(btIntent);
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
 
         btReadClient = BtReadClient.getInstance();
@@ -257,15 +256,15 @@ public class KaerReadCardActivity extends Activity {
                     }
 
                     // The RSSI stays 0 when the broadcast has no extras bundle.
-                    short EXTRA_RSSI = 0;
+                    short rssi = 0;
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        EXTRA_RSSI = bundle.getShort(BluetoothDevice.EXTRA_RSSI);
+                        rssi = bundle.getShort(BluetoothDevice.EXTRA_RSSI);
                     }
                     BlueDevice device = new BlueDevice();
                     device.setDeviceName(btDev.getName());
                     device.setDeviceMac(btDev.getAddress());
-                    device.setEXTRA_RSSI(EXTRA_RSSI);
+                    device.setRssi(rssi);
                     device.setBondState(btDev.getBondState());
                     device.setType(btDev.getType());
                     // Deduplicates by MAC. An older entry for the same device is removed and the
@@ -675,7 +674,7 @@ public class KaerReadCardActivity extends Activity {
                 bluetoothAdapter.cancelDiscovery();// 停止扫描
                 // A state of 0 leads to a connect and a state of 2 to a disconnect. Any other
                 // state does nothing and leaves the button disabled.
-                if (btReadClient.getBtState() == 0) {
+                if (btReadClient.getBtState() == btReadClient.Disconnect) {
                     btn.setText("连接中···");
                     new Thread(new Runnable() {
                         @Override
@@ -698,7 +697,7 @@ public class KaerReadCardActivity extends Activity {
                             });
                         }
                     }).start();
-                } else if (2 == btReadClient.getBtState()) {
+                } else if (btReadClient.Connected == btReadClient.getBtState()) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -988,7 +987,7 @@ public class KaerReadCardActivity extends Activity {
                 public void run() {
                     // A retCode of 1 counts as a successful read; any other code only shows a
                     // toast, and the card data is not kept.
-                    if (1 == (cardInfo.retCode)) {
+                    if (1 == cardInfo.retCode) {
                         // The card is not shown yet; it is displayed only if the server check in
                         // doVerify resolves a province.
                         doVerify(cardInfo);

@@ -107,10 +107,9 @@ class KaerReadCardModel {
                 .url(urlHead + "act=area&op=area_list&area_id=" + areaId)
                 .get()//默认就是GET请求，可以不写
                 .build();
-        final Call call = okHttpClient.newCall(request);
         // The callback runs on an OkHttp worker thread, not the UI thread, so the listener is
         // called from that thread and must switch to the UI thread itself before touching views.
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Utils.logDebugError(this.getClass(), "获取省市区" + "error：" + e.toString());
@@ -137,12 +136,12 @@ class KaerReadCardModel {
                                 // A missing or zero-length "area_list" is reported as a failure,
                                 // so onSuccess always gets at least one item.
                                 if (jsArray != null && jsArray.length() > 0) {
-                                    List<AreaObj> listProvince = new ArrayList<AreaObj>();
+                                    List<AreaObj> listArea = new ArrayList<AreaObj>();
                                     for (int i = 0; i < jsArray.length(); i++) {
                                         AreaObj area = new AreaObj(jsArray.optJSONObject(i));
-                                        listProvince.add(area);
+                                        listArea.add(area);
                                     }
-                                    listener.onSuccess(listProvince);
+                                    listener.onSuccess(listArea);
                                 } else {
                                     listener.onFailed("获取地区表数据为空");
                                 }
@@ -163,8 +162,8 @@ class KaerReadCardModel {
      *
      * @param type       ：身份类型
      * @param key：      登录凭证码
-     * @param RealName   ：真实姓名
-     * @param IdCard     ：身份证号码
+     * @param realName   ：真实姓名
+     * @param idCard     ：身份证号码
      * @param address    ：身份证地址
      * @param sfzQfjg    :签发机关
      * @param groupId    :用户级别ID
@@ -176,15 +175,15 @@ class KaerReadCardModel {
      * @param id_nation  ：民族
      * @param education  ：文化
      * @param political  ：政治面貌
-     * @param bytes      ：图片数据
+     * @param photo      ：图片数据
      */
-    void doRegister(int type, String key, String RealName, String IdCard, String address, String sfzQfjg, String groupId,
+    void doRegister(int type, String key, String realName, String idCard, String address, String sfzQfjg, String groupId,
                     String tel, String admin_email, String province, String city, String county,
-                    String id_nation, String education, String political, String bytes) {
+                    String id_nation, String education, String political, String photo) {
         FormBody formBody = new FormBody.Builder()
                 .add("ic_card", "")//IC卡号
-                .add("real_name", RealName)//姓名
-                .add("id_card", IdCard)//身份证号
+                .add("real_name", realName)//姓名
+                .add("id_card", idCard)//身份证号
                 .add("address", address)//身份证地址
                 .add("sfz_qfjg", sfzQfjg)//签发机关
                 .add("group_id", groupId)//用户级别ID
@@ -196,23 +195,22 @@ class KaerReadCardModel {
                 .add("id_nation", id_nation)//民族
                 .add("education", education)//文化
                 .add("political", political)//政治面貌
-                .add("photo", bytes)//图片数据
+                .add("photo", photo)//图片数据
                 .build();
-        String srvImg = "";
+        String url;
         // Type 1 uses the contract_new_info endpoint; every other value, including 0 or negatives,
         // uses subcontract_new_info.
         if (1 == type) {
             // The key is appended to the query string as it is, so it must already be URL-safe.
-            srvImg = urlHead + "act=contract_new_info&op=worker_info_add&key=" + key;//实名制工人个人信息添加
+            url = urlHead + "act=contract_new_info&op=worker_info_add&key=" + key;//实名制工人个人信息添加
         } else {
-            srvImg = urlHead + "act=subcontract_new_info&op=worker_info_add&key=" + key;//零散工人个人信息添加
+            url = urlHead + "act=subcontract_new_info&op=worker_info_add&key=" + key;//零散工人个人信息添加
         }
         Request request = new Request.Builder()
-                .url(srvImg)
+                .url(url)
                 .post(formBody)//传递请求体
                 .build();
-        final Call call = okHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Utils.logDebugError(this.getClass(), "提交上传出错error：" + e.toString());
@@ -285,20 +283,19 @@ class KaerReadCardModel {
                 .add("group_id", groupId)//用户级别ID
                 .add("id_card", idcard)//身份证号码
                 .build();
-        String srvImg = "";
+        String url;
         // Same type rule as registration: 1 selects contract_new_info and any other value selects
         // subcontract_new_info.
         if (1 == type) {
-            srvImg = urlHead + "act=contract_new_info&op=verify_idcard&key=" + key;//实名制工人综合验证身份证信息
+            url = urlHead + "act=contract_new_info&op=verify_idcard&key=" + key;//实名制工人综合验证身份证信息
         } else {
-            srvImg = urlHead + "act=subcontract_new_info&op=verify_idcard&key=" + key;//零散工人综合验证身份证信息
+            url = urlHead + "act=subcontract_new_info&op=verify_idcard&key=" + key;//零散工人综合验证身份证信息
         }
         Request request = new Request.Builder()
-                .url(srvImg)
+                .url(url)
                 .post(formBody)//传递请求体
                 .build();
-        final Call call = okHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 Utils.logDebugError(this.getClass(), "验证身份证是否能注册error：" + e.toString());
