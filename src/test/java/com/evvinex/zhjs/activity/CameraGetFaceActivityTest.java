@@ -50,7 +50,7 @@ public class CameraGetFaceActivityTest
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    /** Job 2: the picture the view hands over is saved as a JPEG and its path returned. */
+    /** The picture the view hands over is saved as a JPEG and its path returned. */
     @Test
     public void aTakenPictureIsSavedAndItsPathReturned()
     {

@@ -84,7 +84,7 @@ public class UploadIdCardActivityTest
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    /** Job 1 from the main page's link, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
+    /** A contract worker's face from the main page's link, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
     @Test
     public void contractUploadReturns352AndTheImageHostServesTheFace() throws Exception
     {
@@ -105,7 +105,7 @@ public class UploadIdCardActivityTest
         }
     }
 
-    /** Job 3: the worker's own face, keyed by the login cookie; 666666 and the change time kept. */
+    /** The worker's own face, keyed by the login cookie; 666666 and the change time kept. */
     @Test
     public void workerUploadReturns666666AndKeepsTheChangeTime()
     {
@@ -120,7 +120,7 @@ public class UploadIdCardActivityTest
         assertTrue(System.currentTimeMillis() - changed < 60000);
     }
 
-    /** No picture yet: nothing is sent. A refused upload (job 2 with a contract key) shows the server's message; close leaves with no result. */
+    /** No picture yet: nothing is sent. A refused subcontract upload (with a contract key) shows the server's message; close leaves with no result. */
     @Test
     public void uploadNeedsAPictureAndShowsARefusal()
     {
@@ -137,7 +137,7 @@ public class UploadIdCardActivityTest
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    /** Jobs 4 and 5: the app's camera hands its file to the crop; the crop is compressed to 30 KB and stopped at the face gate. */
+    /** The app's camera hands its file to the crop; the crop is compressed to 30 KB and stopped at the face gate. */
     @Test
     public void cameraPictureIsCroppedCompressedAndStoppedAtTheFaceGate() throws Exception
     {
@@ -168,7 +168,7 @@ public class UploadIdCardActivityTest
         assertEquals("", activity.PicToBase64);
     }
 
-    /** Job 6: the system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
+    /** The system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
     @Test
     public void systemCameraPictureWithAnEmptyResultGoesToTheCrop()
     {
