@@ -25,14 +25,14 @@ public class OKHttpUtils {
     public static final String url_head = "https://www.attendance-portal.example";
     public static final String url_zhjs = url_head + "/attendance/index.php";
 
-    private MediaType mediaTypeMap;
+    private MediaType formMediaType;
     private OkHttpClient okHttpClient;
 
     public OKHttpUtils() {
 
         // Form-encoded content type for every request; values are not percent-encoded by the body
         // builder, so callers must encode anything that may contain '&', '=' or '+'.
-        mediaTypeMap = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+        formMediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         // One client per instance; a request that takes longer than 9 s to connect or 18 s between
         // reads ends in onFailure.
         okHttpClient = new OkHttpClient.Builder()
@@ -43,15 +43,15 @@ public class OKHttpUtils {
     }
 
     public interface OnAttendListener {
-        void onSuccess(String employeeName);
-        void onFailed(String name);
+        void onSuccess(String result);
+        void onFailed(String msg);
     }
 
     /**
      * Posts a face feature for one user; on success the listener receives the whole raw response
      * text, not a name.
      */
-    public void uploadIconAbout01(String key, String user_id, String face_file, OnAttendListener listener) {
+    public void uploadContractWorkerFace(String key, String user_id, String face_file, OnAttendListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("key", key);
         params.put("user_id", user_id);
@@ -60,7 +60,7 @@ public class OKHttpUtils {
         String data = getRequestData(params).toString();
         // Uses the platform default charset, while the content type declares utf-8.
         byte[] bytes = data.getBytes();
-        RequestBody body = RequestBody.create(mediaTypeMap, bytes);
+        RequestBody body = RequestBody.create(formMediaType, bytes);
         Request request = new Request.Builder()
                 .url(url_head + "/mobile/index.php?act=faceclient_contract_project&op=upload_facefeature")
                 .post(body)
@@ -108,7 +108,7 @@ public class OKHttpUtils {
      * Uploads a face file to the attendance endpoint; act and op travel in the body rather than
      * the URL. On success the listener always gets the fixed text "成功".
      */
-    public void uploadIconAbout03(String key, String type, String face_file, OnAttendListener listener) {
+    public void uploadOwnFace(String key, String type, String face_file, OnAttendListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("key", key);
         params.put("face_file", Utils.doURLEncoder(face_file));
@@ -117,7 +117,7 @@ public class OKHttpUtils {
         params.put("type", type);
         String data = getRequestData(params).toString();
         byte[] bytes = data.getBytes();
-        RequestBody body = RequestBody.create(mediaTypeMap, bytes);
+        RequestBody body = RequestBody.create(formMediaType, bytes);
         Request request = new Request.Builder()
                 .url(url_zhjs)
                 .post(body)
@@ -165,7 +165,7 @@ public class OKHttpUtils {
      * Uploads one clock record. The body nests fields as attendance[...] and face_file_list[...]
      * through getRequestData; for example lat 30.5 becomes "attendance[lat]=30.5".
      */
-    public void doUploadClockInfo(String key, String action_type, int project_depart_id, String employee_id, int commpany_id, long device_id,
+    public void doUploadClockInfo(String key, String action_type, int project_depart_id, String employee_id, int company_id, long device_id,
                                   int work_on_off, float similarDegree, String face_feature, double lat, double lng, OnListenerRequest listener) {
         Map<String, Object> rootParams = new HashMap<>();
 
@@ -176,14 +176,14 @@ public class OKHttpUtils {
         // Numbers are turned into strings because getRequestData casts every leaf value to String.
         rootParams.put("project_depart_id", String.valueOf(project_depart_id));
 
-        Map<String, Object> params01 = new HashMap<>();
-        params01.put("EmployeeID", employee_id);
-        params01.put("CompanyID", String.valueOf(commpany_id));
-        params01.put("DeviceID", String.valueOf(device_id));
-        params01.put("work_on_off", String.valueOf(work_on_off));
-        params01.put("lat", String.valueOf(lat));
-        params01.put("lng", String.valueOf(lng));
-        rootParams.put("attendance", params01);
+        Map<String, Object> attendanceParams = new HashMap<>();
+        attendanceParams.put("EmployeeID", employee_id);
+        attendanceParams.put("CompanyID", String.valueOf(company_id));
+        attendanceParams.put("DeviceID", String.valueOf(device_id));
+        attendanceParams.put("work_on_off", String.valueOf(work_on_off));
+        attendanceParams.put("lat", String.valueOf(lat));
+        attendanceParams.put("lng", String.valueOf(lng));
+        rootParams.put("attendance", attendanceParams);
 
         // Encoded so '+', '/' and '=' in the feature text survive the form body; if the encoding
         // throws, the raw text is sent.
@@ -193,10 +193,10 @@ public class OKHttpUtils {
             e.printStackTrace();
         }
 
-        Map<String, Object> params02 = new HashMap<>();
-        params02.put("similar_degree", String.valueOf(similarDegree));
-        params02.put("face_file", face_feature);
-        rootParams.put("face_file_list", params02);
+        Map<String, Object> faceFileParams = new HashMap<>();
+        faceFileParams.put("similar_degree", String.valueOf(similarDegree));
+        faceFileParams.put("face_file", face_feature);
+        rootParams.put("face_file_list", faceFileParams);
         // The wrapper only forwards results, so doHttpPostRequest's rules apply unchanged.
         doHttpPostRequest(rootParams, new OnListenerRequest() {
             @Override
@@ -219,7 +219,7 @@ public class OKHttpUtils {
     private void doHttpPostRequest(Map<String, Object> params, OnListenerRequest listener) {
         String data = getRequestData(params).toString();
         byte [] bytes = data.getBytes();
-        RequestBody body = RequestBody.create(mediaTypeMap, bytes);
+        RequestBody body = RequestBody.create(formMediaType, bytes);
         Request request = new Request.Builder()
                 .url(url_zhjs)
                 .post(body)

@@ -21,21 +21,21 @@ public class OKHttpUtilsTest
         OKHttpUtils.OnAttendListener upload = new OKHttpUtils.OnAttendListener()
         {
             @Override
-            public void onSuccess(String employeeName)
+            public void onSuccess(String result)
             {
                 results.add("success");
             }
 
             @Override
-            public void onFailed(String name)
+            public void onFailed(String msg)
             {
-                results.add(name);
+                results.add(msg);
             }
         };
         OKHttpUtils http = new OKHttpUtils();
-        http.uploadIconAbout01("con-key-001", "2001", "face", upload);
+        http.uploadContractWorkerFace("con-key-001", "2001", "face", upload);
         assertEquals("上传失败", results.poll(20, TimeUnit.SECONDS));
-        http.uploadIconAbout03("wk-key-001", "worker", "face", upload);
+        http.uploadOwnFace("wk-key-001", "worker", "face", upload);
         assertEquals("上传失败", results.poll(20, TimeUnit.SECONDS));
         http.doUploadClockInfo("wk-key-001", "worker", 1, "2001", 1, 1L, 1, 0.9f, "face", 30.0, 120.0, new OKHttpUtils.OnListenerRequest()
         {
