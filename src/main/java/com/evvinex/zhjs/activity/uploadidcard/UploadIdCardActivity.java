@@ -68,7 +68,7 @@ public class UploadIdCardActivity extends Activity {
     private Dialog_Help dialogFace = null;
     UploadDialog dialog = null;
 
-    String PicToBase64 = "";
+    String picBase64 = "";
 
     /**
      * Worker threads post toasts through this handler because Toast must be shown from the main
@@ -193,16 +193,16 @@ public class UploadIdCardActivity extends Activity {
         btn_upload1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Upload();
+                upload();
             }
         });
     }
 
-    private void Upload() {
+    private void upload() {
         // The 10-character floor only rejects the initial empty value; onActivityResult can still
         // leave a short or empty string here when both conversions fail, and that passes if it
         // reaches 10 characters.
-        if (PicToBase64.length() < 10) {
+        if (picBase64.length() < 10) {
             Toast.makeText(activity, "请先选择或拍摄照片", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -223,7 +223,7 @@ public class UploadIdCardActivity extends Activity {
                         params.put("key", user_data.optString("key"));
                     }
                     // The POST helper URL-encodes the base64 text.
-                    params.put("face_file", PicToBase64);
+                    params.put("face_file", picBase64);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -301,12 +301,12 @@ public class UploadIdCardActivity extends Activity {
                             case "1"://上传成功
                                 JSONObject resultObj = new JSONObject();
                                 resultObj.put("result", "1");
-                                JSONObject dataObj2 = new JSONObject();
+                                JSONObject dataObj = new JSONObject();
                                 // optJSONObject returns null when data is missing, which throws
                                 // here and is reported by the catch as a parse failure.
-                                dataObj2.put("user_id", obj.optJSONObject("data").optString("user_id"));
-                                dataObj2.put("face_file", obj.optJSONObject("data").optString("face_file"));
-                                resultObj.put("data", dataObj2);
+                                dataObj.put("user_id", obj.optJSONObject("data").optString("user_id"));
+                                dataObj.put("face_file", obj.optJSONObject("data").optString("face_file"));
+                                resultObj.put("data", dataObj);
 
                                 handler.sendMessage(ToastHelp.GetHandlerMsg("上传人脸成功", SHOW_TOAST));
                                 Intent intent = new Intent();
@@ -384,11 +384,11 @@ public class UploadIdCardActivity extends Activity {
 
         // Encoding the file on disk first keeps its original bytes; the bitmap is re-encoded at
         // quality 90 only when the file result is empty or under 100 characters.
-        PicToBase64 = Utils.imageToBase64(path);
-        if (Utils.isEmpty(PicToBase64) || PicToBase64.length() < 100) {
-            PicToBase64 = Utils.bitmapToBase64(bitmap, 90);
-            if (Utils.isEmpty(PicToBase64) || PicToBase64.length() < 100) {
-                // On failure PicToBase64 keeps the short value, and the preview below is still
+        picBase64 = Utils.imageToBase64(path);
+        if (Utils.isEmpty(picBase64) || picBase64.length() < 100) {
+            picBase64 = Utils.bitmapToBase64(bitmap, 90);
+            if (Utils.isEmpty(picBase64) || picBase64.length() < 100) {
+                // On failure picBase64 keeps the short value, and the preview below is still
                 // updated.
                 Toast.makeText(this, "人脸上传数据转换失败！", Toast.LENGTH_SHORT).show();
             }
@@ -428,10 +428,10 @@ public class UploadIdCardActivity extends Activity {
 
     public FaceFeature getImgFaceFeature(Bitmap bitmap) {
         if (bitmap != null && faceEngine != null) {
-            Bitmap bitmap1 = ImageUtil.alignBitmapForNv21(bitmap);
-            int width = bitmap1.getWidth();
-            int height = bitmap1.getHeight();
-            byte[] bgr24 = ImageUtil.bitmapToBgr(bitmap1);
+            Bitmap alignedBitmap = ImageUtil.alignBitmapForNv21(bitmap);
+            int width = alignedBitmap.getWidth();
+            int height = alignedBitmap.getHeight();
+            byte[] bgr24 = ImageUtil.bitmapToBgr(alignedBitmap);
             List<FaceInfo> faceInfoList = new ArrayList<>();
             int error = faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
             Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸检测：" + Utils.faceCodeInfo(error));

@@ -90,7 +90,7 @@ public class UploadIdCardActivityTest
     {
         UploadIdCardActivity activity = open(1, TestSupport.pageLink("uploadidcard://").substring("uploadidcard://".length()));
         assertEquals("张三", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(activity::isFinishing);
 
@@ -101,7 +101,7 @@ public class UploadIdCardActivityTest
         String faceFile = result.getJSONObject("data").getString("face_file");
         try (InputStream in = new URL("http://img.worksite.example/" + faceFile).openStream())
         {
-            assertArrayEquals(Base64.decode(activity.PicToBase64, Base64.NO_WRAP), in.readAllBytes());
+            assertArrayEquals(Base64.decode(activity.picBase64, Base64.NO_WRAP), in.readAllBytes());
         }
     }
 
@@ -111,7 +111,7 @@ public class UploadIdCardActivityTest
     {
         CookieManager.getInstance().setCookie(AppLication.service_IP, "key=wk-key-001");
         UploadIdCardActivity activity = open(3, null);
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(activity::isFinishing);
 
@@ -128,7 +128,7 @@ public class UploadIdCardActivityTest
         activity.findViewById(R.id.btn_upload1).performClick();
         assertEquals("请先选择或拍摄照片", ShadowToast.getTextOfLatestToast());
 
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(() -> "上传人脸失败:登录已失效".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!activity.isFinishing());
@@ -165,7 +165,7 @@ public class UploadIdCardActivityTest
         assertTrue(compressed.exists() && compressed.length() <= 30 * 1024);
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertEquals("人脸提示", content.getText().toString());
-        assertEquals("", activity.PicToBase64);
+        assertEquals("", activity.picBase64);
     }
 
     /** The system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
