@@ -77,11 +77,9 @@ public class UploadIdCardActivity extends Activity {
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            Bundle data = null;
             switch (msg.what) {
                 case SHOW_TOAST:
-                    data = msg.getData();
-                    Toast.makeText(activity, data.getString("data"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, msg.getData().getString("data"), Toast.LENGTH_SHORT).show();
                     break;
             }
         }
