@@ -102,8 +102,7 @@ public class ImgCompressUtils {
 
     public File onActivityResultCompressImg(int requestCode, int resultCode, Intent data) {
         File file = null;
-        // -1 is Activity.RESULT_OK.
-        if (666 == requestCode && -1 == resultCode) {//回调
+        if (666 == requestCode && Activity.RESULT_OK == resultCode) {//回调
             Uri select_img_uri = null;
             if (null != data) {
                 select_img_uri = data.getData();// 解析图片Uri地址1
@@ -130,7 +129,7 @@ public class ImgCompressUtils {
                 take_img_path = "";
             }
             doImgClip(activity, select_img_uri);
-        } else if (requestCode == 888 && resultCode == -1) {//回调
+        } else if (requestCode == 888 && resultCode == Activity.RESULT_OK) {//回调
             if (null != clip_img_path) {
                 try {
                     file = doPictureCompress(getPath(activity, clip_img_path));// 耗时操作
