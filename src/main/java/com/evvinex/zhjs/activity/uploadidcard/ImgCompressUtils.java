@@ -34,7 +34,7 @@ public class ImgCompressUtils {
 
     private Activity activity;
     private String take_img_path;
-    private Uri clip_img_path;
+    private Uri clip_img_uri;
     private String folderPath;
 
     public ImgCompressUtils(Activity activity) {// 放宽StrictMode，允许向其他应用传递file://的Uri
@@ -93,7 +93,6 @@ public class ImgCompressUtils {
         return take_img_path;
     }
 
-    @SuppressLint("SimpleDateFormat")
     public void selectByMyCamera() {// 调用自定义照相机获取图片
 
         Intent intent = new Intent(activity, CameraGetFaceActivity.class);
@@ -130,9 +129,9 @@ public class ImgCompressUtils {
             }
             doImgClip(activity, select_img_uri);
         } else if (requestCode == 888 && resultCode == Activity.RESULT_OK) {//回调
-            if (null != clip_img_path) {
+            if (null != clip_img_uri) {
                 try {
-                    file = doPictureCompress(getPath(activity, clip_img_path));// 耗时操作
+                    file = doPictureCompress(getPath(activity, clip_img_uri));// 耗时操作
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -211,8 +210,8 @@ public class ImgCompressUtils {
 
             // The crop output always goes to the same clip_face.jpg, so each crop overwrites the
             // last.
-            clip_img_path = Uri.parse("file:///" + folderPath + "/clip_face" + ".jpg");
-            photo_intent.putExtra(MediaStore.EXTRA_OUTPUT, clip_img_path);
+            clip_img_uri = Uri.parse("file:///" + folderPath + "/clip_face" + ".jpg");
+            photo_intent.putExtra(MediaStore.EXTRA_OUTPUT, clip_img_uri);
 
             photo_intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
