@@ -58,8 +58,8 @@ public class CameraSurfaceView extends SurfaceView {
     //相机预览的高
     private int camera_height = 0;
     //前置还是后置摄像头    0后置，1前置
-    private int switchCamera = 0;
-    private String sCamera = "android.hardware.camera";
+    private int cameraFacing = 0;
+    private String cameraFeature = "android.hardware.camera";
 
     //摄像头对象
     private Camera mCamera;
@@ -93,7 +93,7 @@ public class CameraSurfaceView extends SurfaceView {
 
     public void setFaceLineView (FaceLineView faceLineView) {
         this.faceLineView = faceLineView;
-        this.faceLineView.setCameraFacing(switchCamera);
+        this.faceLineView.setCameraFacing(cameraFacing);
     }
 
     //暂停预览
@@ -103,27 +103,27 @@ public class CameraSurfaceView extends SurfaceView {
     //开始预览
     public void doStartPreview(Activity activity){
         initFaceEngine(activity);
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
     //切换摄像头
     public void switchCamera () {
         release();
-        if (1 == switchCamera) {
-            switchCamera = 0;
-            sCamera = "android.hardware.camera";
+        if (1 == cameraFacing) {
+            cameraFacing = 0;
+            cameraFeature = "android.hardware.camera";
         } else {
-            switchCamera = 1;
-            sCamera = "android.hardware.camera.front";
+            cameraFacing = 1;
+            cameraFeature = "android.hardware.camera.front";
         }
         if (faceLineView != null) {
-            faceLineView.setCameraFacing(switchCamera);
+            faceLineView.setCameraFacing(cameraFacing);
         }
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
     //重新开始预览
     public void doKeepPreview(){
         release();
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
 
     //注册接收数据的接口
@@ -155,7 +155,7 @@ public class CameraSurfaceView extends SurfaceView {
                         mCamera.startPreview();
                     }
                     //旋转此bitmap
-                    bitmap = rotateBitmap(bitmap, (switchCamera == 0) ? 90 : -90);
+                    bitmap = rotateBitmap(bitmap, (cameraFacing == 0) ? 90 : -90);
                     //将bitmap返回
                     onDataListener.onTakePicture(null, bitmap);
                 }else {
@@ -239,15 +239,15 @@ public class CameraSurfaceView extends SurfaceView {
             //当SurfaceView创建的时候 调用
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                // sCamera is switched together with switchCamera, so the feature check always
+                // cameraFeature is switched together with cameraFacing, so the feature check always
                 // matches the camera index that is about to be opened. The engine released in
                 // surfaceDestroyed is set up again with the camera.
-                if (getContext().getPackageManager().hasSystemFeature(sCamera) ) {
+                if (getContext().getPackageManager().hasSystemFeature(cameraFeature) ) {
                     initFaceEngine(context);
-                    initCamera(switchCamera);
+                    initCamera(cameraFacing);
                 } else {
                     //该手机没有相机
-                    Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + sCamera);
+                    Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + cameraFeature);
                 }
             }
 
@@ -466,7 +466,7 @@ public class CameraSurfaceView extends SurfaceView {
         Matrix matrix = new Matrix();
         matrix.postRotate(alpha);
 
-        if (1 == switchCamera) {
+        if (1 == cameraFacing) {
             //左右翻转
             matrix.postScale(-1,1);
         }

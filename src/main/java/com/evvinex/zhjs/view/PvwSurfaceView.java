@@ -41,8 +41,8 @@ public class PvwSurfaceView extends SurfaceView {
     private FaceUtils faceUtils;//人脸处理工具
     private volatile FaceFeature clockFaceFeature = null;
     private volatile boolean isClockSuccess = false;
-    private int switchCamera = 1;
-    private String sCamera = "android.hardware.camera.front";
+    private int cameraFacing = 1;
+    private String cameraFeature = "android.hardware.camera.front";
 
     private Bitmap bitmapFace = null;
     private Bitmap bitmapFaceReset = null;
@@ -53,7 +53,7 @@ public class PvwSurfaceView extends SurfaceView {
 
     public void setFaceLineView(FaceLineView faceLineView) {
         this.faceLineView = faceLineView;
-        this.faceLineView.setCameraFacing(switchCamera);
+        this.faceLineView.setCameraFacing(cameraFacing);
     }
 
     public void setClockSuccess(boolean b){
@@ -66,16 +66,16 @@ public class PvwSurfaceView extends SurfaceView {
 
     public void switchCamera(){
         release();
-        if(1 == switchCamera){
-            switchCamera = 0;
-            this.sCamera = "android.hardware.camera";
+        if(1 == cameraFacing){
+            cameraFacing = 0;
+            this.cameraFeature = "android.hardware.camera";
         }else{
-            switchCamera = 1;
-            this.sCamera = "android.hardware.camera.front";
+            cameraFacing = 1;
+            this.cameraFeature = "android.hardware.camera.front";
         }
         if(this.faceLineView != null)
-            this.faceLineView.setCameraFacing(switchCamera);
-        initCamera(switchCamera);
+            this.faceLineView.setCameraFacing(cameraFacing);
+        initCamera(cameraFacing);
     }
 
     public void setClockUserFR(FaceFeature faceFeature){
@@ -162,10 +162,10 @@ public class PvwSurfaceView extends SurfaceView {
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                 if(getContext().getPackageManager().hasSystemFeature(sCamera)){
-                    initCamera(switchCamera);
+                 if(getContext().getPackageManager().hasSystemFeature(cameraFeature)){
+                    initCamera(cameraFacing);
                  }else{
-                     Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + sCamera);
+                     Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + cameraFeature);
                  }
             }
 
@@ -333,7 +333,7 @@ public class PvwSurfaceView extends SurfaceView {
                                         bitmapFaceReset.recycle();
                                         bitmapFaceReset = null;
                                     }
-                                    bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), switchCamera == 0 ? 90f : -90f);
+                                    bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), cameraFacing == 0 ? 90f : -90f);
                                     onDataListener.onFRSuccessed(max, bitmapFaceReset);
                                     break;
                                 }
