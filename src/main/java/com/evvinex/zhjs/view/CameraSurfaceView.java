@@ -73,7 +73,7 @@ public class CameraSurfaceView extends SurfaceView {
     //人脸识别的对象
     private FaceEngine faceEngine = null;
     //当前帧的人脸集合
-    private List<FaceInfo> list_fi = new ArrayList<>();
+    private List<FaceInfo> listFaceInfo = new ArrayList<>();
 
     private FaceLineView faceLineView = null;
 
@@ -205,7 +205,7 @@ public class CameraSurfaceView extends SurfaceView {
             @Override
             public void onPreviewFrame(byte[] bytes, Camera camera) {
                 //当前帧的人脸
-                list_fi.clear();
+                listFaceInfo.clear();
 
                 // When the engine failed to initialise or was released, detection is skipped and
                 // the listener still receives an empty list, which lets the overlay clear old
@@ -213,15 +213,15 @@ public class CameraSurfaceView extends SurfaceView {
                 if (faceEngine != null) {
                     //开启人脸检测方法，传入bytes、Camera返回的size宽高、图像格式以及face的集合list
                     faceEngine.detectFaces(bytes,camera_width, camera_height,
-                            FaceEngine.CP_PAF_NV21, list_fi);
+                            FaceEngine.CP_PAF_NV21, listFaceInfo);
                 }
 
                 //清空之前得到的人脸区域、重新调用下面设置此区域，进行新的绘画
                 listFaceInfoDraw.clear();
 
-                if (list_fi.size() > 0) {
+                if (listFaceInfo.size() > 0) {
                     //取出所有人脸Rect
-                    for (FaceInfo info : list_fi) {
+                    for (FaceInfo info : listFaceInfo) {
                         listFaceInfoDraw.add(info.getRect());
                     }
                     // The listener gets the shared listFaceInfoDraw list itself, which is cleared
@@ -339,11 +339,11 @@ public class CameraSurfaceView extends SurfaceView {
     /**
      * 打开相机、设置参数并开始预览
      */
-    public void initCamera (int numberCamera) {
+    public void initCamera (int cameraId) {
         try {
             // Camera.open takes a camera index, and the value is used as 0 for back and 1 for
             // front, the same values checked against CAMERA_FACING_BACK below.
-            mCamera = Camera.open(numberCamera);//打开ID为numberCamera类型的相机
+            mCamera = Camera.open(cameraId);//打开ID为cameraId类型的相机
             if (mCamera == null) {
                 Toast.makeText(context, "打开相机设备失败，请确认该权限是否打开！",
                         Toast.LENGTH_LONG).show();
@@ -402,7 +402,7 @@ public class CameraSurfaceView extends SurfaceView {
             }
 
             // Focus modes are set only for the back camera; the front camera keeps its default.
-            if (Camera.CameraInfo.CAMERA_FACING_BACK == numberCamera) {
+            if (Camera.CameraInfo.CAMERA_FACING_BACK == cameraId) {
                 //设置自动对焦
                 List<String> focusModes = parameters.getSupportedFocusModes();
                 //如果是有焦点的话
@@ -456,7 +456,7 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     //Bitmap的旋转及前置摄像头的左右翻转处理
-    private Bitmap rotateBitmap (Bitmap origin, float alpha) {
+    private Bitmap rotateBitmap (Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
         };
@@ -464,7 +464,7 @@ public class CameraSurfaceView extends SurfaceView {
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postRotate(alpha);
+        matrix.postRotate(degrees);
 
         if (1 == cameraFacing) {
             //左右翻转
@@ -574,9 +574,9 @@ public class CameraSurfaceView extends SurfaceView {
             int hMax = h + 60;
 
             for (Camera.Size size : sizes) {
-                boolean minW = wMin <= size.width && size.width <= wMax;
-                boolean minH = hMin <= size.height && size.height <= hMax;
-                if (minW && minH) {
+                boolean widthFits = wMin <= size.width && size.width <= wMax;
+                boolean heightFits = hMin <= size.height && size.height <= hMax;
+                if (widthFits && heightFits) {
                     optimalSize = size;
                     break;
                 }
