@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.evvinex.zhjs.help.Dialog_Help;
 import com.evvinex.zhjs.help.Utils;
+import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceInfo;
 
@@ -190,7 +191,7 @@ public class CameraSurfaceView extends SurfaceView {
 
         Utils.logDebug(getClass(), "初始化加载人脸引擎：" + Utils.faceCodeInfo(code));
 
-        if (code != 0) {
+        if (code != ErrorInfo.MOK) {
             Toast.makeText(context, "人脸识别引擎初始化失败，请关闭后再试", Toast.LENGTH_SHORT).show();
             faceEngine = null;
         }
@@ -459,7 +460,7 @@ public class CameraSurfaceView extends SurfaceView {
     private Bitmap rotateBitmap (Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
-        };
+        }
 
         int width = origin.getWidth();
         int height = origin.getHeight();
@@ -622,5 +623,5 @@ public class CameraSurfaceView extends SurfaceView {
         void onFaceRect(List<Rect> listFaceRect);
         //拍照返回
         void onTakePicture(String path, Bitmap bitmap);
-    };
+    }
 }
