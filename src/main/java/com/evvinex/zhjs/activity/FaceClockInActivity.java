@@ -87,8 +87,8 @@ public class FaceClockInActivity extends Activity implements PvwSurfaceView.OnDa
     }
 
     @Override
-    public void onFaceFT(List<Rect> rect) {
-        faceLineView.setListFaceRect(rect);
+    public void onFaceFT(List<Rect> listFaceRect) {
+        faceLineView.setListFaceRect(listFaceRect);
     }
 
     /** Called on the recognition thread. */

@@ -56,8 +56,8 @@ public class PvwSurfaceView extends SurfaceView {
         this.faceLineView.setCameraFacing(cameraFacing);
     }
 
-    public void setClockSuccess(boolean b){
-        this.isClockSuccess = b;
+    public void setClockSuccess(boolean clockSuccess){
+        this.isClockSuccess = clockSuccess;
         synchronized (listFaceInfo) {
             this.faceData = null;
             this.listFaceInfo.clear();
@@ -89,7 +89,7 @@ public class PvwSurfaceView extends SurfaceView {
     public interface OnDataListener {
         void onFRSuccessed(float similar, Bitmap bitmap);
 
-        void onFaceFT(List<Rect> rect);
+        void onFaceFT(List<Rect> listFaceRect);
     }
 
     public PvwSurfaceView(Context context, AttributeSet attrs) {
@@ -118,7 +118,7 @@ public class PvwSurfaceView extends SurfaceView {
 
         faceUtils = FaceUtils.getInstance();
         //启动人脸识别线程
-        threadFR = new PvwSurfaceView.ThreadFR();
+        threadFR = new ThreadFR();
         threadFR.start();
     }
 
@@ -191,14 +191,14 @@ public class PvwSurfaceView extends SurfaceView {
         faceUtils.unInitFace();
     }
 
-    private Bitmap getBitmapByImgByte(byte[] data, FaceInfo f) {
+    private Bitmap getBitmapByImgByte(byte[] data, FaceInfo faceInfo) {
         YuvImage image = new YuvImage(data, ImageFormat.NV21, camera_width, camera_height, null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Rect tmp = f.getRect();
-        int l = tmp.left - 150;
-        int t = tmp.top - 60;
-        int r = tmp.right + 150;
-        int b = tmp.bottom + 60;
+        Rect faceRect = faceInfo.getRect();
+        int l = faceRect.left - 150;
+        int t = faceRect.top - 60;
+        int r = faceRect.right + 150;
+        int b = faceRect.bottom + 60;
         rect.left = l < 0 ? 0 : l;
         rect.top = t < 0 ? 0 : t;
         rect.right = camera_width >= r ? r : camera_width;
@@ -319,12 +319,12 @@ public class PvwSurfaceView extends SurfaceView {
                     // this lock, so no face is lost or changed while it is compared.
                     synchronized (listFaceInfo) {
                         for (FaceInfo faceInfo : listFaceInfo) {
-                            FaceFeature ff = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
-                            if (ff == null)
+                            FaceFeature faceFeature = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
+                            if (faceFeature == null)
                                 continue;
                             else {
-                                float max = faceUtils.compareFaceFeature(clockFaceFeature, ff);
-                                if (0 == max) {
+                                float similar = faceUtils.compareFaceFeature(clockFaceFeature, faceFeature);
+                                if (0 == similar) {
                                     continue;
                                 } else {
                                     //后置则顺时针旋转90度，前置则逆时针旋转90度
@@ -334,7 +334,7 @@ public class PvwSurfaceView extends SurfaceView {
                                         bitmapFaceReset = null;
                                     }
                                     bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), cameraFacing == 0 ? 90f : -90f);
-                                    onDataListener.onFRSuccessed(max, bitmapFaceReset);
+                                    onDataListener.onFRSuccessed(similar, bitmapFaceReset);
                                     break;
                                 }
                             }
@@ -348,14 +348,14 @@ public class PvwSurfaceView extends SurfaceView {
     }
 
 
-    private Bitmap rotateBitmap(Bitmap origin, float alpha) {
+    private Bitmap rotateBitmap(Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
         }
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setRotate(alpha);
+        matrix.setRotate(degrees);
         // 围绕原地进行旋转
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
         if (newBM.equals(origin)) {
@@ -379,11 +379,11 @@ public class PvwSurfaceView extends SurfaceView {
         }
 
         if(optimalSize == null) {
-            final double ASPECT_TOLERANCE = 60;
-            final double MIN_RANGE = width - ASPECT_TOLERANCE;
-            final double MAX_RANGE = width + ASPECT_TOLERANCE;
-            final double MIN_RANGE_HEIGHT = height - ASPECT_TOLERANCE;
-            final double MAX_RANGE_HEIGHT = height + ASPECT_TOLERANCE;
+            final double SIZE_TOLERANCE = 60;
+            final double MIN_RANGE = width - SIZE_TOLERANCE;
+            final double MAX_RANGE = width + SIZE_TOLERANCE;
+            final double MIN_RANGE_HEIGHT = height - SIZE_TOLERANCE;
+            final double MAX_RANGE_HEIGHT = height + SIZE_TOLERANCE;
 
             for (Camera.Size size : sizes) {
 
