@@ -93,7 +93,7 @@ public class FaceClockInActivity extends Activity implements PvwSurfaceView.OnDa
 
     /** Called on the recognition thread. */
     @Override
-    public void onFRSuccessed(final float similar, final Bitmap bitmap) {
+    public void onFRSucceeded(final float similar, final Bitmap bitmap) {
         final String faceBase64 = Utils.bitmapToBase64(bitmap, 80);
         runOnUiThread(new Runnable() {
             @Override

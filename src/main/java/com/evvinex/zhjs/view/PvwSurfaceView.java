@@ -87,7 +87,7 @@ public class PvwSurfaceView extends SurfaceView {
     }
 
     public interface OnDataListener {
-        void onFRSuccessed(float similar, Bitmap bitmap);
+        void onFRSucceeded(float similar, Bitmap bitmap);
 
         void onFaceFT(List<Rect> listFaceRect);
     }
@@ -334,7 +334,7 @@ public class PvwSurfaceView extends SurfaceView {
                                         bitmapFaceReset = null;
                                     }
                                     bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), cameraFacing == 0 ? 90f : -90f);
-                                    onDataListener.onFRSuccessed(similar, bitmapFaceReset);
+                                    onDataListener.onFRSucceeded(similar, bitmapFaceReset);
                                     break;
                                 }
                             }

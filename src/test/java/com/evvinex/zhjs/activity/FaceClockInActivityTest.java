@@ -81,7 +81,7 @@ public class FaceClockInActivityTest
         FaceClockInActivity activity = controller.get();
         Bitmap face = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         face.eraseColor(0xffcc9966);
-        activity.onFRSuccessed(0.91f, face);
+        activity.onFRSucceeded(0.91f, face);
         TestSupport.waitFor(activity::isFinishing);
 
         assertEquals(666, shadowOf(activity).getResultCode());
