@@ -126,18 +126,18 @@ public class FaceUtils {
             int height = bitmap.getHeight();
             byte[] bgr = ImageUtil.bitmapToBgr(bitmap);
             List<FaceInfo> faceInfoList = new ArrayList<>();
-            int errorCodeCompare = faceEngine.detectFaces(bgr, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
-            Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸检测：" + faceCodeInfo(errorCodeCompare));
-            if (errorCodeCompare != ErrorInfo.MOK) {
+            int errorCode = faceEngine.detectFaces(bgr, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
+            Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸检测：" + faceCodeInfo(errorCode));
+            if (errorCode != ErrorInfo.MOK) {
                 return null;
             }
             // Only the first detected face is used and any others are ignored. No face gives null,
             // the same as a failure.
             if (faceInfoList.size() > 0) {
                 FaceFeature faceFeature = new FaceFeature();
-                errorCodeCompare = faceEngine.extractFaceFeature(bgr, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFeature);
-                Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸特征提取：" + faceCodeInfo(errorCodeCompare));
-                if (errorCodeCompare == ErrorInfo.MOK) {
+                errorCode = faceEngine.extractFaceFeature(bgr, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFeature);
+                Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸特征提取：" + faceCodeInfo(errorCode));
+                if (errorCode == ErrorInfo.MOK) {
                     return faceFeature;
                 }
             }
@@ -154,9 +154,9 @@ public class FaceUtils {
         // that same frame.
         if (faceEngine == null) return null;
         FaceFeature faceFeature = new FaceFeature();
-        int errorCodeCompare = faceEngine.extractFaceFeature(data, width, height, FaceEngine.CP_PAF_NV21, faceInfo, faceFeature);
-        Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸特征提取：" + faceCodeInfo(errorCodeCompare));
-        if (errorCodeCompare == ErrorInfo.MOK) {
+        int errorCode = faceEngine.extractFaceFeature(data, width, height, FaceEngine.CP_PAF_NV21, faceInfo, faceFeature);
+        Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸特征提取：" + faceCodeInfo(errorCode));
+        if (errorCode == ErrorInfo.MOK) {
             return faceFeature;
         }
         return null;
@@ -174,8 +174,8 @@ public class FaceUtils {
         // With no engine the result is an empty list. A detection error is only logged, so the
         // list may also be empty then.
         if (faceEngine != null) {
-            int errorCodeCompare = faceEngine.detectFaces(data, width, height, FaceEngine.CP_PAF_NV21, listFaceInfo);
-            Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸检测：" + faceCodeInfo(errorCodeCompare) +" num = "+listFaceInfo.size());
+            int errorCode = faceEngine.detectFaces(data, width, height, FaceEngine.CP_PAF_NV21, listFaceInfo);
+            Utils.logDebug(FaceUtils.class.getSimpleName(), "人脸检测：" + faceCodeInfo(errorCode) +" num = "+listFaceInfo.size());
         }
         return listFaceInfo;
     }
