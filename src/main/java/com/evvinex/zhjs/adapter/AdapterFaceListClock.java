@@ -82,8 +82,8 @@ public class AdapterFaceListClock extends RecyclerView.Adapter<AdapterFaceListCl
         holder.tvGroupName.setText(Utils.isNotEmpty(user.getGroup_name()) ? user.getGroup_name() : "---");
         holder.tvIdCard.setText(Utils.isNotEmpty(user.getId_card()) ? user.getId_card() : "---");
         // similarity as a percentage rounded to two decimals
-        float xxx = Math.round(user.getSimilarDegree() * 10000) / 100.0f;
-        holder.tvSimilar.setText("相似度：" + xxx + "%");
+        float similarPercent = Math.round(user.getSimilarDegree() * 10000) / 100.0f;
+        holder.tvSimilar.setText("相似度：" + similarPercent + "%");
     }
 
     @Override
