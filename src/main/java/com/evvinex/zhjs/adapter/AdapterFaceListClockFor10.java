@@ -80,7 +80,6 @@ public class AdapterFaceListClockFor10 extends RecyclerView.Adapter<AdapterFaceL
         // Missing or empty group and ID values fall back to "---".
         holder.tvGroupName.setText(Utils.isNotEmpty(user.getGroup_name()) ? user.getGroup_name() : "---");
         holder.tvIdCard.setText(Utils.isNotEmpty(user.getId_card()) ? user.getId_card() : "---");
-        Math.round(user.getSimilarDegree() * 10000);
     }
 
     @Override
