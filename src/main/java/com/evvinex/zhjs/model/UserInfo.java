@@ -50,8 +50,8 @@ public class UserInfo implements Serializable {
                         // "3", odd, so sex becomes "0", and an even digit gives "1". A non-digit
                         // there throws NumberFormatException, and id_card shorter than 2
                         // characters throws StringIndexOutOfBoundsException.
-                        String id_temp = this.id_card.substring(this.id_card.length() -2, this.id_card.length() -1);
-                        this.sex = Integer.valueOf(id_temp)%2 == 0 ? "1" : "0";
+                        String sex_digit = this.id_card.substring(this.id_card.length() -2, this.id_card.length() -1);
+                        this.sex = Integer.valueOf(sex_digit)%2 == 0 ? "1" : "0";
                     } else {
                         this.sex = "0";
                     }
