@@ -87,13 +87,13 @@ public class FaceClockInActivity extends Activity implements PvwSurfaceView.OnDa
     }
 
     @Override
-    public void onFaceFT(List<Rect> rect) {
-        faceLineView.setListFaceRect(rect);
+    public void onFaceFT(List<Rect> listFaceRect) {
+        faceLineView.setListFaceRect(listFaceRect);
     }
 
     /** Called on the recognition thread. */
     @Override
-    public void onFRSuccessed(final float similar, final Bitmap bitmap) {
+    public void onFRSucceeded(final float similar, final Bitmap bitmap) {
         final String faceBase64 = Utils.bitmapToBase64(bitmap, 80);
         runOnUiThread(new Runnable() {
             @Override

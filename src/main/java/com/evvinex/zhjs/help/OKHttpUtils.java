@@ -43,7 +43,7 @@ public class OKHttpUtils {
     }
 
     public interface OnAttendListener {
-        void onSuccess(String data);
+        void onSuccess(String result);
         void onFailed(String msg);
     }
 
@@ -51,7 +51,7 @@ public class OKHttpUtils {
      * Posts a face feature for one user; on success the listener receives the whole raw response
      * text, not a name.
      */
-    public void uploadFaceFeature(String key, String user_id, String face_file, OnAttendListener listener) {
+    public void uploadContractWorkerFace(String key, String user_id, String face_file, OnAttendListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("key", key);
         params.put("user_id", user_id);
@@ -108,7 +108,7 @@ public class OKHttpUtils {
      * Uploads a face file to the attendance endpoint; act and op travel in the body rather than
      * the URL. On success the listener always gets the fixed text "成功".
      */
-    public void uploadFaceFile(String key, String type, String face_file, OnAttendListener listener) {
+    public void uploadOwnFace(String key, String type, String face_file, OnAttendListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("key", key);
         params.put("face_file", Utils.doURLEncoder(face_file));
@@ -176,14 +176,14 @@ public class OKHttpUtils {
         // Numbers are turned into strings because getRequestData casts every leaf value to String.
         rootParams.put("project_depart_id", String.valueOf(project_depart_id));
 
-        Map<String, Object> attendance = new HashMap<>();
-        attendance.put("EmployeeID", employee_id);
-        attendance.put("CompanyID", String.valueOf(company_id));
-        attendance.put("DeviceID", String.valueOf(device_id));
-        attendance.put("work_on_off", String.valueOf(work_on_off));
-        attendance.put("lat", String.valueOf(lat));
-        attendance.put("lng", String.valueOf(lng));
-        rootParams.put("attendance", attendance);
+        Map<String, Object> attendanceParams = new HashMap<>();
+        attendanceParams.put("EmployeeID", employee_id);
+        attendanceParams.put("CompanyID", String.valueOf(company_id));
+        attendanceParams.put("DeviceID", String.valueOf(device_id));
+        attendanceParams.put("work_on_off", String.valueOf(work_on_off));
+        attendanceParams.put("lat", String.valueOf(lat));
+        attendanceParams.put("lng", String.valueOf(lng));
+        rootParams.put("attendance", attendanceParams);
 
         // Encoded so '+', '/' and '=' in the feature text survive the form body; if the encoding
         // throws, the raw text is sent.
@@ -193,10 +193,10 @@ public class OKHttpUtils {
             e.printStackTrace();
         }
 
-        Map<String, Object> faceFileList = new HashMap<>();
-        faceFileList.put("similar_degree", String.valueOf(similarDegree));
-        faceFileList.put("face_file", face_feature);
-        rootParams.put("face_file_list", faceFileList);
+        Map<String, Object> faceFileParams = new HashMap<>();
+        faceFileParams.put("similar_degree", String.valueOf(similarDegree));
+        faceFileParams.put("face_file", face_feature);
+        rootParams.put("face_file_list", faceFileParams);
         // The wrapper only forwards results, so doHttpPostRequest's rules apply unchanged.
         doHttpPostRequest(rootParams, new OnListenerRequest() {
             @Override

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.evvinex.zhjs.help.Dialog_Help;
 import com.evvinex.zhjs.help.Utils;
+import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceInfo;
 
@@ -58,8 +59,8 @@ public class CameraSurfaceView extends SurfaceView {
     //相机预览的高
     private int camera_height = 0;
     //前置还是后置摄像头    0后置，1前置
-    private int switchCamera = 0;
-    private String sCamera = "android.hardware.camera";
+    private int cameraFacing = 0;
+    private String cameraFeature = "android.hardware.camera";
 
     //摄像头对象
     private Camera mCamera;
@@ -73,7 +74,7 @@ public class CameraSurfaceView extends SurfaceView {
     //人脸识别的对象
     private FaceEngine faceEngine = null;
     //当前帧的人脸集合
-    private List<FaceInfo> list_fi = new ArrayList<>();
+    private List<FaceInfo> listFaceInfo = new ArrayList<>();
 
     private FaceLineView faceLineView = null;
 
@@ -93,7 +94,7 @@ public class CameraSurfaceView extends SurfaceView {
 
     public void setFaceLineView (FaceLineView faceLineView) {
         this.faceLineView = faceLineView;
-        this.faceLineView.setCameraFacing(switchCamera);
+        this.faceLineView.setCameraFacing(cameraFacing);
     }
 
     //暂停预览
@@ -103,27 +104,27 @@ public class CameraSurfaceView extends SurfaceView {
     //开始预览
     public void doStartPreview(Activity activity){
         initFaceEngine(activity);
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
     //切换摄像头
     public void switchCamera () {
         release();
-        if (1 == switchCamera) {
-            switchCamera = 0;
-            sCamera = "android.hardware.camera";
+        if (1 == cameraFacing) {
+            cameraFacing = 0;
+            cameraFeature = "android.hardware.camera";
         } else {
-            switchCamera = 1;
-            sCamera = "android.hardware.camera.front";
+            cameraFacing = 1;
+            cameraFeature = "android.hardware.camera.front";
         }
         if (faceLineView != null) {
-            faceLineView.setCameraFacing(switchCamera);
+            faceLineView.setCameraFacing(cameraFacing);
         }
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
     //重新开始预览
     public void doKeepPreview(){
         release();
-        initCamera(switchCamera);
+        initCamera(cameraFacing);
     }
 
     //注册接收数据的接口
@@ -155,7 +156,7 @@ public class CameraSurfaceView extends SurfaceView {
                         mCamera.startPreview();
                     }
                     //旋转此bitmap
-                    bitmap = rotateBitmap(bitmap, (switchCamera == 0) ? 90 : -90);
+                    bitmap = rotateBitmap(bitmap, (cameraFacing == 0) ? 90 : -90);
                     //将bitmap返回
                     onDataListener.onTakePicture(null, bitmap);
                 }else {
@@ -190,7 +191,7 @@ public class CameraSurfaceView extends SurfaceView {
 
         Utils.logDebug(getClass(), "初始化加载人脸引擎：" + Utils.faceCodeInfo(code));
 
-        if (code != 0) {
+        if (code != ErrorInfo.MOK) {
             Toast.makeText(context, "人脸识别引擎初始化失败，请关闭后再试", Toast.LENGTH_SHORT).show();
             faceEngine = null;
         }
@@ -205,7 +206,7 @@ public class CameraSurfaceView extends SurfaceView {
             @Override
             public void onPreviewFrame(byte[] bytes, Camera camera) {
                 //当前帧的人脸
-                list_fi.clear();
+                listFaceInfo.clear();
 
                 // When the engine failed to initialise or was released, detection is skipped and
                 // the listener still receives an empty list, which lets the overlay clear old
@@ -213,15 +214,15 @@ public class CameraSurfaceView extends SurfaceView {
                 if (faceEngine != null) {
                     //开启人脸检测方法，传入bytes、Camera返回的size宽高、图像格式以及face的集合list
                     faceEngine.detectFaces(bytes,camera_width, camera_height,
-                            FaceEngine.CP_PAF_NV21, list_fi);
+                            FaceEngine.CP_PAF_NV21, listFaceInfo);
                 }
 
                 //清空之前得到的人脸区域、重新调用下面设置此区域，进行新的绘画
                 listFaceInfoDraw.clear();
 
-                if (list_fi.size() > 0) {
+                if (listFaceInfo.size() > 0) {
                     //取出所有人脸Rect
-                    for (FaceInfo info : list_fi) {
+                    for (FaceInfo info : listFaceInfo) {
                         listFaceInfoDraw.add(info.getRect());
                     }
                     // The listener gets the shared listFaceInfoDraw list itself, which is cleared
@@ -239,15 +240,15 @@ public class CameraSurfaceView extends SurfaceView {
             //当SurfaceView创建的时候 调用
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
-                // sCamera is switched together with switchCamera, so the feature check always
+                // cameraFeature is switched together with cameraFacing, so the feature check always
                 // matches the camera index that is about to be opened. The engine released in
                 // surfaceDestroyed is set up again with the camera.
-                if (getContext().getPackageManager().hasSystemFeature(sCamera) ) {
+                if (getContext().getPackageManager().hasSystemFeature(cameraFeature) ) {
                     initFaceEngine(context);
-                    initCamera(switchCamera);
+                    initCamera(cameraFacing);
                 } else {
                     //该手机没有相机
-                    Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + sCamera);
+                    Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + cameraFeature);
                 }
             }
 
@@ -339,11 +340,11 @@ public class CameraSurfaceView extends SurfaceView {
     /**
      * 打开相机、设置参数并开始预览
      */
-    public void initCamera (int numberCamera) {
+    public void initCamera (int cameraId) {
         try {
             // Camera.open takes a camera index, and the value is used as 0 for back and 1 for
             // front, the same values checked against CAMERA_FACING_BACK below.
-            mCamera = Camera.open(numberCamera);//打开ID为numberCamera类型的相机
+            mCamera = Camera.open(cameraId);//打开ID为cameraId类型的相机
             if (mCamera == null) {
                 Toast.makeText(context, "打开相机设备失败，请确认该权限是否打开！",
                         Toast.LENGTH_LONG).show();
@@ -402,7 +403,7 @@ public class CameraSurfaceView extends SurfaceView {
             }
 
             // Focus modes are set only for the back camera; the front camera keeps its default.
-            if (Camera.CameraInfo.CAMERA_FACING_BACK == numberCamera) {
+            if (Camera.CameraInfo.CAMERA_FACING_BACK == cameraId) {
                 //设置自动对焦
                 List<String> focusModes = parameters.getSupportedFocusModes();
                 //如果是有焦点的话
@@ -456,17 +457,17 @@ public class CameraSurfaceView extends SurfaceView {
     }
 
     //Bitmap的旋转及前置摄像头的左右翻转处理
-    private Bitmap rotateBitmap (Bitmap origin, float alpha) {
+    private Bitmap rotateBitmap (Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
-        };
+        }
 
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.postRotate(alpha);
+        matrix.postRotate(degrees);
 
-        if (1 == switchCamera) {
+        if (1 == cameraFacing) {
             //左右翻转
             matrix.postScale(-1,1);
         }
@@ -574,9 +575,9 @@ public class CameraSurfaceView extends SurfaceView {
             int hMax = h + 60;
 
             for (Camera.Size size : sizes) {
-                boolean minW = wMin <= size.width && size.width <= wMax;
-                boolean minH = hMin <= size.height && size.height <= hMax;
-                if (minW && minH) {
+                boolean widthFits = wMin <= size.width && size.width <= wMax;
+                boolean heightFits = hMin <= size.height && size.height <= hMax;
+                if (widthFits && heightFits) {
                     optimalSize = size;
                     break;
                 }
@@ -622,5 +623,5 @@ public class CameraSurfaceView extends SurfaceView {
         void onFaceRect(List<Rect> listFaceRect);
         //拍照返回
         void onTakePicture(String path, Bitmap bitmap);
-    };
+    }
 }

@@ -41,8 +41,8 @@ public class PvwSurfaceView extends SurfaceView {
     private FaceUtils faceUtils;//人脸处理工具
     private volatile FaceFeature clockFaceFeature = null;
     private volatile boolean isClockSuccess = false;
-    private int switchCamera = 1;
-    private String sCamera = "android.hardware.camera.front";
+    private int cameraFacing = 1;
+    private String cameraFeature = "android.hardware.camera.front";
 
     private Bitmap bitmapFace = null;
     private Bitmap bitmapFaceReset = null;
@@ -53,11 +53,11 @@ public class PvwSurfaceView extends SurfaceView {
 
     public void setFaceLineView(FaceLineView faceLineView) {
         this.faceLineView = faceLineView;
-        this.faceLineView.setCameraFacing(switchCamera);
+        this.faceLineView.setCameraFacing(cameraFacing);
     }
 
-    public void setClockSuccess(boolean b){
-        this.isClockSuccess = b;
+    public void setClockSuccess(boolean clockSuccess){
+        this.isClockSuccess = clockSuccess;
         synchronized (listFaceInfo) {
             this.faceData = null;
             this.listFaceInfo.clear();
@@ -66,16 +66,16 @@ public class PvwSurfaceView extends SurfaceView {
 
     public void switchCamera(){
         release();
-        if(1 == switchCamera){
-            switchCamera = 0;
-            this.sCamera = "android.hardware.camera";
+        if(1 == cameraFacing){
+            cameraFacing = 0;
+            this.cameraFeature = "android.hardware.camera";
         }else{
-            switchCamera = 1;
-            this.sCamera = "android.hardware.camera.front";
+            cameraFacing = 1;
+            this.cameraFeature = "android.hardware.camera.front";
         }
         if(this.faceLineView != null)
-            this.faceLineView.setCameraFacing(switchCamera);
-        initCamera(switchCamera);
+            this.faceLineView.setCameraFacing(cameraFacing);
+        initCamera(cameraFacing);
     }
 
     public void setClockUserFR(FaceFeature faceFeature){
@@ -87,9 +87,9 @@ public class PvwSurfaceView extends SurfaceView {
     }
 
     public interface OnDataListener {
-        void onFRSuccessed(float similar, Bitmap bitmap);
+        void onFRSucceeded(float similar, Bitmap bitmap);
 
-        void onFaceFT(List<Rect> rect);
+        void onFaceFT(List<Rect> listFaceRect);
     }
 
     public PvwSurfaceView(Context context, AttributeSet attrs) {
@@ -118,7 +118,7 @@ public class PvwSurfaceView extends SurfaceView {
 
         faceUtils = FaceUtils.getInstance();
         //启动人脸识别线程
-        threadFR = new PvwSurfaceView.ThreadFR();
+        threadFR = new ThreadFR();
         threadFR.start();
     }
 
@@ -162,10 +162,10 @@ public class PvwSurfaceView extends SurfaceView {
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                 if(getContext().getPackageManager().hasSystemFeature(sCamera)){
-                    initCamera(switchCamera);
+                 if(getContext().getPackageManager().hasSystemFeature(cameraFeature)){
+                    initCamera(cameraFacing);
                  }else{
-                     Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + sCamera);
+                     Utils.logDebugError(getClass().getName(), "没有找到该相机硬件：" + cameraFeature);
                  }
             }
 
@@ -191,14 +191,14 @@ public class PvwSurfaceView extends SurfaceView {
         faceUtils.unInitFace();
     }
 
-    private Bitmap getBitmapByImgByte(byte[] data, FaceInfo f) {
+    private Bitmap getBitmapByImgByte(byte[] data, FaceInfo faceInfo) {
         YuvImage image = new YuvImage(data, ImageFormat.NV21, camera_width, camera_height, null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Rect tmp = f.getRect();
-        int l = tmp.left - 150;
-        int t = tmp.top - 60;
-        int r = tmp.right + 150;
-        int b = tmp.bottom + 60;
+        Rect faceRect = faceInfo.getRect();
+        int l = faceRect.left - 150;
+        int t = faceRect.top - 60;
+        int r = faceRect.right + 150;
+        int b = faceRect.bottom + 60;
         rect.left = l < 0 ? 0 : l;
         rect.top = t < 0 ? 0 : t;
         rect.right = camera_width >= r ? r : camera_width;
@@ -319,12 +319,12 @@ public class PvwSurfaceView extends SurfaceView {
                     // this lock, so no face is lost or changed while it is compared.
                     synchronized (listFaceInfo) {
                         for (FaceInfo faceInfo : listFaceInfo) {
-                            FaceFeature ff = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
-                            if (ff == null)
+                            FaceFeature faceFeature = faceUtils.extractFaceFeature(faceData, camera_width, camera_height, faceInfo);
+                            if (faceFeature == null)
                                 continue;
                             else {
-                                float max = faceUtils.compareFaceFeature(clockFaceFeature, ff);
-                                if (0 == max) {
+                                float similar = faceUtils.compareFaceFeature(clockFaceFeature, faceFeature);
+                                if (0 == similar) {
                                     continue;
                                 } else {
                                     //后置则顺时针旋转90度，前置则逆时针旋转90度
@@ -333,8 +333,8 @@ public class PvwSurfaceView extends SurfaceView {
                                         bitmapFaceReset.recycle();
                                         bitmapFaceReset = null;
                                     }
-                                    bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), switchCamera == 0 ? 90f : -90f);
-                                    onDataListener.onFRSuccessed(max, bitmapFaceReset);
+                                    bitmapFaceReset = rotateBitmap(getBitmapByImgByte(faceData, faceInfo), cameraFacing == 0 ? 90f : -90f);
+                                    onDataListener.onFRSucceeded(similar, bitmapFaceReset);
                                     break;
                                 }
                             }
@@ -348,14 +348,14 @@ public class PvwSurfaceView extends SurfaceView {
     }
 
 
-    private Bitmap rotateBitmap(Bitmap origin, float alpha) {
+    private Bitmap rotateBitmap(Bitmap origin, float degrees) {
         if (origin == null) {
             return null;
         }
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setRotate(alpha);
+        matrix.setRotate(degrees);
         // 围绕原地进行旋转
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
         if (newBM.equals(origin)) {
@@ -379,11 +379,11 @@ public class PvwSurfaceView extends SurfaceView {
         }
 
         if(optimalSize == null) {
-            final double ASPECT_TOLERANCE = 60;
-            final double MIN_RANGE = width - ASPECT_TOLERANCE;
-            final double MAX_RANGE = width + ASPECT_TOLERANCE;
-            final double MIN_RANGE_HEIGHT = height - ASPECT_TOLERANCE;
-            final double MAX_RANGE_HEIGHT = height + ASPECT_TOLERANCE;
+            final double SIZE_TOLERANCE = 60;
+            final double MIN_RANGE = width - SIZE_TOLERANCE;
+            final double MAX_RANGE = width + SIZE_TOLERANCE;
+            final double MIN_RANGE_HEIGHT = height - SIZE_TOLERANCE;
+            final double MAX_RANGE_HEIGHT = height + SIZE_TOLERANCE;
 
             for (Camera.Size size : sizes) {
 

@@ -21,7 +21,7 @@ public class OKHttpUtilsTest
         OKHttpUtils.OnAttendListener upload = new OKHttpUtils.OnAttendListener()
         {
             @Override
-            public void onSuccess(String data)
+            public void onSuccess(String result)
             {
                 results.add("success");
             }
@@ -33,9 +33,9 @@ public class OKHttpUtilsTest
             }
         };
         OKHttpUtils http = new OKHttpUtils();
-        http.uploadFaceFeature("con-key-001", "2001", "face", upload);
+        http.uploadContractWorkerFace("con-key-001", "2001", "face", upload);
         assertEquals("上传失败", results.poll(20, TimeUnit.SECONDS));
-        http.uploadFaceFile("wk-key-001", "worker", "face", upload);
+        http.uploadOwnFace("wk-key-001", "worker", "face", upload);
         assertEquals("上传失败", results.poll(20, TimeUnit.SECONDS));
         http.doUploadClockInfo("wk-key-001", "worker", 1, "2001", 1, 1L, 1, 0.9f, "face", 30.0, 120.0, new OKHttpUtils.OnListenerRequest()
         {

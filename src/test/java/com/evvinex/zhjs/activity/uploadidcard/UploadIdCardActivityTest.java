@@ -84,13 +84,13 @@ public class UploadIdCardActivityTest
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    /** Job 1 from the main page's link, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
+    /** A contract worker's face from the main page's link, begun behind the face gate: the accepted picture is uploaded, 352 carries its name, the image host serves it. */
     @Test
     public void contractUploadReturns352AndTheImageHostServesTheFace() throws Exception
     {
         UploadIdCardActivity activity = open(1, TestSupport.pageLink("uploadidcard://").substring("uploadidcard://".length()));
         assertEquals("张三", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(activity::isFinishing);
 
@@ -101,17 +101,17 @@ public class UploadIdCardActivityTest
         String faceFile = result.getJSONObject("data").getString("face_file");
         try (InputStream in = new URL("http://img.worksite.example/" + faceFile).openStream())
         {
-            assertArrayEquals(Base64.decode(activity.PicToBase64, Base64.NO_WRAP), in.readAllBytes());
+            assertArrayEquals(Base64.decode(activity.picBase64, Base64.NO_WRAP), in.readAllBytes());
         }
     }
 
-    /** Job 3: the worker's own face, keyed by the login cookie; 666666 and the change time kept. */
+    /** The worker's own face, keyed by the login cookie; 666666 and the change time kept. */
     @Test
     public void workerUploadReturns666666AndKeepsTheChangeTime()
     {
         CookieManager.getInstance().setCookie(AppLication.service_IP, "key=wk-key-001");
         UploadIdCardActivity activity = open(3, null);
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(activity::isFinishing);
 
@@ -120,7 +120,7 @@ public class UploadIdCardActivityTest
         assertTrue(System.currentTimeMillis() - changed < 60000);
     }
 
-    /** No picture yet: nothing is sent. A refused upload (job 2 with a contract key) shows the server's message; close leaves with no result. */
+    /** No picture yet: nothing is sent. A refused subcontract upload (with a contract key) shows the server's message; close leaves with no result. */
     @Test
     public void uploadNeedsAPictureAndShowsARefusal()
     {
@@ -128,7 +128,7 @@ public class UploadIdCardActivityTest
         activity.findViewById(R.id.btn_upload1).performClick();
         assertEquals("请先选择或拍摄照片", ShadowToast.getTextOfLatestToast());
 
-        activity.PicToBase64 = jpegBase64();
+        activity.picBase64 = jpegBase64();
         activity.findViewById(R.id.btn_upload1).performClick();
         TestSupport.waitFor(() -> "上传人脸失败:登录已失效".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!activity.isFinishing());
@@ -137,7 +137,7 @@ public class UploadIdCardActivityTest
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    /** Jobs 4 and 5: the app's camera hands its file to the crop; the crop is compressed to 30 KB and stopped at the face gate. */
+    /** The app's camera hands its file to the crop; the crop is compressed to 30 KB and stopped at the face gate. */
     @Test
     public void cameraPictureIsCroppedCompressedAndStoppedAtTheFaceGate() throws Exception
     {
@@ -165,10 +165,10 @@ public class UploadIdCardActivityTest
         assertTrue(compressed.exists() && compressed.length() <= 30 * 1024);
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
         assertEquals("人脸提示", content.getText().toString());
-        assertEquals("", activity.PicToBase64);
+        assertEquals("", activity.picBase64);
     }
 
-    /** Job 6: the system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
+    /** The system camera writes the file it was given and returns an empty Intent; that file goes to the crop. */
     @Test
     public void systemCameraPictureWithAnEmptyResultGoesToTheCrop()
     {
