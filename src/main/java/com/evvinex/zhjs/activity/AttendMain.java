@@ -224,10 +224,7 @@ public class AttendMain extends Activity implements View.OnClickListener
         this.project_id = project_id;
     }
 
-    /**
-     * Stores the flag in canLongPunch. The method name differs from the field name.
-     */
-    public void setCanLongPubch(boolean canLongPunch)
+    public void setCanLongPunch(boolean canLongPunch)
     {
         this.canLongPunch = canLongPunch;
     }

@@ -210,8 +210,8 @@ public class SettingsFragment extends Fragment {
                                 if (list_data.size() <= position) return;
                                 project_id = list_data.get(position).get("project_id");
                                 final boolean canLongPunch = list_data.get(position).get("long_attend").equals("1");
-                                if (canLongPunch) attendMain.setCanLongPubch(true);
-                                else attendMain.setCanLongPubch(false);
+                                if (canLongPunch) attendMain.setCanLongPunch(true);
+                                else attendMain.setCanLongPunch(false);
                                 //保存所选项目
                                 attendMain.setProject_id(project_id);
                                 // choose_position is not reset on reload, so the mark stays on the

@@ -163,7 +163,7 @@ public class RangeFragmentTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, confirm.getVisibility());
 
-        activity.setCanLongPubch(true);
+        activity.setCanLongPunch(true);
         activity.findViewById(R.id.attend_up).performClick();
         assertTrue(confirm.getVisibility() == View.VISIBLE);
     }
