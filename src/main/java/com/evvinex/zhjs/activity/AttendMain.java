@@ -37,7 +37,7 @@ public class AttendMain extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // The 222/666 pair is the only one that triggers an attendance upload. A null intent is
         // ignored so the cast below cannot fail on a missing extra.
-        if (222 == requestCode && 666 == resultCode && null != data)
+        if (222 == requestCode && FaceClockInActivity.RESULT_CLOCK_SUCCESS == resultCode && null != data)
         {
             User user = (User) data.getSerializableExtra("clock_person");
             if (null != rangeFragment)
@@ -197,19 +197,19 @@ public class AttendMain extends Activity implements View.OnClickListener
             transaction.hide(trajectoryFragment);
         if (settingsFragment != null)
             transaction.hide(settingsFragment);
-        ImageView bottom_range_image = (ImageView) findViewById(R.id.bottom_range_image);
+        ImageView bottom_range_image = findViewById(R.id.bottom_range_image);
         bottom_range_image.setImageResource(R.mipmap.bottom_range_ico);
-        TextView bottom_range_text = (TextView) findViewById(R.id.bottom_range_text);
+        TextView bottom_range_text = findViewById(R.id.bottom_range_text);
         bottom_range_text.setTextColor(Color
                 .parseColor("#bcbcbc"));
-        ImageView bottom_trajectory_image = (ImageView) findViewById(R.id.bottom_trajectory_image);
+        ImageView bottom_trajectory_image = findViewById(R.id.bottom_trajectory_image);
         bottom_trajectory_image.setImageResource(R.mipmap.bottom_trajectory_ico);
-        TextView bottom_trajectory_text = (TextView) findViewById(R.id.bottom_trajectory_text);
+        TextView bottom_trajectory_text = findViewById(R.id.bottom_trajectory_text);
         bottom_trajectory_text.setTextColor(Color
                 .parseColor("#bcbcbc"));
-        ImageView bottom_settings_image = (ImageView) findViewById(R.id.bottom_settings_image);
+        ImageView bottom_settings_image = findViewById(R.id.bottom_settings_image);
         bottom_settings_image.setImageResource(R.mipmap.bottom_sttings_ico);
-        TextView bottom_settings_text = (TextView) findViewById(R.id.bottom_settings_text);
+        TextView bottom_settings_text = findViewById(R.id.bottom_settings_text);
         bottom_settings_text.setTextColor(Color
                 .parseColor("#bcbcbc"));
     }
