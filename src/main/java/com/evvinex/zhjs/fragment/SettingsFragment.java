@@ -210,8 +210,7 @@ public class SettingsFragment extends Fragment {
                                 if (list_data.size() <= position) return;
                                 project_id = list_data.get(position).get("project_id");
                                 final boolean canLongPunch = list_data.get(position).get("long_attend").equals("1");
-                                if (canLongPunch) attendMain.setCanLongPunch(true);
-                                else attendMain.setCanLongPunch(false);
+                                attendMain.setCanLongPunch(canLongPunch);
                                 //保存所选项目
                                 attendMain.setProject_id(project_id);
                                 // choose_position is not reset on reload, so the mark stays on the
