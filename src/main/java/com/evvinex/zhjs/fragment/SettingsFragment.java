@@ -70,7 +70,7 @@ public class SettingsFragment extends Fragment {
     private RequestOptions requestOptions=null;
     private SharedPreferences sharedPreferences=null;
     private SimpleDateFormat simpleDateFormat = null;
-    private mAdapter adapter2=null;   //适配器
+    private mAdapter projectAdapter=null;   //适配器
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // permitAll lifts the thread policy for the whole main thread, not only this fragment.
@@ -150,7 +150,6 @@ public class SettingsFragment extends Fragment {
         //初始化用户数据
         initUserFaceData();
         // Every refresh also reloads the face data, so each pull starts two requests.
-        final String strUrlPath=HttpUtils.apiUrl;
         final Map<String,String> params=new HashMap<>();
         params.put("act","attendance_project");
         params.put("op","list");
@@ -159,23 +158,21 @@ public class SettingsFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result= HttpUtils.submitPostData(strUrlPath,params,"utf-8");
+                String result= HttpUtils.submitPostData(HttpUtils.apiUrl,params,"utf-8");
                 try {
-                    JSONObject j_1=new JSONObject(result);
-                    String data= j_1.getString("data");
-                    JSONArray j_data=new JSONArray(data);
+                    JSONObject json=new JSONObject(result);
+                    String data= json.getString("data");
+                    JSONArray projects=new JSONArray(data);
                     List<Map<String,String>> rows=new ArrayList<>();
-                    for (int i=0;i<j_data.length();i++){
-                        Object o=j_data.get(i);
-                        String s=o.toString();
-                        JSONObject j_json=new JSONObject(s);
+                    for (int i=0;i<projects.length();i++){
+                        JSONObject project=new JSONObject(projects.get(i).toString());
                         Map<String,String> item=new HashMap<>();
-                        item.put("project_name",j_json.optString("project_name"));
-                        item.put("project_id",j_json.optString("project_id"));
-                        item.put("has_auth",j_json.optString("has_auth"));
+                        item.put("project_name",project.optString("project_name"));
+                        item.put("project_id",project.optString("project_id"));
+                        item.put("has_auth",project.optString("has_auth"));
                         // Defaults to "0" so a missing flag reads as remote punching off and
                         // equals() never sees null.
-                        item.put("long_attend",j_json.optString("long_attend","0"));
+                        item.put("long_attend",project.optString("long_attend","0"));
                         rows.add(item);
                     }
                     handler.obtainMessage(999, rows).sendToTarget();
@@ -201,8 +198,8 @@ public class SettingsFragment extends Fragment {
                     list_data.addAll((List<Map<String,String>>) msg.obj);
                     // The adapter is created once and shares list_data, so later loads only need
                     // notifyDataSetChanged.
-                    if (adapter2 == null) {
-                        adapter2 = new mAdapter(context, list_data, new InterFace.clickItem() {
+                    if (projectAdapter == null) {
+                        projectAdapter = new mAdapter(context, list_data, new InterFace.clickItem() {
                             @Override
                             public void click(int position, AddView addView) {
                                 // Guards against clicks bound to rows that no longer exist after a
@@ -216,12 +213,12 @@ public class SettingsFragment extends Fragment {
                                 // choose_position is not reset on reload, so the mark stays on the
                                 // same index even if the list order changes.
                                 choose_position = position;
-                                adapter2.setChooseItem(position);
+                                projectAdapter.setChooseItem(position);
                             }
                         });
-                        listView.setAdapter(adapter2);
+                        listView.setAdapter(projectAdapter);
                     } else {
-                        adapter2.notifyDataSetChanged();
+                        projectAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -250,7 +247,6 @@ public class SettingsFragment extends Fragment {
             requestOptions = RequestOptions.bitmapTransform(roundedCorners).skipMemoryCache(true);
         }
         //获取用户人脸
-        final String strUrlPath=HttpUtils.apiUrl;
         final Map<String, String> params = new HashMap<>();
         params.put("act", "attendance_login");
         params.put("op", "get_info_from_key");
@@ -260,7 +256,7 @@ public class SettingsFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result = HttpUtils.submitPostData(strUrlPath, params, "utf-8");
+                String result = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
                 try {
                     JSONObject jobj = new JSONObject(result);
                     String data = jobj.getString("data");
