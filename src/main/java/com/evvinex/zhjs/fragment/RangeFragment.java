@@ -506,7 +506,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	/**
 	 * 上传考勤信息
 	 */
-	public void uploadAttend(final float similarDegree, final String ImgBase64) {
+	public void uploadAttend(final float similarDegree, final String faceBase64) {
 		handler.sendEmptyMessageDelayed(TIME_OUT, 6000);
 
 		try {
@@ -519,17 +519,17 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 						Log.e("", "project_id:" + project_id);
 
 						if (user_id != null && !"".equals(user_id)) {
-							Map<String, String> paramA = new HashMap<String, String>();
+							Map<String, String> attendance = new HashMap<String, String>();
 
-							paramA.put("EmployeeID", user_id);
-							paramA.put("CompanyID", project_id);
-							paramA.put("DeviceID", "9990000000001");
-							paramA.put("work_on_off", "" + attend_type);
+							attendance.put("EmployeeID", user_id);
+							attendance.put("CompanyID", project_id);
+							attendance.put("DeviceID", "9990000000001");
+							attendance.put("work_on_off", "" + attend_type);
 
 							if (center != null) {
-								paramA.put("position", center.latitude + " " + center.longitude);
+								attendance.put("position", center.latitude + " " + center.longitude);
 							} else {
-								paramA.put("position", "0 0");
+								attendance.put("position", "0 0");
 							}
 
 							Map<String, Object> param = new HashMap<String, Object>();
@@ -537,13 +537,13 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 							param.put("op", "upload");
 							param.put("type", "worker");
 							param.put("key", HttpUtils.getCookie(context, "key"));
-							param.put("attendance", paramA);
+							param.put("attendance", attendance);
 
-							Map<String, String> paramB = new HashMap<String, String>();
-							paramB.put("similar_degree", String.valueOf(similarDegree));
-							paramB.put("face_file", ImgBase64);
+							Map<String, String> faceFileList = new HashMap<String, String>();
+							faceFileList.put("similar_degree", String.valueOf(similarDegree));
+							faceFileList.put("face_file", faceBase64);
 
-							param.put("face_file_list", paramB);
+							param.put("face_file_list", faceFileList);
 
 							try {
 								// 发送请求
@@ -588,19 +588,19 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 							String user_id = HttpUtils.getUserId("worker", HttpUtils.getCookie(context, "key"));
 
 							if (user_id != null && !"".equals(user_id)) {
-								Map<String, String> paramA = new HashMap<String, String>();
+								Map<String, String> attendance = new HashMap<String, String>();
 
-								paramA.put("EmployeeID", user_id);
-								paramA.put("CompanyID", project_id);
-								paramA.put("DeviceID", "9990000000001");
-								paramA.put("work_on_off", "" + attend_type);
+								attendance.put("EmployeeID", user_id);
+								attendance.put("CompanyID", project_id);
+								attendance.put("DeviceID", "9990000000001");
+								attendance.put("work_on_off", "" + attend_type);
 
 								Map<String, Object> param = new HashMap<String, Object>();
 								param.put("act", "attendance_upload");
 								param.put("op", "upload");
 								param.put("type", "worker");
 								param.put("key", HttpUtils.getCookie(context, "key"));
-								param.put("attendance", paramA);
+								param.put("attendance", attendance);
 
 								try {
 									// 发送请求
