@@ -89,7 +89,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     private final int NONE_RANGE = 8;
     private final int CLOCK_FINISH = 9;
     private final int CLOSE_DIALOG = 10;
-    private String pro_id1 = "";
+    private String chosenProjectId = "";
     public static String user_faceUrl;
     private AttendMain attendMain;
     private String mKey;
@@ -441,14 +441,14 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     }
 
     public void loadMapRange() {
-        pro_id1 = attendMain.getProject_id();
+        chosenProjectId = attendMain.getProject_id();
         try {
             // 加载围栏信息
             new Thread(() -> {
                 try {
-                    if (Utils.isNotEmpty(pro_id1)&&!pro_id1.equals(project_id)) {
+                    if (Utils.isNotEmpty(chosenProjectId)&&!chosenProjectId.equals(project_id)) {
                             resetMap();
-                            project_id = pro_id1;
+                            project_id = chosenProjectId;
                             String data2;
                             Map<String, String> params_view = new HashMap<>();
                             params_view.put("act", "attendance_range");
@@ -505,7 +505,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         }
     }
 
-    private boolean PtInPolygon(LatLng checkedPosition, List<LatLng> polygonPositions) {
+    private boolean isPointInPolygon(LatLng checkedPosition, List<LatLng> polygonPositions) {
         int nCross = 0;
         try {
             for (int i = 0; i < polygonPositions.size(); i++) {
@@ -546,7 +546,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                 for (int i = polygonsOrCircles.size() - 1; i >= 0; i--) {
                     if (polygonsOrCircles.get(i) instanceof Polygon) {
                         List<LatLng> points = ((Polygon) polygonsOrCircles.get(i)).getPoints();
-                        isInPolygon = PtInPolygon(center, points);
+                        isInPolygon = isPointInPolygon(center, points);
                         if (isInPolygon) {
                             break;
                         }

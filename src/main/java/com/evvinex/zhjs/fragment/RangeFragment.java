@@ -287,12 +287,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		}
 	}
 
-	private String pro_id1 = "";
+	private String chosenProjectId = "";
 
 	public void loadMapRange() {
 		Activity activity = getActivity();
 		if (activity instanceof AttendMain) {
-			pro_id1 = ((AttendMain) activity).getProject_id();
+			chosenProjectId = ((AttendMain) activity).getProject_id();
 		}
 
 		try {
@@ -301,12 +301,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				@Override
 				public void run() {
 					try {
-						if (!Utils.isEmpty(pro_id1) &&
-								!pro_id1.equals(project_id)) {
+						if (!Utils.isEmpty(chosenProjectId) &&
+								!chosenProjectId.equals(project_id)) {
 
 							resetMap(); // 释放实例
 
-							project_id = pro_id1; // 切换项目id
+							project_id = chosenProjectId; // 切换项目id
 
 							Map<String, Object> param = new HashMap<String, Object>();
 							param.put("act", "attendance_range");
@@ -380,8 +380,8 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	/**
 	 * 射线法
 	 */
-	private boolean PtInPolygon(LatLng p, List<LatLng> poly) {
-		boolean iflag = false;
+	private boolean isPointInPolygon(LatLng p, List<LatLng> poly) {
+		boolean inside = false;
 
 		try {
 			int N = poly.size();
@@ -405,11 +405,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				double tx = (p.longitude - p1.longitude) * (p2.latitude - p1.latitude) / (p2.longitude - p1.longitude) + p1.latitude;
 
 				if (tx > p.latitude) {
-					iflag = !iflag;
+					inside = !inside;
 				}
 			}
 
-			return iflag;
+			return inside;
 		} catch (Exception e) {
 			handler.sendEmptyMessage(LOCATION_ERR);
 			return false;
@@ -425,7 +425,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 					if (polygonsOrCircles.get(i) instanceof Polygon) {
 						// 计算自己坐标是否在电子围栏内
 						List<LatLng> points = ((Polygon)polygonsOrCircles.get(i)).getPoints();
-						checkResult = PtInPolygon(center, points);
+						checkResult = isPointInPolygon(center, points);
 						if (checkResult) {
 							return checkResult;
 						}
