@@ -33,6 +33,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.DPoint;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
@@ -107,7 +108,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		button_left = (Button)view.findViewById(R.id.attend_arrow_left);
 		button_right = (Button)view.findViewById(R.id.attend_arrow_right);
 		Button focusButton = (Button)view.findViewById(R.id.map_focus);
-		Button up_buttton = (Button)view.findViewById(R.id.attend_up);
+		Button up_button = (Button)view.findViewById(R.id.attend_up);
 		Button down_button = (Button)view.findViewById(R.id.attend_down);
 		confirm_layout = (RelativeLayout)view.findViewById(R.id.confirm_layout);
 		Button confirm_layout_button_confirm = (Button)view.findViewById(R.id.confirm_layout_button_confirm);
@@ -118,7 +119,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		button_left.setOnClickListener(this);
 		button_right.setOnClickListener(this);
 		focusButton.setOnClickListener(this);
-		up_buttton.setOnClickListener(this);
+		up_button.setOnClickListener(this);
 		down_button.setOnClickListener(this);
 		confirm_layout_button_cancel.setOnClickListener(this);
 		confirm_layout_button_confirm.setOnClickListener(this);
@@ -267,7 +268,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	public void initMap() {
 		try {
 			UiSettings settings = map.getUiSettings();
-			settings.setLogoPosition(2);
+			settings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 
 			settings.setZoomControlsEnabled(false);
 			map.moveCamera(CameraUpdateFactory.zoomTo(18));
@@ -685,7 +686,6 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case UPDATE_ARR:
 				try {
 					JSONArray positionArr = (JSONArray) msg.obj;
-					String aa = "";
 
 					List<DPoint> dPoints = new ArrayList<>();
 					PolygonOptions options = new PolygonOptions();
@@ -694,9 +694,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 
 					int j = 0;
 					for (; j < positionArr.length(); j++) {
-						aa = positionArr.get(j).toString();
-
-						JSONObject positionObj = new JSONObject(aa);
+						JSONObject positionObj = new JSONObject(positionArr.get(j).toString());
 
 						double lat = positionObj.optDouble("lat");
 						double lng = positionObj.optDouble("lng");
