@@ -69,9 +69,9 @@ import org.json.JSONObject;
 @SuppressLint("ValidFragment")
 public class TrajectoryFragment extends Fragment implements View.OnClickListener,
         AMapLocationListener, AMap.OnMarkerClickListener{
-    private final int CHANGE_YEAR = 101;
-    private final int CHANGE_MONTH = 102;
-    private final int CHANGE_DAY = 103;
+    private final int DATE_CHOSEN = 101;
+    private final int START_TIME_CHOSEN = 102;
+    private final int END_TIME_CHOSEN = 103;
     List<Marker> markers=new ArrayList<Marker>();
     int year=0;
     int month=0;
@@ -121,7 +121,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
     private List<LatLng> latLngList; //轨迹点
     private WheelMain wheelMainDate;
     /**
-     * context must be an Activity. showBottoPopupWindow and backgroundAlpha cast it to Activity.
+     * context must be an Activity. showBottomPopupWindow and backgroundAlpha cast it to Activity.
      */
     public TrajectoryFragment(Context context){
         this.context =context;
@@ -290,13 +290,13 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
             case R.id.dateSelect:
                 // type picks the message the confirm button sends. col picks which picker column
                 // layouts are shown: 2 shows year, month and day, and 3 hour and minute.
-                showBottoPopupWindow(1,"选择起始日期",2);
+                showBottomPopupWindow(1,"选择起始日期",2);
                 break;
             case R.id.timeStartSelect:
-                showBottoPopupWindow(2, "选择起始时间",3);
+                showBottomPopupWindow(2, "选择起始时间",3);
                 break;
             case R.id.timeEndSelect:
-                showBottoPopupWindow(3,"选择结束时间",3);
+                showBottomPopupWindow(3,"选择结束时间",3);
                 break;
             case R.id.trajectory_arrow_left:
                 // cur is kept at 1 or more.
@@ -323,10 +323,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 	@SuppressLint("HandlerLeak") Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // The message codes are used as "date chosen" (CHANGE_YEAR), "start time chosen"
-                // (CHANGE_MONTH) and "end time chosen" (CHANGE_DAY). Their names do not describe
-                // the fields they update.
-                case CHANGE_YEAR:
+                case DATE_CHOSEN:
                     try{
                         dateSelectText.setText(YYYYMMDD);
                         String regex = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
@@ -342,7 +339,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case START_TIME_CHOSEN:
                     try{
                         timeStartSelectText.setText(HHMM);
                         // HHMM is "HH:mm". A string without ':' throws, and the catch keeps the
@@ -354,7 +351,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case END_TIME_CHOSEN:
                     try{
                         timeEndSelectText.setText(HHMM);
                         String[] hourMin = HHMM.split(":");
@@ -375,8 +372,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
             // The fields are concatenated without zero padding, e.g. "-3-5 8:7". The numeric
             // fields of SimpleDateFormat still accept one-digit values. Both ends use the same
             // day, so the query never spans midnight.
-            Date bT = df.parse(year+"-"+month+"-"+day+" "+beginHour+":"+beginMinute);
-            Date eT = df.parse(year+"-"+month+"-"+day+" "+endHour+":"+endMinute);
+            Date begin = df.parse(year+"-"+month+"-"+day+" "+beginHour+":"+beginMinute);
+            Date end = df.parse(year+"-"+month+"-"+day+" "+endHour+":"+endMinute);
             AttendMain activity = (AttendMain)getActivity();
             Map<String,String> params = new HashMap<String, String>();
             params.put("act","attendance_worker");
@@ -387,8 +384,8 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
             // getTime() is in milliseconds. Its first 10 digits are epoch seconds, e.g.
             // 1500000000123 becomes "1500000000". This holds only while the millisecond value has
             // 13 digits.
-            params.put("begin_time",(bT.getTime()+"").substring(0,10));
-            params.put("end_time",(eT.getTime()+"").substring(0,10));
+            params.put("begin_time",(begin.getTime()+"").substring(0,10));
+            params.put("end_time",(end.getTime()+"").substring(0,10));
 
             // The query runs on a worker thread so that the screen does not freeze while the server
             // answers. The old track is cleared and the new one drawn together on the main thread,
@@ -482,15 +479,15 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
     /**
      * @param type 判断日期选中
      */
-    public void showBottoPopupWindow(final int type, String pop_title, int col) {
+    public void showBottomPopupWindow(final int type, String pop_title, int col) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        int wight = metrics.widthPixels;
+        int width = metrics.widthPixels;
         View popView = LayoutInflater.from(context).inflate(R.layout.show_popup_window,null);
         // The popup is 80% of the screen width.
-        final PopupWindow mPopupWindow = new PopupWindow(popView, (int)(wight*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+        final PopupWindow mPopupWindow = new PopupWindow(popView, (int)(width*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         Activity activity = (Activity) context;
         ScreenInfo screenInfo = new ScreenInfo(activity);
         wheelMainDate = new WheelMain(popView,true);
@@ -517,7 +514,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
         mPopupWindow.setFocusable(true);
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow.showAtLocation(dateLinearLayout, Gravity.CENTER, 0, 0);
-        mPopupWindow.setOnDismissListener(new poponDismissListener());
+        mPopupWindow.setOnDismissListener(new PopupDismissListener());
         // The window is dimmed while the popup is open. Cancel, confirm and dismiss all restore
         // alpha to 1.
         backgroundAlpha(0.6f);
@@ -576,13 +573,13 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                     // YYYYMMDD or HHMM as just set.
                     switch (type) {
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(DATE_CHOSEN);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(START_TIME_CHOSEN);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(END_TIME_CHOSEN);
                             break;
 
                     }
@@ -609,7 +606,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
     private void resetDatePiker() {
     }
 
-    class poponDismissListener implements PopupWindow.OnDismissListener{
+    class PopupDismissListener implements PopupWindow.OnDismissListener{
         @Override
         public void onDismiss() {
             backgroundAlpha(1f);
