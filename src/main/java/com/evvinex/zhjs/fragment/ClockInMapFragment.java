@@ -175,8 +175,8 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                         }
                         // 以各顶点的平均值作为围栏中心
                         double centerLatitude = center_lat / i;
-                        double centerLongtitude = center_lng / i;
-                        centers.add(new LatLng(centerLatitude, centerLongtitude));
+                        double centerLongitude = center_lng / i;
+                        centers.add(new LatLng(centerLatitude, centerLongitude));
                         options.strokeWidth(5)
                                 .fillColor(Color.parseColor("#4c3fa0f3"))
                                 .strokeColor(Color.parseColor("#cc3fa0f3"));
@@ -449,7 +449,6 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     if (Utils.isNotEmpty(chosenProjectId)&&!chosenProjectId.equals(project_id)) {
                             resetMap();
                             project_id = chosenProjectId;
-                            String data2;
                             Map<String, String> params_view = new HashMap<>();
                             params_view.put("act", "attendance_range");
                             params_view.put("op", "view_range");
@@ -457,8 +456,8 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                             params_view.put("project_id", project_id);
                             params_view.put("key", mKey);
 
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params_view);
-                            JSONObject object = new JSONObject(data2);
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params_view);
+                            JSONObject object = new JSONObject(response);
                             String data = object.getString("data");
                             JSONArray arr = new JSONArray(data);
                             for (int i = 0; i < arr.length(); i++) {
@@ -649,12 +648,10 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     my_face_info.put("face_file", face_url);
                     params.put("face_file_list", my_face_info);
 
-                        String data2;
                         try {
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
-                            String jsonStr = data2;
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
                             handler.removeMessages(TIME_OUT);
-                            JSONObject obj = new JSONObject(jsonStr);
+                            JSONObject obj = new JSONObject(response);
                             if (obj.getString("data") != null && !"".equals(obj.getString("data"))) {
                                 handler.sendEmptyMessage(CLOCK_FINISH);
                             } else {
@@ -685,12 +682,10 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     params.put("key", mKey);
                     params.put("attendance", attend);
 
-                        String data2;
                         try {
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
-                            String jsonStr = data2;
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
                             handler.removeMessages(TIME_OUT);
-                            JSONObject obj = new JSONObject(jsonStr);
+                            JSONObject obj = new JSONObject(response);
                             if (obj.getString("data") != null && !"".equals(obj.getString("data"))) {
                                 handler.sendEmptyMessage(CLOCK_FINISH);
 
