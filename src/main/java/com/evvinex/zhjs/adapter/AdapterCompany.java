@@ -68,31 +68,31 @@ public class AdapterCompany extends BaseAdapter {
             if (convertView == null) {
                 viewHolder = new MyViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.adapter_settings, null);
-                viewHolder.bgbgbg = convertView.findViewById(R.id.bgbgbg);
+                viewHolder.row = convertView.findViewById(R.id.bgbgbg);
                 viewHolder.name = convertView.findViewById(R.id.project_name);
-                viewHolder.tv111 = convertView.findViewById(R.id.tv111);
-                viewHolder.tv222 = convertView.findViewById(R.id.tv222);
+                viewHolder.chooseText = convertView.findViewById(R.id.tv111);
+                viewHolder.remoteText = convertView.findViewById(R.id.tv222);
                 viewHolder.img = convertView.findViewById(R.id.img);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (MyViewHolder) convertView.getTag();
             }
             try {
-                final String pid = this.list.get(position).get("project_name");
+                final String projectName = this.list.get(position).get("project_name");
                 // Remote clock-in is on only when long_attend is exactly "1". A missing key, null
                 // or any other value shows the off text.
                 final boolean remote = "1".equals(list.get(position).get("long_attend"));
-                viewHolder.name.setText(pid);
+                viewHolder.name.setText(projectName);
                 viewHolder.name.setTextColor(Color.parseColor("#818181"));
-                viewHolder.tv111.setTextColor(Color.parseColor("#818181"));
-                viewHolder.tv111.setText("请选择项目");
-                viewHolder.tv222.setTextColor(Color.parseColor("#818181"));
+                viewHolder.chooseText.setTextColor(Color.parseColor("#818181"));
+                viewHolder.chooseText.setText("请选择项目");
+                viewHolder.remoteText.setTextColor(Color.parseColor("#818181"));
                 if (remote) {
-                    viewHolder.tv222.setText("已开启远程打卡");
-                    viewHolder.tv222.setTextColor(Color.parseColor("#f3833f"));
+                    viewHolder.remoteText.setText("已开启远程打卡");
+                    viewHolder.remoteText.setTextColor(Color.parseColor("#f3833f"));
                 } else {
-                    viewHolder.tv222.setText("未开启远程打卡");
-                    viewHolder.tv222.setTextColor(Color.parseColor("#ababab"));
+                    viewHolder.remoteText.setText("未开启远程打卡");
+                    viewHolder.remoteText.setTextColor(Color.parseColor("#ababab"));
                 }
                 viewHolder.img.setVisibility(View.INVISIBLE);
                 // Every bound row first gets the unselected colours, texts and hidden check image
@@ -101,15 +101,15 @@ public class AdapterCompany extends BaseAdapter {
                 if (choose == position) {
                     viewHolder.img.setVisibility(View.VISIBLE);
                     viewHolder.name.setTextColor(Color.parseColor("#3fa0f3"));
-                    viewHolder.tv111.setTextColor(Color.parseColor("#3fa0f3"));
-                    viewHolder.tv111.setText("已选择");
-                    viewHolder.tv222.setTextColor(Color.parseColor("#3fa0f3"));
-                    if (remote) viewHolder.tv222.setText("已开启远程打卡");
-                    else viewHolder.tv222.setText("未开启远程打卡");
+                    viewHolder.chooseText.setTextColor(Color.parseColor("#3fa0f3"));
+                    viewHolder.chooseText.setText("已选择");
+                    viewHolder.remoteText.setTextColor(Color.parseColor("#3fa0f3"));
+                    if (remote) viewHolder.remoteText.setText("已开启远程打卡");
+                    else viewHolder.remoteText.setText("未开启远程打卡");
                 }
                 // The listener is reattached on every bind, so a recycled row reports its current
                 // position rather than the one it was first built for.
-                viewHolder.bgbgbg.setOnClickListener(v -> click.click(position, v));
+                viewHolder.row.setOnClickListener(v -> click.click(position, v));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -125,8 +125,8 @@ public class AdapterCompany extends BaseAdapter {
     }
 
     class MyViewHolder {
-        LinearLayout bgbgbg;
-        TextView name, tv111, tv222;
+        LinearLayout row;
+        TextView name, chooseText, remoteText;
         ImageView img;
     }
 }
