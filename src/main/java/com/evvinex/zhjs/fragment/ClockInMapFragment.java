@@ -245,16 +245,16 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         StrictMode.setThreadPolicy(policy);
 
         View v = inflater.inflate(R.layout.fragment_range, container, false);
-        textView = (TextView) v.findViewById(R.id.attend_arrow_text);
-        button_left = (Button) v.findViewById(R.id.attend_arrow_left);
-        button_right = (Button) v.findViewById(R.id.attend_arrow_right);
-        map_focus = (Button) v.findViewById(R.id.map_focus);
-        Button attend_up = (Button) v.findViewById(R.id.attend_up);
-        Button attend_down = (Button) v.findViewById(R.id.attend_down);
-        confirm_layout = (RelativeLayout) v.findViewById(R.id.confirm_layout);
-        Button button_confirm = (Button) v.findViewById(R.id.confirm_layout_button_confirm);
-        Button button_cancel = (Button) v.findViewById(R.id.confirm_layout_button_cancel);
-        confirm_layout_text = (TextView) v.findViewById(R.id.confirm_layout_text);
+        textView = v.findViewById(R.id.attend_arrow_text);
+        button_left = v.findViewById(R.id.attend_arrow_left);
+        button_right = v.findViewById(R.id.attend_arrow_right);
+        map_focus = v.findViewById(R.id.map_focus);
+        Button attend_up = v.findViewById(R.id.attend_up);
+        Button attend_down = v.findViewById(R.id.attend_down);
+        confirm_layout = v.findViewById(R.id.confirm_layout);
+        Button button_confirm = v.findViewById(R.id.confirm_layout_button_confirm);
+        Button button_cancel = v.findViewById(R.id.confirm_layout_button_cancel);
+        confirm_layout_text = v.findViewById(R.id.confirm_layout_text);
 
         textView.setOnClickListener(this);
         button_left.setOnClickListener(this);
@@ -266,7 +266,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         button_confirm.setOnClickListener(this);
 
         context = getActivity();
-        mapView = (MapView) v.findViewById(R.id.map);
+        mapView = v.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
 

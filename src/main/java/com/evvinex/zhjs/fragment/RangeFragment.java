@@ -104,16 +104,16 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 
 		View view = inflater.inflate(R.layout.fragment_range, container, false);
 
-		textView = (TextView)view.findViewById(R.id.attend_arrow_text);
-		button_left = (Button)view.findViewById(R.id.attend_arrow_left);
-		button_right = (Button)view.findViewById(R.id.attend_arrow_right);
-		Button focusButton = (Button)view.findViewById(R.id.map_focus);
-		Button up_button = (Button)view.findViewById(R.id.attend_up);
-		Button down_button = (Button)view.findViewById(R.id.attend_down);
-		confirm_layout = (RelativeLayout)view.findViewById(R.id.confirm_layout);
-		Button confirm_layout_button_confirm = (Button)view.findViewById(R.id.confirm_layout_button_confirm);
-		Button confirm_layout_button_cancel = (Button)view.findViewById(R.id.confirm_layout_button_cancel);
-		confirm_layout_text = (TextView)view.findViewById(R.id.confirm_layout_text);
+		textView = view.findViewById(R.id.attend_arrow_text);
+		button_left = view.findViewById(R.id.attend_arrow_left);
+		button_right = view.findViewById(R.id.attend_arrow_right);
+		Button focusButton = view.findViewById(R.id.map_focus);
+		Button up_button = view.findViewById(R.id.attend_up);
+		Button down_button = view.findViewById(R.id.attend_down);
+		confirm_layout = view.findViewById(R.id.confirm_layout);
+		Button confirm_layout_button_confirm = view.findViewById(R.id.confirm_layout_button_confirm);
+		Button confirm_layout_button_cancel = view.findViewById(R.id.confirm_layout_button_cancel);
+		confirm_layout_text = view.findViewById(R.id.confirm_layout_text);
 
 		textView.setOnClickListener(this);
 		button_left.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 
 		context = getActivity();
 
-		MapView mapView = (MapView) view.findViewById(R.id.map);
+		MapView mapView = view.findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 必须要写
 		// 获取地图对象
 		map = mapView.getMap();
