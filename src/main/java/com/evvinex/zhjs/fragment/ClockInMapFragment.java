@@ -85,7 +85,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     private final int UPDATE_OBJ = 4;
     private final int UPDATE_ARR = 5;
     private final int LOCATION_ERR = 6;
-    private final int CLOCK_FILD = 7;
+    private final int CLOCK_FAILED = 7;
     private final int NONE_RANGE = 8;
     private final int CLOCK_FINISH = 9;
     private final int CLOSE_DIALOG = 10;
@@ -193,7 +193,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                         e.printStackTrace();
                     }
                     break;
-                case CLOCK_FILD:
+                case CLOCK_FAILED:
 
                     try {
                         Toast.makeText(context.getApplicationContext(), "打卡失败，请检查您的网络！", Toast.LENGTH_SHORT).show();
@@ -655,15 +655,15 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                             if (obj.getString("data") != null && !"".equals(obj.getString("data"))) {
                                 handler.sendEmptyMessage(CLOCK_FINISH);
                             } else {
-                                handler.sendEmptyMessage(CLOCK_FILD);
+                                handler.sendEmptyMessage(CLOCK_FAILED);
                             }
                         } catch (Exception e) {
                             handler.removeMessages(TIME_OUT);
-                            handler.sendEmptyMessage(CLOCK_FILD);
+                            handler.sendEmptyMessage(CLOCK_FAILED);
                         }
                     } else {
                         handler.removeMessages(TIME_OUT);
-                        handler.sendEmptyMessage(CLOCK_FILD);
+                        handler.sendEmptyMessage(CLOCK_FAILED);
                     }
                 }else if (checkInOrOut()){
                     handler.sendEmptyMessage(CLOSE_DIALOG);
@@ -690,15 +690,15 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                                 handler.sendEmptyMessage(CLOCK_FINISH);
 
                             } else {
-                                handler.sendEmptyMessage(CLOCK_FILD);
+                                handler.sendEmptyMessage(CLOCK_FAILED);
                             }
                         } catch (Exception e) {
                             handler.removeMessages(TIME_OUT);
-                            handler.sendEmptyMessage(CLOCK_FILD);
+                            handler.sendEmptyMessage(CLOCK_FAILED);
                         }
                     } else {
                         handler.removeMessages(TIME_OUT);
-                        handler.sendEmptyMessage(CLOCK_FILD);
+                        handler.sendEmptyMessage(CLOCK_FAILED);
                     }
                 }else{
                     handler.sendEmptyMessage(CLOSE_DIALOG);

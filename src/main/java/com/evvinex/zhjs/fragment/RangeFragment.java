@@ -89,7 +89,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	private final int UPDATE_OBJ = 4;
 	private final int UPDATE_ARR = 5;
 	private final int LOCATION_ERR = 6;
-	private final int CLOCK_FILD = 7;
+	private final int CLOCK_FAILED = 7;
 	private final int NONE_RANGE = 8;
 	private final int CLOCK_FINISH = 9;
 	private final int CLOSE_DIALOG = 10;
@@ -556,7 +556,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 								JSONObject jsonObject = new JSONObject(response);
 
 								if (jsonObject.getString("data") == null || "".equals(jsonObject.getString("data"))) {
-									handler.sendEmptyMessage(CLOCK_FILD);// 打卡失败
+									handler.sendEmptyMessage(CLOCK_FAILED);// 打卡失败
 								} else {
 									handler.sendEmptyMessage(CLOCK_FINISH);
 									// 上班
@@ -577,11 +577,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 								}
 							} catch (Exception e) {
 								handler.removeMessages(TIME_OUT);
-								handler.sendEmptyMessage(CLOCK_FILD);
+								handler.sendEmptyMessage(CLOCK_FAILED);
 							}
 						} else {
 							handler.removeMessages(TIME_OUT);
-							handler.sendEmptyMessage(CLOCK_FILD);
+							handler.sendEmptyMessage(CLOCK_FAILED);
 						}
 					} else {
 						if (checkInOrOut()) {
@@ -613,7 +613,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 									JSONObject jsonObject = new JSONObject(response);
 
 									if (jsonObject.getString("data") == null || "".equals(jsonObject.getString("data"))) {
-										handler.sendEmptyMessage(CLOCK_FILD);// 打卡失败
+										handler.sendEmptyMessage(CLOCK_FAILED);// 打卡失败
 									} else {
 										handler.sendEmptyMessage(CLOCK_FINISH);
 										// 上班
@@ -634,11 +634,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 									}
 								} catch (Exception e) {
 									handler.removeMessages(TIME_OUT);
-									handler.sendEmptyMessage(CLOCK_FILD);
+									handler.sendEmptyMessage(CLOCK_FAILED);
 								}
 							} else {
 								handler.removeMessages(TIME_OUT);
-								handler.sendEmptyMessage(CLOCK_FILD);
+								handler.sendEmptyMessage(CLOCK_FAILED);
 							}
 						} else {
 							handler.sendEmptyMessage(CLOSE_DIALOG);
@@ -750,7 +750,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				}
 
 				break;
-			case CLOCK_FILD:
+			case CLOCK_FAILED:
 				try {
 					Toast.makeText(context.getApplicationContext(),
 							"打卡失败，请检查您的网络！", Toast.LENGTH_SHORT).show();
