@@ -737,7 +737,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case TIME_OUT:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"对不起，操作超时了！请您重试。", Toast.LENGTH_SHORT).show();;
+							"对不起，操作超时了！请您重试。", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
@@ -745,7 +745,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case LOCATION_ERR:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"环境异常，请检查网络设置或者稍后重试。谢谢", Toast.LENGTH_SHORT).show();;
+							"环境异常，请检查网络设置或者稍后重试。谢谢", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
@@ -769,7 +769,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case CLOCK_FINISH:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"打卡成功！", Toast.LENGTH_SHORT).show();;
+							"打卡成功！", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
