@@ -85,11 +85,11 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     private final int UPDATE_OBJ = 4;
     private final int UPDATE_ARR = 5;
     private final int LOCATION_ERR = 6;
-    private final int CLOCK_FILD = 7;
+    private final int CLOCK_FAILED = 7;
     private final int NONE_RANGE = 8;
     private final int CLOCK_FINISH = 9;
     private final int CLOSE_DIALOG = 10;
-    private String pro_id1 = "";
+    private String chosenProjectId = "";
     public static String user_faceUrl;
     private AttendMain attendMain;
     private String mKey;
@@ -175,8 +175,8 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                         }
                         // 以各顶点的平均值作为围栏中心
                         double centerLatitude = center_lat / i;
-                        double centerLongtitude = center_lng / i;
-                        centers.add(new LatLng(centerLatitude, centerLongtitude));
+                        double centerLongitude = center_lng / i;
+                        centers.add(new LatLng(centerLatitude, centerLongitude));
                         options.strokeWidth(5)
                                 .fillColor(Color.parseColor("#4c3fa0f3"))
                                 .strokeColor(Color.parseColor("#cc3fa0f3"));
@@ -193,7 +193,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                         e.printStackTrace();
                     }
                     break;
-                case CLOCK_FILD:
+                case CLOCK_FAILED:
 
                     try {
                         Toast.makeText(context.getApplicationContext(), "打卡失败，请检查您的网络！", Toast.LENGTH_SHORT).show();
@@ -245,16 +245,16 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         StrictMode.setThreadPolicy(policy);
 
         View v = inflater.inflate(R.layout.fragment_range, container, false);
-        textView = (TextView) v.findViewById(R.id.attend_arrow_text);
-        button_left = (Button) v.findViewById(R.id.attend_arrow_left);
-        button_right = (Button) v.findViewById(R.id.attend_arrow_right);
-        map_focus = (Button) v.findViewById(R.id.map_focus);
-        Button attend_up = (Button) v.findViewById(R.id.attend_up);
-        Button attend_down = (Button) v.findViewById(R.id.attend_down);
-        confirm_layout = (RelativeLayout) v.findViewById(R.id.confirm_layout);
-        Button button_confirm = (Button) v.findViewById(R.id.confirm_layout_button_confirm);
-        Button button_cancel = (Button) v.findViewById(R.id.confirm_layout_button_cancel);
-        confirm_layout_text = (TextView) v.findViewById(R.id.confirm_layout_text);
+        textView = v.findViewById(R.id.attend_arrow_text);
+        button_left = v.findViewById(R.id.attend_arrow_left);
+        button_right = v.findViewById(R.id.attend_arrow_right);
+        map_focus = v.findViewById(R.id.map_focus);
+        Button attend_up = v.findViewById(R.id.attend_up);
+        Button attend_down = v.findViewById(R.id.attend_down);
+        confirm_layout = v.findViewById(R.id.confirm_layout);
+        Button button_confirm = v.findViewById(R.id.confirm_layout_button_confirm);
+        Button button_cancel = v.findViewById(R.id.confirm_layout_button_cancel);
+        confirm_layout_text = v.findViewById(R.id.confirm_layout_text);
 
         textView.setOnClickListener(this);
         button_left.setOnClickListener(this);
@@ -266,7 +266,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         button_confirm.setOnClickListener(this);
 
         context = getActivity();
-        mapView = (MapView) v.findViewById(R.id.map);
+        mapView = v.findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
 
@@ -441,15 +441,14 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
     }
 
     public void loadMapRange() {
-        pro_id1 = attendMain.getProject_id();
+        chosenProjectId = attendMain.getProject_id();
         try {
             // 加载围栏信息
             new Thread(() -> {
                 try {
-                    if (Utils.isNotEmpty(pro_id1)&&!pro_id1.equals(project_id)) {
+                    if (Utils.isNotEmpty(chosenProjectId)&&!chosenProjectId.equals(project_id)) {
                             resetMap();
-                            project_id = pro_id1;
-                            String data2;
+                            project_id = chosenProjectId;
                             Map<String, String> params_view = new HashMap<>();
                             params_view.put("act", "attendance_range");
                             params_view.put("op", "view_range");
@@ -457,8 +456,8 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                             params_view.put("project_id", project_id);
                             params_view.put("key", mKey);
 
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params_view);
-                            JSONObject object = new JSONObject(data2);
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params_view);
+                            JSONObject object = new JSONObject(response);
                             String data = object.getString("data");
                             JSONArray arr = new JSONArray(data);
                             for (int i = 0; i < arr.length(); i++) {
@@ -505,7 +504,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
         }
     }
 
-    private boolean PtInPolygon(LatLng checkedPosition, List<LatLng> polygonPositions) {
+    private boolean isPointInPolygon(LatLng checkedPosition, List<LatLng> polygonPositions) {
         int nCross = 0;
         try {
             for (int i = 0; i < polygonPositions.size(); i++) {
@@ -546,7 +545,7 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                 for (int i = polygonsOrCircles.size() - 1; i >= 0; i--) {
                     if (polygonsOrCircles.get(i) instanceof Polygon) {
                         List<LatLng> points = ((Polygon) polygonsOrCircles.get(i)).getPoints();
-                        isInPolygon = PtInPolygon(center, points);
+                        isInPolygon = isPointInPolygon(center, points);
                         if (isInPolygon) {
                             break;
                         }
@@ -649,24 +648,22 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     my_face_info.put("face_file", face_url);
                     params.put("face_file_list", my_face_info);
 
-                        String data2;
                         try {
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
-                            String jsonStr = data2;
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
                             handler.removeMessages(TIME_OUT);
-                            JSONObject obj = new JSONObject(jsonStr);
+                            JSONObject obj = new JSONObject(response);
                             if (obj.getString("data") != null && !"".equals(obj.getString("data"))) {
                                 handler.sendEmptyMessage(CLOCK_FINISH);
                             } else {
-                                handler.sendEmptyMessage(CLOCK_FILD);
+                                handler.sendEmptyMessage(CLOCK_FAILED);
                             }
                         } catch (Exception e) {
                             handler.removeMessages(TIME_OUT);
-                            handler.sendEmptyMessage(CLOCK_FILD);
+                            handler.sendEmptyMessage(CLOCK_FAILED);
                         }
                     } else {
                         handler.removeMessages(TIME_OUT);
-                        handler.sendEmptyMessage(CLOCK_FILD);
+                        handler.sendEmptyMessage(CLOCK_FAILED);
                     }
                 }else if (checkInOrOut()){
                     handler.sendEmptyMessage(CLOSE_DIALOG);
@@ -685,25 +682,23 @@ public class ClockInMapFragment extends Fragment implements AMapLocationListener
                     params.put("key", mKey);
                     params.put("attendance", attend);
 
-                        String data2;
                         try {
-                            data2 = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
-                            String jsonStr = data2;
+                            String response = HttpUtils.submitPostData("https://www.attendance-site.example/attendance/index.php", params);
                             handler.removeMessages(TIME_OUT);
-                            JSONObject obj = new JSONObject(jsonStr);
+                            JSONObject obj = new JSONObject(response);
                             if (obj.getString("data") != null && !"".equals(obj.getString("data"))) {
                                 handler.sendEmptyMessage(CLOCK_FINISH);
 
                             } else {
-                                handler.sendEmptyMessage(CLOCK_FILD);
+                                handler.sendEmptyMessage(CLOCK_FAILED);
                             }
                         } catch (Exception e) {
                             handler.removeMessages(TIME_OUT);
-                            handler.sendEmptyMessage(CLOCK_FILD);
+                            handler.sendEmptyMessage(CLOCK_FAILED);
                         }
                     } else {
                         handler.removeMessages(TIME_OUT);
-                        handler.sendEmptyMessage(CLOCK_FILD);
+                        handler.sendEmptyMessage(CLOCK_FAILED);
                     }
                 }else{
                     handler.sendEmptyMessage(CLOSE_DIALOG);

@@ -33,6 +33,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.DPoint;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.MapView;
@@ -88,7 +89,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	private final int UPDATE_OBJ = 4;
 	private final int UPDATE_ARR = 5;
 	private final int LOCATION_ERR = 6;
-	private final int CLOCK_FILD = 7;
+	private final int CLOCK_FAILED = 7;
 	private final int NONE_RANGE = 8;
 	private final int CLOCK_FINISH = 9;
 	private final int CLOSE_DIALOG = 10;
@@ -103,29 +104,29 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 
 		View view = inflater.inflate(R.layout.fragment_range, container, false);
 
-		textView = (TextView)view.findViewById(R.id.attend_arrow_text);
-		button_left = (Button)view.findViewById(R.id.attend_arrow_left);
-		button_right = (Button)view.findViewById(R.id.attend_arrow_right);
-		Button focusButton = (Button)view.findViewById(R.id.map_focus);
-		Button up_buttton = (Button)view.findViewById(R.id.attend_up);
-		Button down_button = (Button)view.findViewById(R.id.attend_down);
-		confirm_layout = (RelativeLayout)view.findViewById(R.id.confirm_layout);
-		Button confirm_layout_button_confirm = (Button)view.findViewById(R.id.confirm_layout_button_confirm);
-		Button confirm_layout_button_cancel = (Button)view.findViewById(R.id.confirm_layout_button_cancel);
-		confirm_layout_text = (TextView)view.findViewById(R.id.confirm_layout_text);
+		textView = view.findViewById(R.id.attend_arrow_text);
+		button_left = view.findViewById(R.id.attend_arrow_left);
+		button_right = view.findViewById(R.id.attend_arrow_right);
+		Button focusButton = view.findViewById(R.id.map_focus);
+		Button up_button = view.findViewById(R.id.attend_up);
+		Button down_button = view.findViewById(R.id.attend_down);
+		confirm_layout = view.findViewById(R.id.confirm_layout);
+		Button confirm_layout_button_confirm = view.findViewById(R.id.confirm_layout_button_confirm);
+		Button confirm_layout_button_cancel = view.findViewById(R.id.confirm_layout_button_cancel);
+		confirm_layout_text = view.findViewById(R.id.confirm_layout_text);
 
 		textView.setOnClickListener(this);
 		button_left.setOnClickListener(this);
 		button_right.setOnClickListener(this);
 		focusButton.setOnClickListener(this);
-		up_buttton.setOnClickListener(this);
+		up_button.setOnClickListener(this);
 		down_button.setOnClickListener(this);
 		confirm_layout_button_cancel.setOnClickListener(this);
 		confirm_layout_button_confirm.setOnClickListener(this);
 
 		context = getActivity();
 
-		MapView mapView = (MapView) view.findViewById(R.id.map);
+		MapView mapView = view.findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);// 必须要写
 		// 获取地图对象
 		map = mapView.getMap();
@@ -267,7 +268,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	public void initMap() {
 		try {
 			UiSettings settings = map.getUiSettings();
-			settings.setLogoPosition(2);
+			settings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 
 			settings.setZoomControlsEnabled(false);
 			map.moveCamera(CameraUpdateFactory.zoomTo(18));
@@ -287,12 +288,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 		}
 	}
 
-	private String pro_id1 = "";
+	private String chosenProjectId = "";
 
 	public void loadMapRange() {
 		Activity activity = getActivity();
 		if (activity instanceof AttendMain) {
-			pro_id1 = ((AttendMain) activity).getProject_id();
+			chosenProjectId = ((AttendMain) activity).getProject_id();
 		}
 
 		try {
@@ -301,12 +302,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				@Override
 				public void run() {
 					try {
-						if (!Utils.isEmpty(pro_id1) &&
-								!pro_id1.equals(project_id)) {
+						if (!Utils.isEmpty(chosenProjectId) &&
+								!chosenProjectId.equals(project_id)) {
 
 							resetMap(); // 释放实例
 
-							project_id = pro_id1; // 切换项目id
+							project_id = chosenProjectId; // 切换项目id
 
 							Map<String, Object> param = new HashMap<String, Object>();
 							param.put("act", "attendance_range");
@@ -380,8 +381,8 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	/**
 	 * 射线法
 	 */
-	private boolean PtInPolygon(LatLng p, List<LatLng> poly) {
-		boolean iflag = false;
+	private boolean isPointInPolygon(LatLng p, List<LatLng> poly) {
+		boolean inside = false;
 
 		try {
 			int N = poly.size();
@@ -405,11 +406,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 				double tx = (p.longitude - p1.longitude) * (p2.latitude - p1.latitude) / (p2.longitude - p1.longitude) + p1.latitude;
 
 				if (tx > p.latitude) {
-					iflag = !iflag;
+					inside = !inside;
 				}
 			}
 
-			return iflag;
+			return inside;
 		} catch (Exception e) {
 			handler.sendEmptyMessage(LOCATION_ERR);
 			return false;
@@ -425,7 +426,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 					if (polygonsOrCircles.get(i) instanceof Polygon) {
 						// 计算自己坐标是否在电子围栏内
 						List<LatLng> points = ((Polygon)polygonsOrCircles.get(i)).getPoints();
-						checkResult = PtInPolygon(center, points);
+						checkResult = isPointInPolygon(center, points);
 						if (checkResult) {
 							return checkResult;
 						}
@@ -506,7 +507,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 	/**
 	 * 上传考勤信息
 	 */
-	public void uploadAttend(final float similarDegree, final String ImgBase64) {
+	public void uploadAttend(final float similarDegree, final String faceBase64) {
 		handler.sendEmptyMessageDelayed(TIME_OUT, 6000);
 
 		try {
@@ -519,17 +520,17 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 						Log.e("", "project_id:" + project_id);
 
 						if (user_id != null && !"".equals(user_id)) {
-							Map<String, String> paramA = new HashMap<String, String>();
+							Map<String, String> attendance = new HashMap<String, String>();
 
-							paramA.put("EmployeeID", user_id);
-							paramA.put("CompanyID", project_id);
-							paramA.put("DeviceID", "9990000000001");
-							paramA.put("work_on_off", "" + attend_type);
+							attendance.put("EmployeeID", user_id);
+							attendance.put("CompanyID", project_id);
+							attendance.put("DeviceID", "9990000000001");
+							attendance.put("work_on_off", "" + attend_type);
 
 							if (center != null) {
-								paramA.put("position", center.latitude + " " + center.longitude);
+								attendance.put("position", center.latitude + " " + center.longitude);
 							} else {
-								paramA.put("position", "0 0");
+								attendance.put("position", "0 0");
 							}
 
 							Map<String, Object> param = new HashMap<String, Object>();
@@ -537,13 +538,13 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 							param.put("op", "upload");
 							param.put("type", "worker");
 							param.put("key", HttpUtils.getCookie(context, "key"));
-							param.put("attendance", paramA);
+							param.put("attendance", attendance);
 
-							Map<String, String> paramB = new HashMap<String, String>();
-							paramB.put("similar_degree", String.valueOf(similarDegree));
-							paramB.put("face_file", ImgBase64);
+							Map<String, String> faceFileList = new HashMap<String, String>();
+							faceFileList.put("similar_degree", String.valueOf(similarDegree));
+							faceFileList.put("face_file", faceBase64);
 
-							param.put("face_file_list", paramB);
+							param.put("face_file_list", faceFileList);
 
 							try {
 								// 发送请求
@@ -555,7 +556,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 								JSONObject jsonObject = new JSONObject(response);
 
 								if (jsonObject.getString("data") == null || "".equals(jsonObject.getString("data"))) {
-									handler.sendEmptyMessage(CLOCK_FILD);// 打卡失败
+									handler.sendEmptyMessage(CLOCK_FAILED);// 打卡失败
 								} else {
 									handler.sendEmptyMessage(CLOCK_FINISH);
 									// 上班
@@ -576,11 +577,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 								}
 							} catch (Exception e) {
 								handler.removeMessages(TIME_OUT);
-								handler.sendEmptyMessage(CLOCK_FILD);
+								handler.sendEmptyMessage(CLOCK_FAILED);
 							}
 						} else {
 							handler.removeMessages(TIME_OUT);
-							handler.sendEmptyMessage(CLOCK_FILD);
+							handler.sendEmptyMessage(CLOCK_FAILED);
 						}
 					} else {
 						if (checkInOrOut()) {
@@ -588,19 +589,19 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 							String user_id = HttpUtils.getUserId("worker", HttpUtils.getCookie(context, "key"));
 
 							if (user_id != null && !"".equals(user_id)) {
-								Map<String, String> paramA = new HashMap<String, String>();
+								Map<String, String> attendance = new HashMap<String, String>();
 
-								paramA.put("EmployeeID", user_id);
-								paramA.put("CompanyID", project_id);
-								paramA.put("DeviceID", "9990000000001");
-								paramA.put("work_on_off", "" + attend_type);
+								attendance.put("EmployeeID", user_id);
+								attendance.put("CompanyID", project_id);
+								attendance.put("DeviceID", "9990000000001");
+								attendance.put("work_on_off", "" + attend_type);
 
 								Map<String, Object> param = new HashMap<String, Object>();
 								param.put("act", "attendance_upload");
 								param.put("op", "upload");
 								param.put("type", "worker");
 								param.put("key", HttpUtils.getCookie(context, "key"));
-								param.put("attendance", paramA);
+								param.put("attendance", attendance);
 
 								try {
 									// 发送请求
@@ -612,7 +613,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 									JSONObject jsonObject = new JSONObject(response);
 
 									if (jsonObject.getString("data") == null || "".equals(jsonObject.getString("data"))) {
-										handler.sendEmptyMessage(CLOCK_FILD);// 打卡失败
+										handler.sendEmptyMessage(CLOCK_FAILED);// 打卡失败
 									} else {
 										handler.sendEmptyMessage(CLOCK_FINISH);
 										// 上班
@@ -633,11 +634,11 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 									}
 								} catch (Exception e) {
 									handler.removeMessages(TIME_OUT);
-									handler.sendEmptyMessage(CLOCK_FILD);
+									handler.sendEmptyMessage(CLOCK_FAILED);
 								}
 							} else {
 								handler.removeMessages(TIME_OUT);
-								handler.sendEmptyMessage(CLOCK_FILD);
+								handler.sendEmptyMessage(CLOCK_FAILED);
 							}
 						} else {
 							handler.sendEmptyMessage(CLOSE_DIALOG);
@@ -685,7 +686,6 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case UPDATE_ARR:
 				try {
 					JSONArray positionArr = (JSONArray) msg.obj;
-					String aa = "";
 
 					List<DPoint> dPoints = new ArrayList<>();
 					PolygonOptions options = new PolygonOptions();
@@ -694,9 +694,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 
 					int j = 0;
 					for (; j < positionArr.length(); j++) {
-						aa = positionArr.get(j).toString();
-
-						JSONObject positionObj = new JSONObject(aa);
+						JSONObject positionObj = new JSONObject(positionArr.get(j).toString());
 
 						double lat = positionObj.optDouble("lat");
 						double lng = positionObj.optDouble("lng");
@@ -739,7 +737,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case TIME_OUT:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"对不起，操作超时了！请您重试。", Toast.LENGTH_SHORT).show();;
+							"对不起，操作超时了！请您重试。", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
@@ -747,12 +745,12 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case LOCATION_ERR:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"环境异常，请检查网络设置或者稍后重试。谢谢", Toast.LENGTH_SHORT).show();;
+							"环境异常，请检查网络设置或者稍后重试。谢谢", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
 				break;
-			case CLOCK_FILD:
+			case CLOCK_FAILED:
 				try {
 					Toast.makeText(context.getApplicationContext(),
 							"打卡失败，请检查您的网络！", Toast.LENGTH_SHORT).show();
@@ -771,7 +769,7 @@ public class RangeFragment extends Fragment implements AMapLocationListener, Vie
 			case CLOCK_FINISH:
 				try {
 					Toast.makeText(context.getApplicationContext(),
-							"打卡成功！", Toast.LENGTH_SHORT).show();;
+							"打卡成功！", Toast.LENGTH_SHORT).show();
 				} catch (Exception e) {
 				}
 
