@@ -98,16 +98,16 @@ public class AttendManagerActivity extends Activity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        RelativeLayout bottom_set = (RelativeLayout) findViewById(R.id.bottom_set);
-        RelativeLayout bottom_person = (RelativeLayout) findViewById(R.id.bottom_person);
-        RelativeLayout bottom_location = (RelativeLayout) findViewById(R.id.bottom_location);
+        RelativeLayout bottom_set = findViewById(R.id.bottom_set);
+        RelativeLayout bottom_person = findViewById(R.id.bottom_person);
+        RelativeLayout bottom_location = findViewById(R.id.bottom_location);
 
-        imageViewSet = (ImageView) findViewById(R.id.bottom_set_image);
-        textViewSet = (TextView) findViewById(R.id.bottom_set_text);
-        imageViewPerson = (ImageView) findViewById(R.id.bottom_person_image);
-        textViewPerson = (TextView) findViewById(R.id.bottom_person_text);
-        imageViewLocation = (ImageView) findViewById(R.id.bottom_location_image);
-        textViewLocation = (TextView) findViewById(R.id.bottom_location_text);
+        imageViewSet = findViewById(R.id.bottom_set_image);
+        textViewSet = findViewById(R.id.bottom_set_text);
+        imageViewPerson = findViewById(R.id.bottom_person_image);
+        textViewPerson = findViewById(R.id.bottom_person_text);
+        imageViewLocation = findViewById(R.id.bottom_location_image);
+        textViewLocation = findViewById(R.id.bottom_location_text);
         bottom_set.setOnClickListener(this);
         bottom_person.setOnClickListener(this);
         bottom_location.setOnClickListener(this);
