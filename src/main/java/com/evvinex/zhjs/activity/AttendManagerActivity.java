@@ -56,7 +56,7 @@ public class AttendManagerActivity extends Activity implements View.OnClickListe
         context = this;
         // 333/666 is the result that carries a clock-in person. Any other code pair is ignored
         // silently.
-        if (333 == requestCode && 666 == resultCode && null != data)
+        if (333 == requestCode && FaceClockInActivity.RESULT_CLOCK_SUCCESS == resultCode && null != data)
         {
             User user = (User) data.getSerializableExtra("clock_person");
             // The face data must be non-empty before attending. Otherwise, or when the person tab
