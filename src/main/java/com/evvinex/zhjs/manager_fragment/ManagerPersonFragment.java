@@ -92,22 +92,22 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_manager_person, container, false);
         attendManager = (AttendManagerActivity) getActivity();
-        SwipeRefresh_person = (SwipeRefreshLayout) view.findViewById(R.id.SwipeRefresh_person); // 下拉刷新
-        menu = (RelativeLayout) view.findViewById(R.id.menu); // 菜单
-        listView = (ListView) view.findViewById(R.id.proson_list); // 人员列表
-        listHint = (TextView) view.findViewById(R.id.proson_list_hint);
-        EditText search_text = (EditText) view.findViewById(R.id.search_text); //搜索框
+        SwipeRefresh_person = view.findViewById(R.id.SwipeRefresh_person); // 下拉刷新
+        menu = view.findViewById(R.id.menu); // 菜单
+        listView = view.findViewById(R.id.proson_list); // 人员列表
+        listHint = view.findViewById(R.id.proson_list_hint);
+        EditText search_text = view.findViewById(R.id.search_text); //搜索框
         search_text.setText(""); // 清空搜索框
         // 给菜单的按钮绑定事件
-        Button menu_close = (Button) view.findViewById(R.id.menu_close);
+        Button menu_close = view.findViewById(R.id.menu_close);
         menu_close.setOnClickListener(this);
-        Button menu_up = (Button) view.findViewById(R.id.menu_up);
+        Button menu_up = view.findViewById(R.id.menu_up);
         menu_up.setOnClickListener(this);
-        Button menu_down = (Button) view.findViewById(R.id.menu_down);
+        Button menu_down = view.findViewById(R.id.menu_down);
         menu_down.setOnClickListener(this);
-        Button menu_position = (Button) view.findViewById(R.id.menu_position);
+        Button menu_position = view.findViewById(R.id.menu_position);
         menu_position.setOnClickListener(this);
-        Button menu_trajectory = (Button) view.findViewById(R.id.menu_trajectory);
+        Button menu_trajectory = view.findViewById(R.id.menu_trajectory);
         menu_trajectory.setOnClickListener(this);
 
         menu.setOnClickListener(this);
@@ -514,9 +514,9 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 continue;
 
             // 求交点的 x 坐标
-            double x = (double) (point.longitude - p1.longitude)
-                    * (double) (p2.latitude - p1.latitude)
-                    / (double) (p2.longitude - p1.longitude) + p1.latitude;
+            double x = (point.longitude - p1.longitude)
+                    * (p2.latitude - p1.latitude)
+                    / (p2.longitude - p1.longitude) + p1.latitude;
 
             if (x > point.latitude) {
                 nCross++;
@@ -576,7 +576,6 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         // 监听 item 的点击事件
         listView.setOnItemClickListener((adapterView, view1, i, l) -> {
             // 显示底部菜单
-            RelativeLayout menu = (RelativeLayout) view.findViewById(R.id.menu);
             menu.setVisibility(View.VISIBLE);
 
             // Reads from the adapter so the position maps to the filtered list, not the backup.
