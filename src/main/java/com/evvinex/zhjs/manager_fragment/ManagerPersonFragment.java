@@ -58,10 +58,10 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     private String personName;
     private List<User> listData = new ArrayList<>();
     private List<User> listDataBackUp = new ArrayList<>();
-    private final int UPDATA_PAGE = 1; // 刷新页面   /
-    private final int UPDATA_START = 2; // 操作页面  /
-    private final int LOCAK_ERR = 4;  // 打卡失败 /
-    private final int LOCAK_FINISH = 5;  // 打卡成功 /
+    private final int STOP_REFRESH = 1; // 停止刷新
+    private final int RELOAD = 2; // 刷新页面
+    private final int CLOCK_IN_FAILED = 4;  // 打卡失败
+    private final int CLOCK_IN_DONE = 5;  // 打卡成功
 
     LatLng center;
 
@@ -120,8 +120,8 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onRefresh() {
-                handler.sendEmptyMessage(UPDATA_START);
-                handler.sendEmptyMessage(UPDATA_PAGE);
+                handler.sendEmptyMessage(RELOAD);
+                handler.sendEmptyMessage(STOP_REFRESH);
             }
 
         });
@@ -165,8 +165,8 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         loadMapRange();
         // 进来主动加载页面。
         resetfirst();
-        // UPDATA_PAGE only stops the refresh spinner; the actual reload is resetfirst above.
-        handler.sendEmptyMessage(UPDATA_PAGE);
+        // STOP_REFRESH only stops the refresh spinner; the actual reload is resetfirst above.
+        handler.sendEmptyMessage(STOP_REFRESH);
         return view;
     }
 
@@ -352,14 +352,14 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 // Success is judged only by a non-empty "data" string; getString throws when
                 // "data" is absent, and the catch below reports a failure.
                 if (jsResult.getString("data") != null && !"".equals(jsResult.getString("data"))) {
-                    handler.sendEmptyMessage(LOCAK_FINISH);
+                    handler.sendEmptyMessage(CLOCK_IN_DONE);
                 } else {
-                    handler.sendEmptyMessage(LOCAK_ERR);
+                    handler.sendEmptyMessage(CLOCK_IN_FAILED);
                 }
             } catch (Exception e) {
                 // Any network or parse error becomes a clock-in failure toast through the handler
                 // on the main thread.
-                handler.sendEmptyMessage(LOCAK_ERR);
+                handler.sendEmptyMessage(CLOCK_IN_FAILED);
             }
         }).start();
     }
@@ -615,12 +615,12 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Message codes are handled on the main thread. Worker threads use them to show
-                // toasts, and UPDATA_START reloads the list.
-                case UPDATA_PAGE:
+                // toasts, and RELOAD reloads the list.
+                case STOP_REFRESH:
                     // 停止刷新
                     SwipeRefresh_person.setRefreshing(false);
                     break;
-                case UPDATA_START:
+                case RELOAD:
                     // 刷新页面
                     try {
                         resetfirst();
@@ -628,14 +628,14 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                         e.printStackTrace();
                     }
                     break;
-                case LOCAK_ERR:
+                case CLOCK_IN_FAILED:
                     try {
                         Toast.makeText(attendManager.getApplicationContext(), "打卡失败！！", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case LOCAK_FINISH:
+                case CLOCK_IN_DONE:
                     try {
                         Toast.makeText(attendManager.getApplicationContext(), "打卡成功！！", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
