@@ -283,7 +283,6 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                                 user.setIdCard(jsObjectInner.optString("id_card"));
                                 user.setGroup_name(jsObjectInner.optString("group_name"));
                                 user.setPhone(jsObjectInner.optString("tel"));
-                                user.setPhone(jsObjectInner.optString("tel"));
                                 user.setWork_on_off(jsObjectInner.optString("work_on_off"));
                                 listData.add(user);
                             }
