@@ -248,18 +248,18 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     private void buildData() {
         // 开启新线程，拉取数据
         new Thread(() -> {
-            Map<String, String> paramsQA = new HashMap<>();
-            paramsQA.put("act", "attendance_worker");
-            paramsQA.put("op", "list");
+            Map<String, String> params = new HashMap<>();
+            params.put("act", "attendance_worker");
+            params.put("op", "list");
             if (attendManager.managerType == 0) {
-                paramsQA.put("type", "subcontract");
+                params.put("type", "subcontract");
             } else if (attendManager.managerType == 1) {
-                paramsQA.put("type", "contract");
+                params.put("type", "contract");
             }
-            paramsQA.put("project_id", attendManager.projectId);
-            paramsQA.put("key", attendManager.managerKey);
+            params.put("project_id", attendManager.projectId);
+            params.put("key", attendManager.managerKey);
 
-            String responseText = HttpUtils.submitPostData(HttpUtils.apiUrl, paramsQA, "utf-8");
+            String responseText = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
             // The fragment may be detached by the time the request returns; the UI update is
             // skipped in that case.
             Activity activity = getActivity();
@@ -267,12 +267,12 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 activity.runOnUiThread(() -> {
                     try {
                         JSONObject jsResult = new JSONObject(responseText);
-                        JSONArray jsQaItem = jsResult.getJSONArray("data");
+                        JSONArray jsWorkers = jsResult.getJSONArray("data");
                         // 如果有数据 就显示数据
-                        if (jsQaItem != null && jsQaItem.length() > 0) {
+                        if (jsWorkers != null && jsWorkers.length() > 0) {
                             listData.clear();
-                            for (int i = 0; i < jsQaItem.length(); i++) {
-                                JSONObject jsObjectInner = jsQaItem.getJSONObject(i);
+                            for (int i = 0; i < jsWorkers.length(); i++) {
+                                JSONObject jsObjectInner = jsWorkers.getJSONObject(i);
                                 User user = new User();
                                 user.setUser_id(jsObjectInner.optString("user_id"));
                                 user.setFace_id(jsObjectInner.optString("user_uuid"));
