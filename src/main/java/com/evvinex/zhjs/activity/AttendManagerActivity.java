@@ -190,7 +190,7 @@ public class AttendManagerActivity extends Activity implements View.OnClickListe
                     } else
                     {
                         // Resets the reused person fragment before showing it again.
-                        managerPersonFragment.resetfirst();
+                        managerPersonFragment.reload();
                         transaction.show(managerPersonFragment);
                     }
                     imageViewPerson.setImageResource(R.mipmap.bottom_person_cur);

@@ -164,8 +164,8 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         initLocation();
         loadMapRange();
         // 进来主动加载页面。
-        resetfirst();
-        // STOP_REFRESH only stops the refresh spinner; the actual reload is resetfirst above.
+        reload();
+        // STOP_REFRESH only stops the refresh spinner; the list itself is fetched by reload() above.
         handler.sendEmptyMessage(STOP_REFRESH);
         return view;
     }
@@ -622,7 +622,7 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 case RELOAD:
                     // 刷新页面
                     try {
-                        resetfirst();
+                        reload();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -647,7 +647,7 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         }
     };
 
-    public void resetfirst() {
+    public void reload() {
         buildData();
     }
 
