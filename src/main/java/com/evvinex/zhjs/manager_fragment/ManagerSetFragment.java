@@ -124,18 +124,18 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);     //关于网络，这几行代码要记住
         View view = inflater.inflate(R.layout.fragment_manager_set, container, false);
-        choose_menu = (RelativeLayout) view.findViewById(R.id.choose_menu);
-        choose_menu_this = (Button) view.findViewById(R.id.choose_menu_this);
-        choose_menu_range = (Button) view.findViewById(R.id.choose_menu_range);
-        choose_menu_location = (Button) view.findViewById(R.id.choose_menu_location);
-        choose_menu_close = (Button) view.findViewById(R.id.choose_menu_close);
+        choose_menu = view.findViewById(R.id.choose_menu);
+        choose_menu_this = view.findViewById(R.id.choose_menu_this);
+        choose_menu_range = view.findViewById(R.id.choose_menu_range);
+        choose_menu_location = view.findViewById(R.id.choose_menu_location);
+        choose_menu_close = view.findViewById(R.id.choose_menu_close);
         choose_menu.setVisibility(View.GONE);
         choose_menu_this.setOnClickListener(this);
         choose_menu_range.setOnClickListener(this);
         choose_menu_location.setOnClickListener(this);
         choose_menu_close.setOnClickListener(this);
 
-        SwipeRefresh_manager_set = (SwipeRefreshLayout) view.findViewById(R.id.SwipeRefresh_manager_set);
+        SwipeRefresh_manager_set = view.findViewById(R.id.SwipeRefresh_manager_set);
         SwipeRefresh_manager_set.setColorScheme(android.R.color.holo_blue_bright,
                 android.R.color.holo_red_light,
                 android.R.color.holo_green_light,
@@ -147,13 +147,13 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                 initData();
             }
         });
-        Button setRange = (Button) view.findViewById(R.id.setRange);
+        Button setRange = view.findViewById(R.id.setRange);
         setRange.setOnClickListener(this);
         // The standalone range button is hidden. Range setting is reached through the row menu
         // instead.
         setRange.setVisibility(View.GONE);
 
-        listView = (ListView)view.findViewById(R.id.manager_set_list);
+        listView = view.findViewById(R.id.manager_set_list);
         context = getActivity();
 
         // initData needs listView and context, and it casts the activity, so it must run after
