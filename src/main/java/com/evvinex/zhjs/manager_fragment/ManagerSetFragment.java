@@ -53,7 +53,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
     private Context context;
     private String strUrlPath = HttpUtils.apiUrl;                        //网络请求地址
     private List<Map<String, String>> data_list = new ArrayList<>();
-    private mAdapter adapter2 = null;
+    private mAdapter adapter = null;
     private SwipeRefreshLayout SwipeRefresh_manager_set;
     private RelativeLayout choose_menu;
     private Button choose_menu_this;
@@ -79,8 +79,8 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                         // are copied into that same list here on the main thread.
                         data_list.clear();
                         data_list.addAll((List<Map<String, String>>) msg.obj);
-                        if (adapter2 == null) {
-                            adapter2 = new mAdapter(context, data_list, new InterFace.clickItem() {
+                        if (adapter == null) {
+                            adapter = new mAdapter(context, data_list, new InterFace.clickItem() {
                                 @Override
                                 public void click(int position, AddView addView) {
                                     // This guards against a click on a row that a reload has
@@ -99,9 +99,9 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                                     project_Name = data_list.get(position).get("project_name");
                                 }
                             });
-                            listView.setAdapter(adapter2);
+                            listView.setAdapter(adapter);
                         } else {
-                            adapter2.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -229,11 +229,11 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
 
     /**
      * This marks the row in the adapter and copies the id and name saved at click time into the
-     * activity. It needs adapter2 to be non-null, which holds once a row could be clicked.
+     * activity. It needs adapter to be non-null, which holds once a row could be clicked.
      */
     private void chooseProject(int _position)
     {
-        adapter2.setChooseItem(_position);
+        adapter.setChooseItem(_position);
         final AttendManagerActivity activity = (AttendManagerActivity)getActivity();
         activity.projectId = project_id;
         activity.projectName = project_Name;
@@ -265,14 +265,14 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                         String data = jsonObject.optString("data");
                         JSONArray json_list = new JSONArray(data);
                         for (int i = 0; i < json_list.length(); i++) {
-                            String jsonObject2 = json_list.get(i).toString();
-                            JSONObject User2 = new JSONObject(jsonObject2);
+                            String itemText = json_list.get(i).toString();
+                            JSONObject project = new JSONObject(itemText);
                             Map<String, String> map = new HashMap<>();
-                            map.put("project_name", User2.optString("project_name"));
-                            map.put("project_id",User2.optString("project_id"));
+                            map.put("project_name", project.optString("project_name"));
+                            map.put("project_id",project.optString("project_id"));
                             // A missing long_attend defaults to "0", meaning remote punching is
                             // off.
-                            map.put("long_attend",User2.optString("long_attend","0"));//获取是否远程打卡状态
+                            map.put("long_attend",project.optString("long_attend","0"));//获取是否远程打卡状态
                             rows.add(map);
                         }
                     }
