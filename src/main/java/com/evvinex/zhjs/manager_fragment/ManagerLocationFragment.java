@@ -50,7 +50,7 @@ public class ManagerLocationFragment extends Fragment {
     private EditText search_item_edit;
     private ListView  punch_msg_list;
     private ArrayList<PunchInfoData> list_data = new ArrayList<>();
-    private PunchMsgAdapter pubchadapter;
+    private PunchMsgAdapter punchAdapter;
     private RelativeLayout choose_check_menu;
     private Button choose_check_path,choose_check_position;//动作，查看轨迹,查看位置
     private final int UPDATA_PAGE=1,CLOSESWIP=2,LOADFINISH=3,CHANGECHOOSE=4;//handler消息类型
@@ -332,7 +332,7 @@ public class ManagerLocationFragment extends Fragment {
                         // for it; when appending, the existing adapter is handed the same list again.
                         if(msg.arg1==1){
                             list_data =(ArrayList<PunchInfoData>) msg.obj;
-                            pubchadapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
+                            punchAdapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
                                 @Override
                                 public void click(int item) {
                                     // The chosen row index is kept for the position and track
@@ -346,10 +346,10 @@ public class ManagerLocationFragment extends Fragment {
                                     }
                                 }
                             });
-                            punch_msg_list.setAdapter(pubchadapter);
+                            punch_msg_list.setAdapter(punchAdapter);
                         }else{
                             list_data.addAll((ArrayList<PunchInfoData>) msg.obj);
-                            pubchadapter.setData(list_data);
+                            punchAdapter.setData(list_data);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
