@@ -58,7 +58,7 @@ public class ManagerLocationFragment extends Fragment {
     private int nowPage=1,totalCount=1;
     private String strUrlPath= HttpUtils.apiUrl;//请求地址
     private Map<String, String> params = new HashMap<>();
-    private boolean uploading=false,isreload=true;
+    private boolean loading=false,isreload=true;
     private SwipeRefreshLayout SwipeRefresh_location;
     private String startTimeSTR ="",realNameSTR="";//查询关键字
     private volatile int chooseItem=0;//选中的是哪个item
@@ -240,11 +240,11 @@ public class ManagerLocationFragment extends Fragment {
         // Only one request runs at a time; a call made while one is in flight is dropped, not
         // queued. The flag is cleared by the worker thread once the reply arrives, so a failed
         // request before that point leaves it set.
-        if(uploading){
+        if(loading){
             Log.e("","正在请求中...");
             return;
         }
-        uploading=true;
+        loading=true;
         isreload=is_reload;
         // A fresh map per request, so search fields from an earlier query, like id_card or
         // real_name, do not leak into the next one.
@@ -296,7 +296,7 @@ public class ManagerLocationFragment extends Fragment {
                         // stops when parsing fails; the CLOSESWIP handler may still see the old
                         // page counts at that moment.
                         handler.sendEmptyMessage(CLOSESWIP);
-                        uploading=false;
+                        loading=false;
                         JSONObject json=new JSONObject(html);
                         nowPage=Integer.valueOf(json.optJSONObject("data").optString("curpage"));
                         totalCount=Integer.valueOf(json.optJSONObject("data").optString("totalpage"));
