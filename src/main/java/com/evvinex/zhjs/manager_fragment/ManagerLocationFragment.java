@@ -426,10 +426,10 @@ public class ManagerLocationFragment extends Fragment {
     }
 
     /**
-     * lat and lng are only used when SHOW_LOCATION is true; for a track they are null and the
+     * lat and lng are only used when showLocation is true; for a track they are null and the
      * start time carries the day instead.
      */
-    private void showUser(String userId,String userName,String startTime,boolean SHOW_LOCATION,Double lat,Double lng){//显示人员轨迹或位置
+    private void showUser(String userId,String userName,String startTime,boolean showLocation,Double lat,Double lng){//显示人员轨迹或位置
         Intent intent=new Intent();
         intent.setClass(attendManager,ManagerMapActivity.class);
         intent.putExtra("is_trajectory",true);
@@ -439,7 +439,7 @@ public class ManagerLocationFragment extends Fragment {
         intent.putExtra("projectId", attendManager.projectId);
         intent.putExtra("key", attendManager.managerKey);
         intent.putExtra("StartTime", startTime);
-        intent.putExtra("SHOW_LOCATION", SHOW_LOCATION);
+        intent.putExtra("SHOW_LOCATION", showLocation);
         intent.putExtra("lat",lat);
         intent.putExtra("lng",lng);
         startActivity(intent);
