@@ -389,13 +389,12 @@ public class ManagerLocationFragment extends Fragment {
     /**
      * The timestamp is in seconds; 0 is treated as no time and gives an empty string.
      */
-    public static String formatData(String dataFormat, long timeStamp) {
+    public static String formatDate(String dateFormat, long timeStamp) {
         if (timeStamp == 0) {
             return "";
         }
         timeStamp = timeStamp * 1000;
-        String date = new SimpleDateFormat(dataFormat).format(new Date(timeStamp));
-        return date;
+        return new SimpleDateFormat(dateFormat).format(new Date(timeStamp));
     }
     public static String getTime(String user_time) {
         String re_time = null;
@@ -418,11 +417,9 @@ public class ManagerLocationFragment extends Fragment {
      * pattern that getTime parses.
      */
     public static String getStrTime(String cc_time) {
-        String re_StrTime = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒");
         long strTimeLong = Long.valueOf(cc_time);
-        re_StrTime = sdf.format(new Date(strTimeLong * 1000));
-        return re_StrTime;
+        return sdf.format(new Date(strTimeLong * 1000));
     }
 
     /**
