@@ -160,46 +160,46 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         context = this;
 
 
-        msg = (TextView) findViewById(R.id.msg) ;
+        msg = findViewById(R.id.msg) ;
 
-        title = (TextView) findViewById(R.id.title_text) ;
-        historyText = (TextView) findViewById(R.id.historyButton) ;
+        title = findViewById(R.id.title_text) ;
+        historyText = findViewById(R.id.historyButton) ;
 
-        dateLinearLayoutMap = (LinearLayout) findViewById(R.id.dateLinearLayoutMap) ;
+        dateLinearLayoutMap = findViewById(R.id.dateLinearLayoutMap) ;
 
-        dateSelectMap = (RelativeLayout) findViewById(R.id.dateSelectMap) ;
-        dateSelectTextMap = (TextView) findViewById(R.id.dateSelectTextMap) ;
+        dateSelectMap = findViewById(R.id.dateSelectMap) ;
+        dateSelectTextMap = findViewById(R.id.dateSelectTextMap) ;
 
-        timeStartSelectMap = (RelativeLayout) findViewById(R.id.timeStartSelectMap) ;
-        timeStartSelectTextMap = (TextView) findViewById(R.id.timeStartSelectTextMap) ;
+        timeStartSelectMap = findViewById(R.id.timeStartSelectMap) ;
+        timeStartSelectTextMap = findViewById(R.id.timeStartSelectTextMap) ;
 
-        timeEndSelectMap = (RelativeLayout) findViewById(R.id.timeEndSelectMap) ;
-        timeEndSelectTextMap = (TextView) findViewById(R.id.timeEndSelectTextMap) ;
+        timeEndSelectMap = findViewById(R.id.timeEndSelectMap) ;
+        timeEndSelectTextMap = findViewById(R.id.timeEndSelectTextMap) ;
 
-        dateConfirmMap = (Button) findViewById(R.id.dateConfirmMap) ;
-        dateCancelMap = (Button) findViewById(R.id.dateCancelMap) ;
+        dateConfirmMap = findViewById(R.id.dateConfirmMap) ;
+        dateCancelMap = findViewById(R.id.dateCancelMap) ;
 
-        datePickerLayoutMap = (RelativeLayout) findViewById(R.id.datePickerLayoutMap) ;
-        datePickerMap = (DatePicker) findViewById(R.id.datePickerMap) ;
-        timePickerStartMap = (TimePicker) findViewById(R.id.timePickerStartMap) ;
+        datePickerLayoutMap = findViewById(R.id.datePickerLayoutMap) ;
+        datePickerMap = findViewById(R.id.datePickerMap) ;
+        timePickerStartMap = findViewById(R.id.timePickerStartMap) ;
         timePickerStartMap.setIs24HourView(true) ;
-        timePickerEndMap = (TimePicker) findViewById(R.id.timePickerEndMap) ;
+        timePickerEndMap = findViewById(R.id.timePickerEndMap) ;
 
         timePickerEndMap.setIs24HourView(true);
 
 
 
-        datePickerButtonMap = (Button) findViewById(R.id.datePickerButtonMap) ;
-        timePickerStartButtonMap = (Button) findViewById(R.id.timePickerStartButtonMap) ;
-        timePickerEndButtonMap = (Button) findViewById(R.id.timePickerEndButtonMap) ;
+        datePickerButtonMap = findViewById(R.id.datePickerButtonMap) ;
+        timePickerStartButtonMap = findViewById(R.id.timePickerStartButtonMap) ;
+        timePickerEndButtonMap = findViewById(R.id.timePickerEndButtonMap) ;
 
-        trajectoryBottomLayoutMap = (RelativeLayout) findViewById(R.id.trajectory_bottom_layout_map) ;
+        trajectoryBottomLayoutMap = findViewById(R.id.trajectory_bottom_layout_map) ;
 
-        trajectoryArrowLeftMap = (Button) findViewById(R.id.trajectory_arrow_left_map) ;
+        trajectoryArrowLeftMap = findViewById(R.id.trajectory_arrow_left_map) ;
 
-        trajectoryArrowTextMap = (TextView) findViewById(R.id.trajectory_arrow_text_map) ;
+        trajectoryArrowTextMap = findViewById(R.id.trajectory_arrow_text_map) ;
 
-        trajectoryArrowRightMap = (Button) findViewById(R.id.trajectory_arrow_right_map) ;
+        trajectoryArrowRightMap = findViewById(R.id.trajectory_arrow_right_map) ;
 
 
 
@@ -215,7 +215,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         trajectoryArrowLeftMap.setOnClickListener(this) ;
         trajectoryArrowRightMap.setOnClickListener(this) ;
 
-        mapView = (MapView) findViewById(R.id.manager_map);
+        mapView = findViewById(R.id.manager_map);
         // The MapView must receive onCreate before getMap is used, so this call stays ahead of any
         // map setup below.
         mapView.onCreate(savedInstanceState);
@@ -659,14 +659,14 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         // The activity is dimmed while the popup is open; cancel, ensure and dismiss all restore
         // full opacity.
         backgroundAlpha(0.6f);
-        final TextView cancle = (TextView) contentView.findViewById(R.id.tv_cancle);
-        final TextView ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
-        TextView tv_pop_title = (TextView) contentView.findViewById(R.id.tv_pop_title);
-        final LinearLayout year_lay = (LinearLayout) contentView.findViewById(R.id.year_lay);
-        final LinearLayout month_lay = (LinearLayout) contentView.findViewById(R.id.month_lay);
-        final LinearLayout day_lay = (LinearLayout) contentView.findViewById(R.id.day_lay);
-        final LinearLayout hour_lay = (LinearLayout) contentView.findViewById(R.id.hour_lay);
-        final LinearLayout mins_lay = (LinearLayout) contentView.findViewById(R.id.mins_lay);
+        final TextView cancle = contentView.findViewById(R.id.tv_cancle);
+        final TextView ensure = contentView.findViewById(R.id.tv_ensure);
+        TextView tv_pop_title = contentView.findViewById(R.id.tv_pop_title);
+        final LinearLayout year_lay = contentView.findViewById(R.id.year_lay);
+        final LinearLayout month_lay = contentView.findViewById(R.id.month_lay);
+        final LinearLayout day_lay = contentView.findViewById(R.id.day_lay);
+        final LinearLayout hour_lay = contentView.findViewById(R.id.hour_lay);
+        final LinearLayout mins_lay = contentView.findViewById(R.id.mins_lay);
         switch (showType) {
             case 1:
                 year_lay.setVisibility(View.VISIBLE);
