@@ -110,11 +110,11 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
     String userId ;
 
 
-    private final int CHANGE_YEAR = 101;
+    private final int CHANGE_DATE = 101;
 
-    private final int CHANGE_MONTH = 102;
+    private final int CHANGE_START_TIME = 102;
 
-    private final int CHANGE_DAY = 103;
+    private final int CHANGE_END_TIME = 103;
 
     List<Marker> markers = new ArrayList<Marker>();
 
@@ -723,13 +723,13 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                     // fields on the main thread.
                     switch (flag){
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
 
@@ -746,10 +746,6 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
     }
 
 
-    /**
-     * Despite their names, CHANGE_YEAR stores the date, CHANGE_MONTH the start time and CHANGE_DAY
-     * the end time.
-     */
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler(){
 
@@ -758,7 +754,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
             switch (msg.what){
 
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectTextMap.setText(YYYYMMDD);
                         String[] strs =  YYYYMMDD.replace("年","-").replace("月","-").replace("日","-").split("-");
@@ -772,7 +768,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectTextMap.setText(HHMM);
                         String[] strs =  HHMM.split(":");
@@ -783,7 +779,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectTextMap.setText(HHMM);
                         String[] strs =  HHMM.split(":");
