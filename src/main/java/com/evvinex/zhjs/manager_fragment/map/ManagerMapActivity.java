@@ -514,11 +514,10 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
             param.put("begin_time", (startDate.getTime()+"").substring(0,10));
             param.put("end_time", (endDate.getTime()+"").substring(0,10));
         }
-        String url = HttpUtils.apiUrl;
-        String i = HttpUtils.submitPostData(url, param, "utf-8");
+        String reply = HttpUtils.submitPostData(HttpUtils.apiUrl, param, "utf-8");
 
 
-            JSONObject jsonObject = new JSONObject(i);
+            JSONObject jsonObject = new JSONObject(reply);
             Log.e("","轨迹数据返回:"+jsonObject.toString());
             String data = jsonObject.getString("data");
 
@@ -713,8 +712,6 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
                     String[] YYMMDDs = strs[0].split("-");
 
-                    String YYMMDD = YYMMDDs[0]+"-"+YYMMDDs[1]+"-"+YYMMDDs[2];
-
                     YYYYMMDD = YYMMDDs[0]+"年"+YYMMDDs[1]+"月"+YYMMDDs[2]+"日";
 
                     HHMM = strs[1];
@@ -757,7 +754,6 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                 case CHANGE_DATE:
                     try {
                         dateSelectTextMap.setText(YYYYMMDD);
-                        String[] strs =  YYYYMMDD.replace("年","-").replace("月","-").replace("日","-").split("-");
 
                         // The fixed offsets assume zero-padded "yyyy年MM月dd日". Once the markers
                         // become "-", "2024年03月05日" yields 2024, 3 and 5.
