@@ -102,7 +102,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
     TextView title,historyText;
 
-    String strContentString ;
+    String userName ;
 
     private String key ;
     private String projectId ;
@@ -232,8 +232,8 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         boolean showTrajectory = bundle.getBoolean("is_trajectory") ;
 
         if(!showTrajectory) {
-            strContentString = bundle.getString("userName");
-            msg.setText(strContentString+"的当前位置");
+            userName = bundle.getString("userName");
+            msg.setText(userName+"的当前位置");
 
             latLng = (LatLng)bundle.get("latLng");
 
@@ -249,12 +249,12 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
             title.setText("人员轨迹");
 
-            strContentString = bundle.getString("userName");
+            userName = bundle.getString("userName");
             key = bundle.getString("key");
             projectId = bundle.getString("projectId");
             type = bundle.getString("type");
             userId = bundle.getString("userId");
-            msg.setText(strContentString+"的轨迹");
+            msg.setText(userName+"的轨迹");
 
             initTrajectoryMap();
         }
@@ -278,8 +278,8 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
         if(showLocation){
 
-            strContentString = bundle.getString("userName");
-            msg.setText(strContentString+"当天打卡位置");
+            userName = bundle.getString("userName");
+            msg.setText(userName+"当天打卡位置");
 
             title.setText("打卡位置");
 
@@ -297,7 +297,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         if(mStartTime.length()>1){
             title.setText("轨迹查看");
             dateLinearLayoutMap.setVisibility(View.GONE);
-            msg.setText(strContentString+"的轨迹");
+            msg.setText(userName+"的轨迹");
 
             initData(true);
             initButton();
