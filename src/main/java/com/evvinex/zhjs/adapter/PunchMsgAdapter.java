@@ -6,9 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.evvinex.zhjs.R;
 
@@ -79,23 +76,23 @@ public class PunchMsgAdapter extends BaseAdapter {
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.punch_list_item, null);
 
-                holder.punch_lay_bg = (LinearLayout) convertView
+                holder.punch_lay_bg = convertView
                         .findViewById(R.id.punch_lay_bg);
-                holder.punch_device_img = (ImageView) convertView
+                holder.punch_device_img = convertView
                         .findViewById(R.id.punch_device_img);
-                holder.punch_name_tv = (TextView) convertView
+                holder.punch_name_tv = convertView
                         .findViewById(R.id.punch_name_tv);
 
-                holder.punch_state_tv = (TextView) convertView
+                holder.punch_state_tv = convertView
                         .findViewById(R.id.punch_state_tv);
 
-                holder.punch_date_tv = (TextView) convertView
+                holder.punch_date_tv = convertView
                         .findViewById(R.id.punch_date_tv);
-                holder.punch_time_tv = (TextView) convertView
+                holder.punch_time_tv = convertView
                         .findViewById(R.id.punch_time_tv);
-                holder.punch_group_tv = (TextView) convertView
+                holder.punch_group_tv = convertView
                         .findViewById(R.id.punch_group_tv);
-                holder.punch_device_tv = (TextView) convertView
+                holder.punch_device_tv = convertView
                         .findViewById(R.id.punch_device_tv);
 
                 convertView.setTag(holder);

@@ -28,8 +28,8 @@ public class UserSimpleAdapter extends SimpleAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = super.getView(position,convertView,parent);
-        TextView textView = (TextView)v.findViewById(R.id.is_online);
-        ImageView imageView = (ImageView)v.findViewById(R.id.person_head);
+        TextView textView = v.findViewById(R.id.is_online);
+        ImageView imageView = v.findViewById(R.id.person_head);
         String _textValue = (String) data.get(position).get("is_online");
         // Only the exact value 在线 counts as online. Null or any other value gets the offline head
         // and grey text. Both branches set both views, so recycled rows never keep old styling.
