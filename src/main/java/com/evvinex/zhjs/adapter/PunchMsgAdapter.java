@@ -42,8 +42,8 @@ public class PunchMsgAdapter extends BaseAdapter {
      * Unlike the constructor, this keeps the caller's list itself, so the caller should not change
      * it afterwards.
      */
-    public void setData(ArrayList<PunchInfoData> bdata) {
-        this.list_data = bdata;
+    public void setData(ArrayList<PunchInfoData> data) {
+        this.list_data = data;
         notifyDataSetChanged();
     }
 

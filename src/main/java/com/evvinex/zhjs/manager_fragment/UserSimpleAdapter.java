@@ -30,10 +30,10 @@ public class UserSimpleAdapter extends SimpleAdapter{
         View v = super.getView(position,convertView,parent);
         TextView textView = v.findViewById(R.id.is_online);
         ImageView imageView = v.findViewById(R.id.person_head);
-        String _textValue = (String) data.get(position).get("is_online");
+        String onlineState = (String) data.get(position).get("is_online");
         // Only the exact value 在线 counts as online. Null or any other value gets the offline head
         // and grey text. Both branches set both views, so recycled rows never keep old styling.
-        if("在线".equals(_textValue))
+        if("在线".equals(onlineState))
         {
             imageView.setImageResource(R.mipmap.head);
             textView.setTextColor(Color.parseColor("#3fa0f3"));
