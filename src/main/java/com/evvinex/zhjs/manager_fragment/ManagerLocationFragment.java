@@ -290,14 +290,14 @@ public class ManagerLocationFragment extends Fragment {
                 public void run() {
                     try {
                         Log.e("","开始考勤信息数据请求: 请求="+nowPage);
-                        String html=HttpUtils.submitPostData(strUrlPath, params, "utf-8");
+                        String reply=HttpUtils.submitPostData(strUrlPath, params, "utf-8");
                         Log.e("","考勤信息请求返回了");
                         // The refresh spinner is stopped before the reply is parsed, so it also
                         // stops when parsing fails; the CLOSESWIP handler may still see the old
                         // page counts at that moment.
                         handler.sendEmptyMessage(CLOSESWIP);
                         loading=false;
-                        JSONObject json=new JSONObject(html);
+                        JSONObject json=new JSONObject(reply);
                         nowPage=Integer.valueOf(json.optJSONObject("data").optString("curpage"));
                         totalCount=Integer.valueOf(json.optJSONObject("data").optString("totalpage"));
                         JSONArray jsarr=json.optJSONObject("data").optJSONArray("info");
