@@ -50,7 +50,7 @@ public class ManagerLocationFragment extends Fragment {
     private EditText search_item_edit;
     private ListView  punch_msg_list;
     private ArrayList<PunchInfoData> list_data = new ArrayList<>();
-    private PunchMsgAdapter pubchadapter;
+    private PunchMsgAdapter punchAdapter;
     private RelativeLayout choose_check_menu;
     private Button choose_check_path,choose_check_position;//动作，查看轨迹,查看位置
     private final int UPDATA_PAGE=1,CLOSESWIP=2,LOADFINISH=3,CHANGECHOOSE=4;//handler消息类型
@@ -58,7 +58,7 @@ public class ManagerLocationFragment extends Fragment {
     private int nowPage=1,totalCount=1;
     private String strUrlPath= HttpUtils.apiUrl;//请求地址
     private Map<String, String> params = new HashMap<>();
-    private boolean uploading=false,isreload=true;
+    private boolean loading=false,isreload=true;
     private SwipeRefreshLayout SwipeRefresh_location;
     private String startTimeSTR ="",realNameSTR="";//查询关键字
     private volatile int chooseItem=0;//选中的是哪个item
@@ -240,11 +240,11 @@ public class ManagerLocationFragment extends Fragment {
         // Only one request runs at a time; a call made while one is in flight is dropped, not
         // queued. The flag is cleared by the worker thread once the reply arrives, so a failed
         // request before that point leaves it set.
-        if(uploading){
+        if(loading){
             Log.e("","正在请求中...");
             return;
         }
-        uploading=true;
+        loading=true;
         isreload=is_reload;
         // A fresh map per request, so search fields from an earlier query, like id_card or
         // real_name, do not leak into the next one.
@@ -290,14 +290,14 @@ public class ManagerLocationFragment extends Fragment {
                 public void run() {
                     try {
                         Log.e("","开始考勤信息数据请求: 请求="+nowPage);
-                        String html=HttpUtils.submitPostData(strUrlPath, params, "utf-8");
+                        String reply=HttpUtils.submitPostData(strUrlPath, params, "utf-8");
                         Log.e("","考勤信息请求返回了");
                         // The refresh spinner is stopped before the reply is parsed, so it also
                         // stops when parsing fails; the CLOSESWIP handler may still see the old
                         // page counts at that moment.
                         handler.sendEmptyMessage(CLOSESWIP);
-                        uploading=false;
-                        JSONObject json=new JSONObject(html);
+                        loading=false;
+                        JSONObject json=new JSONObject(reply);
                         nowPage=Integer.valueOf(json.optJSONObject("data").optString("curpage"));
                         totalCount=Integer.valueOf(json.optJSONObject("data").optString("totalpage"));
                         JSONArray jsarr=json.optJSONObject("data").optJSONArray("info");
@@ -332,7 +332,7 @@ public class ManagerLocationFragment extends Fragment {
                         // for it; when appending, the existing adapter is handed the same list again.
                         if(msg.arg1==1){
                             list_data =(ArrayList<PunchInfoData>) msg.obj;
-                            pubchadapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
+                            punchAdapter=new PunchMsgAdapter(attendManager, list_data, new InterFace.punchClickItem(){
                                 @Override
                                 public void click(int item) {
                                     // The chosen row index is kept for the position and track
@@ -346,10 +346,10 @@ public class ManagerLocationFragment extends Fragment {
                                     }
                                 }
                             });
-                            punch_msg_list.setAdapter(pubchadapter);
+                            punch_msg_list.setAdapter(punchAdapter);
                         }else{
                             list_data.addAll((ArrayList<PunchInfoData>) msg.obj);
-                            pubchadapter.setData(list_data);
+                            punchAdapter.setData(list_data);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -389,13 +389,12 @@ public class ManagerLocationFragment extends Fragment {
     /**
      * The timestamp is in seconds; 0 is treated as no time and gives an empty string.
      */
-    public static String formatData(String dataFormat, long timeStamp) {
+    public static String formatDate(String dateFormat, long timeStamp) {
         if (timeStamp == 0) {
             return "";
         }
         timeStamp = timeStamp * 1000;
-        String date = new SimpleDateFormat(dataFormat).format(new Date(timeStamp));
-        return date;
+        return new SimpleDateFormat(dateFormat).format(new Date(timeStamp));
     }
     public static String getTime(String user_time) {
         String re_time = null;
@@ -418,18 +417,16 @@ public class ManagerLocationFragment extends Fragment {
      * pattern that getTime parses.
      */
     public static String getStrTime(String cc_time) {
-        String re_StrTime = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒");
         long strTimeLong = Long.valueOf(cc_time);
-        re_StrTime = sdf.format(new Date(strTimeLong * 1000));
-        return re_StrTime;
+        return sdf.format(new Date(strTimeLong * 1000));
     }
 
     /**
-     * lat and lng are only used when SHOW_LOCATION is true; for a track they are null and the
+     * lat and lng are only used when showLocation is true; for a track they are null and the
      * start time carries the day instead.
      */
-    private void showUser(String userId,String userName,String startTime,boolean SHOW_LOCATION,Double lat,Double lng){//显示人员轨迹或位置
+    private void showUser(String userId,String userName,String startTime,boolean showLocation,Double lat,Double lng){//显示人员轨迹或位置
         Intent intent=new Intent();
         intent.setClass(attendManager,ManagerMapActivity.class);
         intent.putExtra("is_trajectory",true);
@@ -439,7 +436,7 @@ public class ManagerLocationFragment extends Fragment {
         intent.putExtra("projectId", attendManager.projectId);
         intent.putExtra("key", attendManager.managerKey);
         intent.putExtra("StartTime", startTime);
-        intent.putExtra("SHOW_LOCATION", SHOW_LOCATION);
+        intent.putExtra("SHOW_LOCATION", showLocation);
         intent.putExtra("lat",lat);
         intent.putExtra("lng",lng);
         startActivity(intent);

@@ -58,10 +58,10 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     private String personName;
     private List<User> listData = new ArrayList<>();
     private List<User> listDataBackUp = new ArrayList<>();
-    private final int UPDATA_PAGE = 1; // 刷新页面   /
-    private final int UPDATA_START = 2; // 操作页面  /
-    private final int LOCAK_ERR = 4;  // 打卡失败 /
-    private final int LOCAK_FINISH = 5;  // 打卡成功 /
+    private final int STOP_REFRESH = 1; // 停止刷新
+    private final int RELOAD = 2; // 刷新页面
+    private final int CLOCK_IN_FAILED = 4;  // 打卡失败
+    private final int CLOCK_IN_DONE = 5;  // 打卡成功
 
     LatLng center;
 
@@ -92,22 +92,22 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_manager_person, container, false);
         attendManager = (AttendManagerActivity) getActivity();
-        SwipeRefresh_person = (SwipeRefreshLayout) view.findViewById(R.id.SwipeRefresh_person); // 下拉刷新
-        menu = (RelativeLayout) view.findViewById(R.id.menu); // 菜单
-        listView = (ListView) view.findViewById(R.id.proson_list); // 人员列表
-        listHint = (TextView) view.findViewById(R.id.proson_list_hint);
-        EditText search_text = (EditText) view.findViewById(R.id.search_text); //搜索框
+        SwipeRefresh_person = view.findViewById(R.id.SwipeRefresh_person); // 下拉刷新
+        menu = view.findViewById(R.id.menu); // 菜单
+        listView = view.findViewById(R.id.proson_list); // 人员列表
+        listHint = view.findViewById(R.id.proson_list_hint);
+        EditText search_text = view.findViewById(R.id.search_text); //搜索框
         search_text.setText(""); // 清空搜索框
         // 给菜单的按钮绑定事件
-        Button menu_close = (Button) view.findViewById(R.id.menu_close);
+        Button menu_close = view.findViewById(R.id.menu_close);
         menu_close.setOnClickListener(this);
-        Button menu_up = (Button) view.findViewById(R.id.menu_up);
+        Button menu_up = view.findViewById(R.id.menu_up);
         menu_up.setOnClickListener(this);
-        Button menu_down = (Button) view.findViewById(R.id.menu_down);
+        Button menu_down = view.findViewById(R.id.menu_down);
         menu_down.setOnClickListener(this);
-        Button menu_position = (Button) view.findViewById(R.id.menu_position);
+        Button menu_position = view.findViewById(R.id.menu_position);
         menu_position.setOnClickListener(this);
-        Button menu_trajectory = (Button) view.findViewById(R.id.menu_trajectory);
+        Button menu_trajectory = view.findViewById(R.id.menu_trajectory);
         menu_trajectory.setOnClickListener(this);
 
         menu.setOnClickListener(this);
@@ -120,8 +120,8 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onRefresh() {
-                handler.sendEmptyMessage(UPDATA_START);
-                handler.sendEmptyMessage(UPDATA_PAGE);
+                handler.sendEmptyMessage(RELOAD);
+                handler.sendEmptyMessage(STOP_REFRESH);
             }
 
         });
@@ -164,9 +164,9 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         initLocation();
         loadMapRange();
         // 进来主动加载页面。
-        resetfirst();
-        // UPDATA_PAGE only stops the refresh spinner; the actual reload is resetfirst above.
-        handler.sendEmptyMessage(UPDATA_PAGE);
+        reload();
+        // STOP_REFRESH only stops the refresh spinner; the list itself is fetched by reload() above.
+        handler.sendEmptyMessage(STOP_REFRESH);
         return view;
     }
 
@@ -248,18 +248,18 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
     private void buildData() {
         // 开启新线程，拉取数据
         new Thread(() -> {
-            Map<String, String> paramsQA = new HashMap<>();
-            paramsQA.put("act", "attendance_worker");
-            paramsQA.put("op", "list");
+            Map<String, String> params = new HashMap<>();
+            params.put("act", "attendance_worker");
+            params.put("op", "list");
             if (attendManager.managerType == 0) {
-                paramsQA.put("type", "subcontract");
+                params.put("type", "subcontract");
             } else if (attendManager.managerType == 1) {
-                paramsQA.put("type", "contract");
+                params.put("type", "contract");
             }
-            paramsQA.put("project_id", attendManager.projectId);
-            paramsQA.put("key", attendManager.managerKey);
+            params.put("project_id", attendManager.projectId);
+            params.put("key", attendManager.managerKey);
 
-            String responseText = HttpUtils.submitPostData(HttpUtils.apiUrl, paramsQA, "utf-8");
+            String responseText = HttpUtils.submitPostData(HttpUtils.apiUrl, params, "utf-8");
             // The fragment may be detached by the time the request returns; the UI update is
             // skipped in that case.
             Activity activity = getActivity();
@@ -267,12 +267,12 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 activity.runOnUiThread(() -> {
                     try {
                         JSONObject jsResult = new JSONObject(responseText);
-                        JSONArray jsQaItem = jsResult.getJSONArray("data");
+                        JSONArray jsWorkers = jsResult.getJSONArray("data");
                         // 如果有数据 就显示数据
-                        if (jsQaItem != null && jsQaItem.length() > 0) {
+                        if (jsWorkers != null && jsWorkers.length() > 0) {
                             listData.clear();
-                            for (int i = 0; i < jsQaItem.length(); i++) {
-                                JSONObject jsObjectInner = jsQaItem.getJSONObject(i);
+                            for (int i = 0; i < jsWorkers.length(); i++) {
+                                JSONObject jsObjectInner = jsWorkers.getJSONObject(i);
                                 User user = new User();
                                 user.setUser_id(jsObjectInner.optString("user_id"));
                                 user.setFace_id(jsObjectInner.optString("user_uuid"));
@@ -282,7 +282,6 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                                 user.setSex("0".equals(jsObjectInner.optString("sex").trim()) ? "男" : "女");
                                 user.setIdCard(jsObjectInner.optString("id_card"));
                                 user.setGroup_name(jsObjectInner.optString("group_name"));
-                                user.setPhone(jsObjectInner.optString("tel"));
                                 user.setPhone(jsObjectInner.optString("tel"));
                                 user.setWork_on_off(jsObjectInner.optString("work_on_off"));
                                 listData.add(user);
@@ -352,14 +351,14 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 // Success is judged only by a non-empty "data" string; getString throws when
                 // "data" is absent, and the catch below reports a failure.
                 if (jsResult.getString("data") != null && !"".equals(jsResult.getString("data"))) {
-                    handler.sendEmptyMessage(LOCAK_FINISH);
+                    handler.sendEmptyMessage(CLOCK_IN_DONE);
                 } else {
-                    handler.sendEmptyMessage(LOCAK_ERR);
+                    handler.sendEmptyMessage(CLOCK_IN_FAILED);
                 }
             } catch (Exception e) {
                 // Any network or parse error becomes a clock-in failure toast through the handler
                 // on the main thread.
-                handler.sendEmptyMessage(LOCAK_ERR);
+                handler.sendEmptyMessage(CLOCK_IN_FAILED);
             }
         }).start();
     }
@@ -514,9 +513,9 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
                 continue;
 
             // 求交点的 x 坐标
-            double x = (double) (point.longitude - p1.longitude)
-                    * (double) (p2.latitude - p1.latitude)
-                    / (double) (p2.longitude - p1.longitude) + p1.latitude;
+            double x = (point.longitude - p1.longitude)
+                    * (p2.latitude - p1.latitude)
+                    / (p2.longitude - p1.longitude) + p1.latitude;
 
             if (x > point.latitude) {
                 nCross++;
@@ -576,7 +575,6 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         // 监听 item 的点击事件
         listView.setOnItemClickListener((adapterView, view1, i, l) -> {
             // 显示底部菜单
-            RelativeLayout menu = (RelativeLayout) view.findViewById(R.id.menu);
             menu.setVisibility(View.VISIBLE);
 
             // Reads from the adapter so the position maps to the filtered list, not the backup.
@@ -616,27 +614,27 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Message codes are handled on the main thread. Worker threads use them to show
-                // toasts, and UPDATA_START reloads the list.
-                case UPDATA_PAGE:
+                // toasts, and RELOAD reloads the list.
+                case STOP_REFRESH:
                     // 停止刷新
                     SwipeRefresh_person.setRefreshing(false);
                     break;
-                case UPDATA_START:
+                case RELOAD:
                     // 刷新页面
                     try {
-                        resetfirst();
+                        reload();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case LOCAK_ERR:
+                case CLOCK_IN_FAILED:
                     try {
                         Toast.makeText(attendManager.getApplicationContext(), "打卡失败！！", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case LOCAK_FINISH:
+                case CLOCK_IN_DONE:
                     try {
                         Toast.makeText(attendManager.getApplicationContext(), "打卡成功！！", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
@@ -649,7 +647,7 @@ public class ManagerPersonFragment extends Fragment implements View.OnClickListe
         }
     };
 
-    public void resetfirst() {
+    public void reload() {
         buildData();
     }
 

@@ -53,7 +53,7 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
     private Context context;
     private String strUrlPath = HttpUtils.apiUrl;                        //网络请求地址
     private List<Map<String, String>> data_list = new ArrayList<>();
-    private ProjectListAdapter adapter2 = null;
+    private ProjectListAdapter adapter = null;
     private SwipeRefreshLayout SwipeRefresh_manager_set;
     private RelativeLayout choose_menu;
     private Button choose_menu_this;
@@ -79,8 +79,8 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                         // are copied into that same list here on the main thread.
                         data_list.clear();
                         data_list.addAll((List<Map<String, String>>) msg.obj);
-                        if (adapter2 == null) {
-                            adapter2 = new ProjectListAdapter(context, data_list, new InterFace.clickItem() {
+                        if (adapter == null) {
+                            adapter = new ProjectListAdapter(context, data_list, new InterFace.clickItem() {
                                 @Override
                                 public void click(int position, AddView addView) {
                                     // This guards against a click on a row that a reload has
@@ -99,9 +99,9 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                                     project_Name = data_list.get(position).get("project_name");
                                 }
                             });
-                            listView.setAdapter(adapter2);
+                            listView.setAdapter(adapter);
                         } else {
-                            adapter2.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -124,18 +124,18 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);     //关于网络，这几行代码要记住
         View view = inflater.inflate(R.layout.fragment_manager_set, container, false);
-        choose_menu = (RelativeLayout) view.findViewById(R.id.choose_menu);
-        choose_menu_this = (Button) view.findViewById(R.id.choose_menu_this);
-        choose_menu_range = (Button) view.findViewById(R.id.choose_menu_range);
-        choose_menu_location = (Button) view.findViewById(R.id.choose_menu_location);
-        choose_menu_close = (Button) view.findViewById(R.id.choose_menu_close);
+        choose_menu = view.findViewById(R.id.choose_menu);
+        choose_menu_this = view.findViewById(R.id.choose_menu_this);
+        choose_menu_range = view.findViewById(R.id.choose_menu_range);
+        choose_menu_location = view.findViewById(R.id.choose_menu_location);
+        choose_menu_close = view.findViewById(R.id.choose_menu_close);
         choose_menu.setVisibility(View.GONE);
         choose_menu_this.setOnClickListener(this);
         choose_menu_range.setOnClickListener(this);
         choose_menu_location.setOnClickListener(this);
         choose_menu_close.setOnClickListener(this);
 
-        SwipeRefresh_manager_set = (SwipeRefreshLayout) view.findViewById(R.id.SwipeRefresh_manager_set);
+        SwipeRefresh_manager_set = view.findViewById(R.id.SwipeRefresh_manager_set);
         SwipeRefresh_manager_set.setColorScheme(android.R.color.holo_blue_bright,
                 android.R.color.holo_red_light,
                 android.R.color.holo_green_light,
@@ -147,13 +147,13 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                 initData();
             }
         });
-        Button setRange = (Button) view.findViewById(R.id.setRange);
+        Button setRange = view.findViewById(R.id.setRange);
         setRange.setOnClickListener(this);
         // The standalone range button is hidden. Range setting is reached through the row menu
         // instead.
         setRange.setVisibility(View.GONE);
 
-        listView = (ListView)view.findViewById(R.id.manager_set_list);
+        listView = view.findViewById(R.id.manager_set_list);
         context = getActivity();
 
         // initData needs listView and context, and it casts the activity, so it must run after
@@ -229,11 +229,11 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
 
     /**
      * This marks the row in the adapter and copies the id and name saved at click time into the
-     * activity. It needs adapter2 to be non-null, which holds once a row could be clicked.
+     * activity. It needs adapter to be non-null, which holds once a row could be clicked.
      */
     private void chooseProject(int _position)
     {
-        adapter2.setChooseItem(_position);
+        adapter.setChooseItem(_position);
         final AttendManagerActivity activity = (AttendManagerActivity)getActivity();
         activity.projectId = project_id;
         activity.projectName = project_Name;
@@ -265,14 +265,14 @@ public class ManagerSetFragment extends Fragment implements View.OnClickListener
                         String data = jsonObject.optString("data");
                         JSONArray json_list = new JSONArray(data);
                         for (int i = 0; i < json_list.length(); i++) {
-                            String jsonObject2 = json_list.get(i).toString();
-                            JSONObject User2 = new JSONObject(jsonObject2);
+                            String itemText = json_list.get(i).toString();
+                            JSONObject project = new JSONObject(itemText);
                             Map<String, String> map = new HashMap<>();
-                            map.put("project_name", User2.optString("project_name"));
-                            map.put("project_id",User2.optString("project_id"));
+                            map.put("project_name", project.optString("project_name"));
+                            map.put("project_id",project.optString("project_id"));
                             // A missing long_attend defaults to "0", meaning remote punching is
                             // off.
-                            map.put("long_attend",User2.optString("long_attend","0"));//获取是否远程打卡状态
+                            map.put("long_attend",project.optString("long_attend","0"));//获取是否远程打卡状态
                             rows.add(map);
                         }
                     }

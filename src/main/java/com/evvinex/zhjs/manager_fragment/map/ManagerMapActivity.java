@@ -102,7 +102,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
     TextView title,historyText;
 
-    String strContentString ;
+    String userName ;
 
     private String key ;
     private String projectId ;
@@ -110,11 +110,11 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
     String userId ;
 
 
-    private final int CHANGE_YEAR = 101;
+    private final int CHANGE_DATE = 101;
 
-    private final int CHANGE_MONTH = 102;
+    private final int CHANGE_START_TIME = 102;
 
-    private final int CHANGE_DAY = 103;
+    private final int CHANGE_END_TIME = 103;
 
     List<Marker> markers = new ArrayList<Marker>();
 
@@ -160,46 +160,46 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         context = this;
 
 
-        msg = (TextView) findViewById(R.id.msg) ;
+        msg = findViewById(R.id.msg) ;
 
-        title = (TextView) findViewById(R.id.title_text) ;
-        historyText = (TextView) findViewById(R.id.historyButton) ;
+        title = findViewById(R.id.title_text) ;
+        historyText = findViewById(R.id.historyButton) ;
 
-        dateLinearLayoutMap = (LinearLayout) findViewById(R.id.dateLinearLayoutMap) ;
+        dateLinearLayoutMap = findViewById(R.id.dateLinearLayoutMap) ;
 
-        dateSelectMap = (RelativeLayout) findViewById(R.id.dateSelectMap) ;
-        dateSelectTextMap = (TextView) findViewById(R.id.dateSelectTextMap) ;
+        dateSelectMap = findViewById(R.id.dateSelectMap) ;
+        dateSelectTextMap = findViewById(R.id.dateSelectTextMap) ;
 
-        timeStartSelectMap = (RelativeLayout) findViewById(R.id.timeStartSelectMap) ;
-        timeStartSelectTextMap = (TextView) findViewById(R.id.timeStartSelectTextMap) ;
+        timeStartSelectMap = findViewById(R.id.timeStartSelectMap) ;
+        timeStartSelectTextMap = findViewById(R.id.timeStartSelectTextMap) ;
 
-        timeEndSelectMap = (RelativeLayout) findViewById(R.id.timeEndSelectMap) ;
-        timeEndSelectTextMap = (TextView) findViewById(R.id.timeEndSelectTextMap) ;
+        timeEndSelectMap = findViewById(R.id.timeEndSelectMap) ;
+        timeEndSelectTextMap = findViewById(R.id.timeEndSelectTextMap) ;
 
-        dateConfirmMap = (Button) findViewById(R.id.dateConfirmMap) ;
-        dateCancelMap = (Button) findViewById(R.id.dateCancelMap) ;
+        dateConfirmMap = findViewById(R.id.dateConfirmMap) ;
+        dateCancelMap = findViewById(R.id.dateCancelMap) ;
 
-        datePickerLayoutMap = (RelativeLayout) findViewById(R.id.datePickerLayoutMap) ;
-        datePickerMap = (DatePicker) findViewById(R.id.datePickerMap) ;
-        timePickerStartMap = (TimePicker) findViewById(R.id.timePickerStartMap) ;
+        datePickerLayoutMap = findViewById(R.id.datePickerLayoutMap) ;
+        datePickerMap = findViewById(R.id.datePickerMap) ;
+        timePickerStartMap = findViewById(R.id.timePickerStartMap) ;
         timePickerStartMap.setIs24HourView(true) ;
-        timePickerEndMap = (TimePicker) findViewById(R.id.timePickerEndMap) ;
+        timePickerEndMap = findViewById(R.id.timePickerEndMap) ;
 
         timePickerEndMap.setIs24HourView(true);
 
 
 
-        datePickerButtonMap = (Button) findViewById(R.id.datePickerButtonMap) ;
-        timePickerStartButtonMap = (Button) findViewById(R.id.timePickerStartButtonMap) ;
-        timePickerEndButtonMap = (Button) findViewById(R.id.timePickerEndButtonMap) ;
+        datePickerButtonMap = findViewById(R.id.datePickerButtonMap) ;
+        timePickerStartButtonMap = findViewById(R.id.timePickerStartButtonMap) ;
+        timePickerEndButtonMap = findViewById(R.id.timePickerEndButtonMap) ;
 
-        trajectoryBottomLayoutMap = (RelativeLayout) findViewById(R.id.trajectory_bottom_layout_map) ;
+        trajectoryBottomLayoutMap = findViewById(R.id.trajectory_bottom_layout_map) ;
 
-        trajectoryArrowLeftMap = (Button) findViewById(R.id.trajectory_arrow_left_map) ;
+        trajectoryArrowLeftMap = findViewById(R.id.trajectory_arrow_left_map) ;
 
-        trajectoryArrowTextMap = (TextView) findViewById(R.id.trajectory_arrow_text_map) ;
+        trajectoryArrowTextMap = findViewById(R.id.trajectory_arrow_text_map) ;
 
-        trajectoryArrowRightMap = (Button) findViewById(R.id.trajectory_arrow_right_map) ;
+        trajectoryArrowRightMap = findViewById(R.id.trajectory_arrow_right_map) ;
 
 
 
@@ -215,7 +215,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         trajectoryArrowLeftMap.setOnClickListener(this) ;
         trajectoryArrowRightMap.setOnClickListener(this) ;
 
-        mapView = (MapView) findViewById(R.id.manager_map);
+        mapView = findViewById(R.id.manager_map);
         // The MapView must receive onCreate before getMap is used, so this call stays ahead of any
         // map setup below.
         mapView.onCreate(savedInstanceState);
@@ -232,8 +232,8 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         boolean showTrajectory = bundle.getBoolean("is_trajectory") ;
 
         if(!showTrajectory) {
-            strContentString = bundle.getString("userName");
-            msg.setText(strContentString+"的当前位置");
+            userName = bundle.getString("userName");
+            msg.setText(userName+"的当前位置");
 
             latLng = (LatLng)bundle.get("latLng");
 
@@ -249,12 +249,12 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
             title.setText("人员轨迹");
 
-            strContentString = bundle.getString("userName");
+            userName = bundle.getString("userName");
             key = bundle.getString("key");
             projectId = bundle.getString("projectId");
             type = bundle.getString("type");
             userId = bundle.getString("userId");
-            msg.setText(strContentString+"的轨迹");
+            msg.setText(userName+"的轨迹");
 
             initTrajectoryMap();
         }
@@ -278,8 +278,8 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
         if(showLocation){
 
-            strContentString = bundle.getString("userName");
-            msg.setText(strContentString+"当天打卡位置");
+            userName = bundle.getString("userName");
+            msg.setText(userName+"当天打卡位置");
 
             title.setText("打卡位置");
 
@@ -297,7 +297,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         if(mStartTime.length()>1){
             title.setText("轨迹查看");
             dateLinearLayoutMap.setVisibility(View.GONE);
-            msg.setText(strContentString+"的轨迹");
+            msg.setText(userName+"的轨迹");
 
             initData(true);
             initButton();
@@ -514,11 +514,10 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
             param.put("begin_time", (startDate.getTime()+"").substring(0,10));
             param.put("end_time", (endDate.getTime()+"").substring(0,10));
         }
-        String url = HttpUtils.apiUrl;
-        String i = HttpUtils.submitPostData(url, param, "utf-8");
+        String reply = HttpUtils.submitPostData(HttpUtils.apiUrl, param, "utf-8");
 
 
-            JSONObject jsonObject = new JSONObject(i);
+            JSONObject jsonObject = new JSONObject(reply);
             Log.e("","轨迹数据返回:"+jsonObject.toString());
             String data = jsonObject.getString("data");
 
@@ -659,14 +658,14 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         // The activity is dimmed while the popup is open; cancel, ensure and dismiss all restore
         // full opacity.
         backgroundAlpha(0.6f);
-        final TextView cancle = (TextView) contentView.findViewById(R.id.tv_cancle);
-        final TextView ensure = (TextView) contentView.findViewById(R.id.tv_ensure);
-        TextView tv_pop_title = (TextView) contentView.findViewById(R.id.tv_pop_title);
-        final LinearLayout year_lay = (LinearLayout) contentView.findViewById(R.id.year_lay);
-        final LinearLayout month_lay = (LinearLayout) contentView.findViewById(R.id.month_lay);
-        final LinearLayout day_lay = (LinearLayout) contentView.findViewById(R.id.day_lay);
-        final LinearLayout hour_lay = (LinearLayout) contentView.findViewById(R.id.hour_lay);
-        final LinearLayout mins_lay = (LinearLayout) contentView.findViewById(R.id.mins_lay);
+        final TextView cancle = contentView.findViewById(R.id.tv_cancle);
+        final TextView ensure = contentView.findViewById(R.id.tv_ensure);
+        TextView tv_pop_title = contentView.findViewById(R.id.tv_pop_title);
+        final LinearLayout year_lay = contentView.findViewById(R.id.year_lay);
+        final LinearLayout month_lay = contentView.findViewById(R.id.month_lay);
+        final LinearLayout day_lay = contentView.findViewById(R.id.day_lay);
+        final LinearLayout hour_lay = contentView.findViewById(R.id.hour_lay);
+        final LinearLayout mins_lay = contentView.findViewById(R.id.mins_lay);
         switch (showType) {
             case 1:
                 year_lay.setVisibility(View.VISIBLE);
@@ -713,8 +712,6 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
                     String[] YYMMDDs = strs[0].split("-");
 
-                    String YYMMDD = YYMMDDs[0]+"-"+YYMMDDs[1]+"-"+YYMMDDs[2];
-
                     YYYYMMDD = YYMMDDs[0]+"年"+YYMMDDs[1]+"月"+YYMMDDs[2]+"日";
 
                     HHMM = strs[1];
@@ -723,13 +720,13 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                     // fields on the main thread.
                     switch (flag){
                         case 1:
-                            handler.sendEmptyMessage(CHANGE_YEAR);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(CHANGE_MONTH);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(CHANGE_DAY);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
                     }
 
@@ -746,10 +743,6 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
     }
 
 
-    /**
-     * Despite their names, CHANGE_YEAR stores the date, CHANGE_MONTH the start time and CHANGE_DAY
-     * the end time.
-     */
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler(){
 
@@ -758,10 +751,9 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
             switch (msg.what){
 
-                case CHANGE_YEAR:
+                case CHANGE_DATE:
                     try {
                         dateSelectTextMap.setText(YYYYMMDD);
-                        String[] strs =  YYYYMMDD.replace("年","-").replace("月","-").replace("日","-").split("-");
 
                         // The fixed offsets assume zero-padded "yyyy年MM月dd日". Once the markers
                         // become "-", "2024年03月05日" yields 2024, 3 and 5.
@@ -772,7 +764,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_MONTH:
+                case CHANGE_START_TIME:
                     try {
                         timeStartSelectTextMap.setText(HHMM);
                         String[] strs =  HHMM.split(":");
@@ -783,7 +775,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case CHANGE_DAY:
+                case CHANGE_END_TIME:
                     try {
                         timeEndSelectTextMap.setText(HHMM);
                         String[] strs =  HHMM.split(":");
