@@ -69,9 +69,9 @@ import org.json.JSONObject;
 @SuppressLint("ValidFragment")
 public class TrajectoryFragment extends Fragment implements View.OnClickListener,
         AMapLocationListener, AMap.OnMarkerClickListener{
-    private final int DATE_CHOSEN = 101;
-    private final int START_TIME_CHOSEN = 102;
-    private final int END_TIME_CHOSEN = 103;
+    private final int CHANGE_DATE = 101;
+    private final int CHANGE_START_TIME = 102;
+    private final int CHANGE_END_TIME = 103;
     List<Marker> markers=new ArrayList<Marker>();
     int year=0;
     int month=0;
@@ -323,7 +323,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
 	@SuppressLint("HandlerLeak") Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case DATE_CHOSEN:
+                case CHANGE_DATE:
                     try{
                         dateSelectText.setText(YYYYMMDD);
                         String regex = YYYYMMDD.replace("年", "-").replace("月", "-").replace("日", "-");
@@ -339,7 +339,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case START_TIME_CHOSEN:
+                case CHANGE_START_TIME:
                     try{
                         timeStartSelectText.setText(HHMM);
                         // HHMM is "HH:mm". A string without ':' throws, and the catch keeps the
@@ -351,7 +351,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case END_TIME_CHOSEN:
+                case CHANGE_END_TIME:
                     try{
                         timeEndSelectText.setText(HHMM);
                         String[] hourMin = HHMM.split(":");
@@ -573,13 +573,13 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
                     // YYYYMMDD or HHMM as just set.
                     switch (type) {
                         case 1:
-                            handler.sendEmptyMessage(DATE_CHOSEN);
+                            handler.sendEmptyMessage(CHANGE_DATE);
                             break;
                         case 2:
-                            handler.sendEmptyMessage(START_TIME_CHOSEN);
+                            handler.sendEmptyMessage(CHANGE_START_TIME);
                             break;
                         case 3:
-                            handler.sendEmptyMessage(END_TIME_CHOSEN);
+                            handler.sendEmptyMessage(CHANGE_END_TIME);
                             break;
 
                     }

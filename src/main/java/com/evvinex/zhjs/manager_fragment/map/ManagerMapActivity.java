@@ -359,15 +359,15 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
                 }
                 break;
             case R.id.dateSelectMap :
-                showBottoPopupWindow(1,"选择起始日期",2);
+                showBottomPopupWindow(1,"选择起始日期",2);
                 break ;
 
             case R.id.timeStartSelectMap :
-                showBottoPopupWindow(2,"选择起始时间",3);
+                showBottomPopupWindow(2,"选择起始时间",3);
                 break ;
 
             case R.id.timeEndSelectMap :
-                showBottoPopupWindow(3,"选择结束时间",3);
+                showBottomPopupWindow(3,"选择结束时间",3);
                 break ;
 
             case R.id.dateConfirmMap :
@@ -607,7 +607,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
      * flag selects the target: 1 is the date, 2 the start time, 3 the end time. showType selects
      * the wheels: 1 is date and time, 2 date only, 3 time only.
      */
-    public void showBottoPopupWindow(final int flag,String popName,final int showType) {
+    public void showBottomPopupWindow(final int flag,String popName,final int showType) {
         //设置contentView
         WindowManager wm = (WindowManager) context
                 .getSystemService(context.WINDOW_SERVICE);
@@ -654,7 +654,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
         mPopupWindow.showAtLocation(dateSelectMap,
                 Gravity.CENTER, 0, 0);
         //添加pop窗口关闭事件
-        mPopupWindow.setOnDismissListener(new poponDismissListener());
+        mPopupWindow.setOnDismissListener(new PopupDismissListener());
         // The activity is dimmed while the popup is open; cancel, ensure and dismiss all restore
         // full opacity.
         backgroundAlpha(0.6f);
@@ -795,7 +795,7 @@ public class ManagerMapActivity extends Activity implements View.OnClickListener
 
 
 
-    class poponDismissListener implements PopupWindow.OnDismissListener {
+    class PopupDismissListener implements PopupWindow.OnDismissListener {
 
         @Override
         public void onDismiss() {
