@@ -15,14 +15,6 @@ public class AddView {
     public TextView chosenText;
     public TextView remoteClockInText;
 
-    public AddView(LinearLayout rowLayout, TextView name, TextView chosenText, TextView remoteClockInText,ImageView img) {
-        this.rowLayout = rowLayout;
-        this.name = name;
-        this.chosenText = chosenText;
-        this.remoteClockInText = remoteClockInText;
-        this.img=img;
-    }
-
     public AddView() {
     }
 }
