@@ -507,7 +507,6 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         int m = calendar.get(Calendar.MINUTE);
         wheelMainDate.initDateTimePicker(year, month, day,h,m);
-        wheelMainDate.getTime().toString();
         //动画效果
         mPopupWindow.setAnimationStyle(R.style.AnimationPreview);
         mPopupWindow.setTouchable(true);

@@ -54,7 +54,7 @@ public class DateChooseView {
         ScreenInfo screenInfo = new ScreenInfo((Activity) context);
         wheelMainDate = new WheelMain(outerView, true);
         wheelMainDate.screenheight = screenInfo.getHeight();
-        String currentTime = DateUtils.today().toString();
+        String currentTime = DateUtils.today();
 
         //设置初始默认时间为当前时间
         Calendar calendar = Calendar.getInstance();
@@ -70,7 +70,6 @@ public class DateChooseView {
         } else {
             wheelMainDate.initDateTimePicker(year, month, day);
         }
-        wheelMainDate.getTime().toString();
 
         // 设置popupWindow的显示和消失动画
         mPopupWindow.setAnimationStyle(R.style.AnimationPreview);
