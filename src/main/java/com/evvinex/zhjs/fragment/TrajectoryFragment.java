@@ -492,7 +492,7 @@ public class TrajectoryFragment extends Fragment implements View.OnClickListener
         ScreenInfo screenInfo = new ScreenInfo(activity);
         wheelMainDate = new WheelMain(popView,true);
         wheelMainDate.screenheight =screenInfo.getHeight();
-        String time = DateUtils.today().toString();
+        String time = DateUtils.today();
         Calendar calendar = Calendar.getInstance();
         if(JudgeDate.isDate(time, "yyyy-MM-DD")){
             try {
