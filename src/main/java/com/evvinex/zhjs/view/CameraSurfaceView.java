@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.evvinex.zhjs.help.Dialog_Help;
 import com.evvinex.zhjs.help.Utils;
-import com.arcsoft.face.ErrorInfo;
 import com.arcsoft.face.FaceEngine;
 import com.arcsoft.face.FaceInfo;
 
@@ -191,7 +190,7 @@ public class CameraSurfaceView extends SurfaceView {
 
         Utils.logDebug(getClass(), "初始化加载人脸引擎：" + Utils.faceCodeInfo(code));
 
-        if (code != ErrorInfo.MOK) {
+        if (code != 0) {
             Toast.makeText(context, "人脸识别引擎初始化失败，请关闭后再试", Toast.LENGTH_SHORT).show();
             faceEngine = null;
         }
